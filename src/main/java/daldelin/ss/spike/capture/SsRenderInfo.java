@@ -1,0 +1,59 @@
+package daldelin.ss.spike.capture;
+
+import com.replaymod.lib.de.johni0702.minecraft.gui.utils.lwjgl.Dimension;
+import com.replaymod.lib.de.johni0702.minecraft.gui.utils.lwjgl.ReadableDimension;
+import com.replaymod.render.RenderSettings;
+import com.replaymod.render.capturer.RenderInfo;
+
+import net.minecraft.class_310;
+
+/**
+ * Сведения о рендере для движка ReplayMod: размер кадра, счётчики кадров и
+ * время следующего кадра от счётчика тиков клиента.
+ */
+final class SsRenderInfo implements RenderInfo {
+
+    private final RenderSettings settings;
+    private final Dimension size;
+    private final int totalFrames;
+    private int framesDone;
+
+    SsRenderInfo(RenderSettings settings, int width, int height, int totalFrames) {
+        this.settings = settings;
+        this.size = new Dimension(width, height);
+        this.totalFrames = totalFrames;
+    }
+
+    void setFramesDone(int framesDone) {
+        this.framesDone = framesDone;
+    }
+
+    @Override
+    public ReadableDimension getFrameSize() {
+        return size;
+    }
+
+    @Override
+    public int getFramesDone() {
+        return framesDone;
+    }
+
+    @Override
+    public int getTotalFrames() {
+        return totalFrames;
+    }
+
+    @Override
+    public float updateForNextFrame() {
+        // Advanced before returning, so getFramesDone counts the frame being prepared.
+        framesDone++;
+        // The next frame's time is taken from the client tick counter rather than a fixed step, so
+        // it follows game time.
+        return class_310.method_1551().method_60646().method_60637(true);
+    }
+
+    @Override
+    public RenderSettings getRenderSettings() {
+        return settings;
+    }
+}
