@@ -87,8 +87,10 @@ public final class ProjectStore implements History.Host {
                 p = new ProjectStore(base, file, rd.state(), false);
                 // State came from a leftover .tmp, so it is written back at once to make the main
                 // file current again.
-                if (rd.status() == ProjectJson.Status.FROM_TMP)
+                if (rd.status() == ProjectJson.Status.FROM_TMP) {
+                    p.written = null; // иначе save() сочтёт это состояние уже записанным
                     p.save("восстановление из .tmp");
+                }
             } else {
                 // The pack may be null when no snapshot names one; the project is then created
                 // without a pack.

@@ -20,7 +20,6 @@ public final class HoldViewController implements CameraController {
         this.pose = pose;
     }
 
-    @Override
     public CameraEntity camera() {
         return camera;
     }
