@@ -66,6 +66,16 @@ public final class Launcher {
         }
         mods.add(new ModMetadata(mod.get("id").getAsString(), mod.get("name").getAsString(),
                 mod.get("version").getAsString()));
+        // Other mods, as Fabric Loader's -Dfabric.addMods names them: folders holding a fabric.mod.json.
+        List<JsonObject> added = new ArrayList<>();
+        for (String dir : System.getProperty("fabric.addMods", "").split(java.io.File.pathSeparator)) {
+            if (dir.isBlank()) {
+                continue;
+            }
+            JsonObject m = JsonParser.parseString(Files.readString(Path.of(dir, "fabric.mod.json"))).getAsJsonObject();
+            mods.add(new ModMetadata(m.get("id").getAsString(), m.get("name").getAsString(), m.get("version").getAsString()));
+            added.add(m);
+        }
         FabricLoader.setup(gameDir, launchArgs.toArray(String[]::new), mods);
         System.out.println("standin: game dir " + gameDir + ", mod " + mod.get("id").getAsString());
 
@@ -73,6 +83,8 @@ public final class Launcher {
         StandinMixinService.loader = loader;
         Thread.currentThread().setContextClassLoader(loader);
         MixinBootstrap.init();
+        // The hosts' own mixins (ReplayMod's hooks into the client) come before the mod's.
+        Mixins.addConfiguration("replaymod.standin.mixins.json");
         for (JsonElement c : mod.getAsJsonArray("mixins")) {
             Mixins.addConfiguration(c.getAsString());
         }
@@ -86,10 +98,13 @@ public final class Launcher {
         for (String name : entrypoints(entry, "preLaunch")) {
             ((PreLaunchEntrypoint) create(loader, name)).onPreLaunch();
         }
+        List<String> client = entrypoints(entry, "client");
+        for (JsonObject m : added) {
+            client.addAll(entrypoints(m.getAsJsonObject("entrypoints"), "client"));
+        }
         Class<?> game = Class.forName("standin.Game", true, loader);
         game.getMethod("run", String[].class, List.class, List.class)
-                .invoke(null, launchArgs.toArray(String[]::new), entrypoints(entry, "client"),
-                        entrypoints(entry, "modmenu"));
+                .invoke(null, launchArgs.toArray(String[]::new), client, entrypoints(entry, "modmenu"));
     }
 
     public static Object create(ClassLoader loader, String name) throws Exception {

@@ -49,7 +49,9 @@ import java.util.TreeMap;
  */
 public final class ProjectJson {
 
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
+    /** serializeNulls: незнакомый ключ со значением null тоже пишется обратно. */
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().serializeNulls()
+        .create();
 
     /** Суффикс временного файла: имя не кончается на .json, галерея его не видит. */
     private static final String TMP = ".tmp";

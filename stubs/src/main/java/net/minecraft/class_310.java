@@ -16,6 +16,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.CoreShaderRegistrationCallback;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.minecraft.client.resource.server.ServerResourcePackLoader;
 
 import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL11C;
@@ -66,6 +67,7 @@ public class class_310 implements Executor {
     private final class_1060 textureManager;
     private final class_1144 soundManager = new class_1144();
     private final class_374 toastManager;
+    private final ServerResourcePackLoader serverResourcePackLoader = new ServerResourcePackLoader();
     private final class_320 session;
     private final class_9779 renderTickCounter = new class_9779(class_156.method_658());
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -267,7 +269,10 @@ public class class_310 implements Executor {
         method_56134(new class_442());
     }
 
-    /** disconnect(screen): when connected, fires the Fabric DISCONNECT event and drops the world; then shows the screen. */
+    /**
+     * disconnect(screen): when connected, fires the Fabric DISCONNECT event; drops the world and the
+     * server's resource packs, then shows the screen.
+     */
     public void method_56134(class_437 screen) {
         class_634 handler = networkHandler;
         if (handler != null) {
@@ -277,6 +282,7 @@ public class class_310 implements Executor {
         field_1687 = null;
         field_1724 = null;
         cameraEntity = null;
+        serverResourcePackLoader.clear();
         method_1507(screen);
     }
 

@@ -19,6 +19,11 @@ public class class_3965 extends class_239 {
         return missed ? class_240.field_1333 : class_240.field_1332;
     }
 
+    /** getBlockPos: the block that was hit. */
+    public class_2338 method_17777() {
+        return blockPos;
+    }
+
     /** getSide: the face that was hit. */
     public class_2350 method_17780() {
         return side;

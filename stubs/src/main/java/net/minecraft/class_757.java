@@ -76,7 +76,7 @@ public class class_757 {
         try (class_9799 allocator = new class_9799(256)) {
             class_332 context = new class_332(client, class_4597.method_22991(allocator));
             if (client.field_1687 != null) {
-                renderHud(context, tickCounter);
+                client.field_1705.method_1753(context, tickCounter);
             }
             if (client.field_1755 != null) {
                 renderScreen(context, tickCounter);
@@ -110,11 +110,6 @@ public class class_757 {
             RenderSystem.getModelViewStack().popMatrix();
             RenderSystem.applyModelViewMatrix();
         }
-    }
-
-    /** The in-game HUD. */
-    private void renderHud(class_332 context, class_9779 tickCounter) {
-        client.field_1705.method_1753(context, tickCounter);
     }
 
     /** The current screen, at the mouse position in GUI pixels. */

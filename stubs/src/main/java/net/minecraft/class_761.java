@@ -2,6 +2,7 @@
 package net.minecraft;
 
 import java.nio.FloatBuffer;
+import java.util.List;
 
 import com.mojang.blaze3d.systems.RenderSystem;
 
@@ -18,12 +19,20 @@ import org.lwjgl.system.MemoryStack;
 /**
  * Draws the world into the bound framebuffer: no chunks, only a plain scene that still fills the
  * colour and depth buffers like a real frame: the sky colour for the time of day and weather, and
- * the flat ground as a chequered plane fading into the sky. Fabric's world render events fire
- * around it: START first, AFTER_TRANSLUCENT once the scene and its depth are drawn, END last.
+ * the flat ground as a chequered plane fading into the sky, the entities as boxes and the outline of
+ * the block looked at. Fabric's world render events fire around it: START first, AFTER_TRANSLUCENT
+ * once the scene and its depth are drawn, END last.
  */
 public class class_761 {
     /** How far the ground plane reaches around the camera, in blocks. */
     private static final float GROUND_RADIUS = 512.0f;
+    /** How far the player reaches to target a block, in blocks. */
+    private static final double REACH = 4.5;
+    /** The block outline: its strips' width in blocks, and its colour. */
+    private static final float OUTLINE_WIDTH = 0.03f;
+    private static final int OUTLINE_COLOR = 0xFF202020;
+    /** The light level packed as the renderers take it: full block and sky light. */
+    private static final int FULL_BRIGHT = 0xF000F0;
 
     private static final String VERTEX = """
             #version 150
@@ -55,12 +64,14 @@ public class class_761 {
             """;
 
     private final class_310 client;
+    private final class_897<class_1297> entityRenderer;
     private int program;
     private int vao;
     private int vbo;
 
     public class_761(class_310 client) {
         this.client = client;
+        this.entityRenderer = new class_897<>(client);
     }
 
     /** isTerrainRenderComplete: there are no chunks to build, so always done. */
@@ -70,7 +81,8 @@ public class class_761 {
 
     /**
      * render(tickCounter, renderBlockOutline, camera, gameRenderer, positionMatrix, projectionMatrix):
-     * clears to the sky colour and draws the ground with depth.
+     * clears to the sky colour and draws the ground, the entities (all but the camera's own in first
+     * person) and, when asked, the outline of the targeted block, with depth.
      */
     public void method_22710(class_9779 tickCounter, boolean renderBlockOutline, class_4184 camera, class_757 gameRenderer,
                              Matrix4f positionMatrix, Matrix4f projectionMatrix) {
@@ -85,8 +97,76 @@ public class class_761 {
         GL11C.glClearDepth(1.0);
         GL11C.glClear(GL11C.GL_COLOR_BUFFER_BIT | GL11C.GL_DEPTH_BUFFER_BIT);
         drawGround(camera.method_19326(), positionMatrix, projectionMatrix, sky, 0.25f + 0.75f * light);
+        class_243 cam = camera.method_19326();
+        class_4587 matrices = new class_4587();
+        matrices.method_23760().method_23761().set(positionMatrix);
+        boolean depthTest = GL11C.glIsEnabled(GL11C.GL_DEPTH_TEST);
+        RenderSystem.enableDepthTest();
+        try (class_9799 allocator = new class_9799(256)) {
+            class_4597.class_4598 consumers = class_4597.method_22991(allocator);
+            boolean firstPerson = client.field_1690.method_31044() == class_5498.field_26664;
+            for (class_1297 e : List.copyOf(world.entities)) {
+                if (e != camera.method_19331() || !firstPerson) {
+                    method_22977(e, cam.field_1352, cam.field_1351, cam.field_1350, tickDelta, matrices, consumers);
+                }
+            }
+        }
+        if (renderBlockOutline) {
+            drawTargetOutline(world, camera.method_19331(), cam, tickDelta, matrices);
+        }
+        setEnabled(GL11C.GL_DEPTH_TEST, depthTest);
         WorldRenderEvents.AFTER_TRANSLUCENT.invoker().afterTranslucent(context);
         WorldRenderEvents.END.invoker().onEnd(context);
+    }
+
+    /** renderEntity(entity, cameraX, cameraY, cameraZ, tickDelta, matrices, vertexConsumers). */
+    private void method_22977(class_1297 entity, double cameraX, double cameraY, double cameraZ, float tickDelta,
+                              class_4587 matrices, class_4597 vertexConsumers) {
+        class_243 p = entity.lerpedPos(tickDelta);
+        matrices.method_22903();
+        matrices.method_46416((float) (p.field_1352 - cameraX), (float) (p.field_1351 - cameraY),
+                (float) (p.field_1350 - cameraZ));
+        entityRenderer.method_3936(entity, entity.lerpedYaw(tickDelta), tickDelta, matrices, vertexConsumers,
+                FULL_BRIGHT);
+        matrices.method_22909();
+    }
+
+    /** The block the entity looks at within reach (the crosshair target), outlined. */
+    private void drawTargetOutline(class_638 world, class_1297 entity, class_243 cam, float tickDelta,
+                                   class_4587 matrices) {
+        if (entity == null) {
+            return;
+        }
+        class_243 eye = entity.method_5836(tickDelta);
+        double yaw = Math.toRadians(entity.lerpedYaw(tickDelta)), pitch = Math.toRadians(entity.lerpedPitch(tickDelta));
+        class_243 look = new class_243(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+        class_3965 hit = world.method_17742(new class_3959(eye, eye.method_1019(look.method_1021(REACH)),
+                class_3959.class_3960.field_17559, class_3959.class_242.field_1348, class_3726.method_16194()));
+        if (hit.method_17783() == class_239.class_240.field_1332) {
+            class_2338 pos = hit.method_17777();
+            method_3294(matrices, class_289.method_1348().method_60827(class_293.class_5596.field_27382, class_290.field_1576),
+                    entity, cam.field_1352, cam.field_1351, cam.field_1350, pos, world.method_8320(pos));
+        }
+    }
+
+    /**
+     * drawBlockOutline(matrices, vertexConsumer, entity, cameraX, cameraY, cameraZ, pos, state): a thin
+     * dark frame round the top of the block, put into the consumer (a buffer builder) and drawn at once.
+     */
+    private void method_3294(class_4587 matrices, class_4588 vertexConsumer, class_1297 entity, double cameraX,
+                             double cameraY, double cameraZ, class_2338 pos, class_2680 state) {
+        Matrix4f m = matrices.method_23760().method_23761();
+        float x = (float) (pos.method_10263() - cameraX), y = (float) (pos.method_10264() + 1.002 - cameraY);
+        float z = (float) (pos.method_10260() - cameraZ), t = OUTLINE_WIDTH;
+        float[][] strips = {{x, z, x + 1, z + t}, {x, z + 1 - t, x + 1, z + 1}, {x, z, x + t, z + 1}, {x + 1 - t, z, x + 1, z + 1}};
+        for (float[] r : strips) {
+            vertexConsumer.method_22918(m, r[0], y, r[1]).method_39415(OUTLINE_COLOR);
+            vertexConsumer.method_22918(m, r[0], y, r[3]).method_39415(OUTLINE_COLOR);
+            vertexConsumer.method_22918(m, r[2], y, r[3]).method_39415(OUTLINE_COLOR);
+            vertexConsumer.method_22918(m, r[2], y, r[1]).method_39415(OUTLINE_COLOR);
+        }
+        RenderSystem.setShader(() -> class_5944.builtin("position_color"));
+        class_286.method_43433(((class_287) vertexConsumer).method_60800());
     }
 
     /** The frame as the world render events see it. */

@@ -194,8 +194,18 @@ final class CameraMath {
             if (delta.len() < 1e-9) {
                 return false;
             }
-            Pose p = target;
-            target = tethered(p.withPivot(p.pivot().add(delta), "free"));
+            Pose p = target.withPivot(target.pivot().add(delta), "free");
+            // The look-at point must stay in front of colliders too, or shot() would pull the eye
+            // back to the wrong side of them: it is drawn towards the eye, shortening the distance.
+            V3 aim = aimOf(p);
+            double c2 = s.clear(want, aim);
+            if (c2 < 1) {
+                double dd = aim.dist(want);
+                double back = Math.min(Math.min(dd, p.dist()), dd * (1 - c2) + Consts.CAM_WALL_BACKOFF);
+                p = new Pose("free", p.pivot().sub(forward(p.yaw(), p.pitch()).mul(back)), p.yaw(), p.pitch(),
+                        p.dist() - back, p.panX(), p.panY(), p.fov());
+            }
+            target = tethered(p);
             return true;
         }
 

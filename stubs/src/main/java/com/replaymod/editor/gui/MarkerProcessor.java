@@ -36,7 +36,7 @@ import java.util.function.Consumer;
 public class MarkerProcessor {
     public static final String MARKER_NAME_START_CUT = "_RM_START_CUT";
     public static final String MARKER_NAME_END_CUT = "_RM_END_CUT";
-    public static final String MARKER_NAME_SPLIT = "_RM_SPLIT";
+    private static final String MARKER_NAME_SPLIT = "_RM_SPLIT";
 
     private static final Gson GSON = new Gson();
     private static final String MCPR = ".mcpr";

@@ -1,6 +1,7 @@
 // Stand-in for ReplayMod 1.21-2.6.23 (host, not served by any registry): the recording controls on the pause menu.
 package com.replaymod.recording.gui;
 
+import com.replaymod.editor.gui.MarkerProcessor;
 import com.replaymod.recording.packet.PacketListener;
 
 import net.fabricmc.fabric.api.client.screen.v1.Screens;
@@ -14,10 +15,6 @@ import net.minecraft.class_437;
  * recording, but the stretch up to the next start is cut out when it is saved.
  */
 public class GuiRecordingControls {
-    /** Marker names that open and close a stretch to cut out. */
-    public static final String MARKER_START_CUT = "_RM_START_CUT";
-    public static final String MARKER_END_CUT = "_RM_END_CUT";
-
     private final PacketListener packetListener;
     private boolean paused;
     private boolean stopped;
@@ -27,7 +24,7 @@ public class GuiRecordingControls {
         this.packetListener = packetListener;
         if (!autoStart) {
             stopped = true;
-            packetListener.addMarker(MARKER_START_CUT, 0);
+            packetListener.addMarker(MarkerProcessor.MARKER_NAME_START_CUT, 0);
         }
     }
 
@@ -48,7 +45,7 @@ public class GuiRecordingControls {
         }).method_46434(5, 5, 120, 20).method_46431());
         Screens.getButtons(pauseMenu).add(class_4185.method_46430(stopLabel(), b -> {
             stopped = !stopped;
-            packetListener.addMarker(stopped ? MARKER_START_CUT : MARKER_END_CUT);
+            packetListener.addMarker(stopped ? MarkerProcessor.MARKER_NAME_START_CUT : MarkerProcessor.MARKER_NAME_END_CUT);
             b.method_25355(stopLabel());
         }).method_46434(5, 30, 120, 20).method_46431());
     }

@@ -13,8 +13,8 @@ import net.minecraft.class_9779;
  * its handler ({@link IEntityRenderer}); {@link #close} takes it off again.
  */
 public class EntityRendererHandler {
-    public final RenderSettings settings;
-    public final RenderInfo renderInfo;
+    private final RenderSettings settings;
+    private final RenderInfo renderInfo;
     private final class_757 gameRenderer;
 
     public EntityRendererHandler(RenderSettings settings, RenderInfo renderInfo) {
@@ -25,14 +25,15 @@ public class EntityRendererHandler {
     }
 
     /**
-     * Renders the world into the bound framebuffer at the partial tick.
+     * Renders a full frame of the game (the world, then what the game renderer draws over it) into
+     * the bound framebuffer at the partial tick.
      *
      * @param finishTimeNano when the frame is due; the stand-in world has nothing to load in time
      */
     public void renderWorld(float partialTicks, long finishTimeNano) {
         class_9779 tickCounter = new class_9779(0);
         tickCounter.beginRenderTick(Math.round(partialTicks * 50));
-        gameRenderer.method_3188(tickCounter);
+        gameRenderer.method_3192(tickCounter, true);
     }
 
     public void close() {

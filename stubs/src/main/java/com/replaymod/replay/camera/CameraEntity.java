@@ -13,7 +13,6 @@ import net.minecraft.class_746;
  */
 public class CameraEntity extends class_746 {
     private CameraController cameraController;
-    private float roll;
 
     public CameraEntity(class_310 client, class_638 world, GameProfile profile) {
         super(client, world, profile);
@@ -32,10 +31,10 @@ public class CameraEntity extends class_746 {
         method_5808(x, y, z, method_36454(), method_36455());
     }
 
+    /** Turns the camera; the stand-in's camera has no roll, so {@code roll} is not shown. */
     public void setCameraRotation(float yaw, float pitch, float roll) {
         method_36456(yaw);
         method_36457(pitch);
-        this.roll = roll;
     }
 
     /** Lets the controller move the camera. */
