@@ -122,6 +122,14 @@ public final class GameRun implements AutoCloseable {
         return process.exitValue();
     }
 
+    /** Waits for the game to stop by itself, without sending a command, and returns its exit code. */
+    public int awaitExit(int seconds) throws Exception {
+        if (!process.waitFor(seconds, TimeUnit.SECONDS)) {
+            throw new AssertionError("the game did not stop by itself\n" + logText());
+        }
+        return process.exitValue();
+    }
+
     @Override
     public void close() throws Exception {
         if (process.isAlive()) {

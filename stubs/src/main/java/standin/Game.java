@@ -137,6 +137,8 @@ public final class Game {
                 }
                 case "click" -> click(Double.parseDouble(a[1]), Double.parseDouble(a[2]),
                         a.length > 3 && a[3].equals("right") ? 1 : 0, out);
+                case "drag" -> drag(Double.parseDouble(a[1]), Double.parseDouble(a[2]),
+                        Double.parseDouble(a[3]), Double.parseDouble(a[4]), out);
                 case "scroll" -> {
                     move(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
                     mc.field_1729.method_1598(window(), 0, Double.parseDouble(a[3]));
@@ -181,7 +183,7 @@ public final class Game {
                     out.add("quit: running " + mc.isRunning());
                 }
                 default -> throw new IllegalArgumentException(
-                        "key|type|click|scroll|join|leave|chat|wait|screen|png|modmenu|quit");
+                        "key|type|click|drag|scroll|join|leave|chat|wait|screen|png|modmenu|quit");
             }
         } catch (Throwable t) {
             out.add("error " + t);
@@ -223,6 +225,17 @@ public final class Game {
         mc.field_1729.method_1601(window(), button, GLFW.GLFW_PRESS, 0);
         mc.field_1729.method_1601(window(), button, GLFW.GLFW_RELEASE, 0);
         out.add("clicked " + x + " " + y + " on " + name(mc.field_1755));
+    }
+
+    /** drag X1 Y1 X2 Y2: the left button pressed at the first point, moved in steps, released at the second. */
+    private static void drag(double x1, double y1, double x2, double y2, List<String> out) {
+        move(x1, y1);
+        mc.field_1729.method_1601(window(), 0, GLFW.GLFW_PRESS, 0);
+        for (int i = 1; i <= 8; i++) {
+            move(x1 + (x2 - x1) * i / 8, y1 + (y2 - y1) * i / 8);
+        }
+        mc.field_1729.method_1601(window(), 0, GLFW.GLFW_RELEASE, 0);
+        out.add("dragged to " + x2 + " " + y2 + " on " + name(mc.field_1755));
     }
 
     private static void screen(List<String> out) {

@@ -172,7 +172,6 @@ public class class_310 implements Executor {
         if (window.method_22093()) {
             method_1592();
         }
-        class_332.beginFrame();
         RenderSystem.replayQueue();
         runTasks();
         renderTickCounter.beginRenderTick(class_156.method_658());
@@ -184,6 +183,8 @@ public class class_310 implements Executor {
         try (class_9799 alloc = new class_9799(256)) {
             toastManager.method_1996(new class_332(this, class_4597.method_22991(alloc)));
         }
+        // The frame's texts are complete: they become what the commands run after this frame read.
+        class_332.beginFrame();
         framebuffer.method_1240();
         GL11C.glViewport(0, 0, window.method_4489(), window.method_4506());
         framebuffer.method_1237(window.method_4489(), window.method_4506());

@@ -96,8 +96,8 @@ public class class_761 {
         GL11C.glClearColor(sky[0], sky[1], sky[2], 1.0f);
         GL11C.glClearDepth(1.0);
         GL11C.glClear(GL11C.GL_COLOR_BUFFER_BIT | GL11C.GL_DEPTH_BUFFER_BIT);
-        drawGround(camera.method_19326(), positionMatrix, projectionMatrix, sky, 0.25f + 0.75f * light);
         class_243 cam = camera.method_19326();
+        drawGround(cam, positionMatrix, projectionMatrix, sky, 0.25f + 0.75f * light);
         class_4587 matrices = new class_4587();
         matrices.method_23760().method_23761().set(positionMatrix);
         boolean depthTest = GL11C.glIsEnabled(GL11C.GL_DEPTH_TEST);
