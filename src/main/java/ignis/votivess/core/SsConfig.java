@@ -71,7 +71,7 @@ public record SsConfig(boolean betaGate, boolean sound, boolean quickFrame, int 
     }
 
     /* Отсутствующее или повреждённое значение тихо откатывается к дефолту. */
-    private static boolean bool(JsonObject o, String key, boolean fallback) {
+    static boolean bool(JsonObject o, String key, boolean fallback) {
         JsonElement e = o.get(key);
         try {
             // A primitive of the wrong kind, such as a string that is not a boolean, throws here
@@ -82,7 +82,7 @@ public record SsConfig(boolean betaGate, boolean sound, boolean quickFrame, int 
         }
     }
 
-    private static int integer(JsonObject o, String key, int fallback) {
+    static int integer(JsonObject o, String key, int fallback) {
         JsonElement e = o.get(key);
         try {
             return e == null || !e.isJsonPrimitive() ? fallback : e.getAsInt();

@@ -109,16 +109,16 @@ public record SsSettings(Toast toast, int soundVolume, boolean limitEnabled, dou
 
     private static SsSettings load() {
         JsonObject o = ConfigFile.section(ConfigFile.of(SsPaths.configFile()).read(), SECTION);
-        limitTouched = bool(o, "limitTouched", false);
+        limitTouched = SsConfig.bool(o, "limitTouched", false);
         return new SsSettings(
                 toast(o, DEFAULT.toast()),
-                integer(o, "soundVolume", DEFAULT.soundVolume()),
-                bool(o, "limitEnabled", DEFAULT.limitEnabled()),
+                SsConfig.integer(o, "soundVolume", DEFAULT.soundVolume()),
+                SsConfig.bool(o, "limitEnabled", DEFAULT.limitEnabled()),
                 number(o, "limitGb", DEFAULT.limitGb()),
-                integer(o, "workshopScale", DEFAULT.workshopScale()),
+                SsConfig.integer(o, "workshopScale", DEFAULT.workshopScale()),
                 string(o, "defaultAspect", DEFAULT.defaultAspect()),
                 string(o, "defaultRes", DEFAULT.defaultRes()),
-                integer(o, "prerollMs", DEFAULT.prerollMs()));
+                SsConfig.integer(o, "prerollMs", DEFAULT.prerollMs()));
     }
 
     /** Пишет только свою секцию; остальные ключи файла не трогает. */
@@ -146,23 +146,7 @@ public record SsSettings(Toast toast, int soundVolume, boolean limitEnabled, dou
         }
     }
 
-    private static boolean bool(JsonObject o, String key, boolean fallback) {
-        JsonElement e = o.get(key);
-        try {
-            return e == null || !e.isJsonPrimitive() ? fallback : e.getAsBoolean();
-        } catch (RuntimeException ex) {
-            return fallback;
-        }
-    }
 
-    private static int integer(JsonObject o, String key, int fallback) {
-        JsonElement e = o.get(key);
-        try {
-            return e == null || !e.isJsonPrimitive() ? fallback : e.getAsInt();
-        } catch (RuntimeException ex) {
-            return fallback;
-        }
-    }
 
     private static double number(JsonObject o, String key, double fallback) {
         JsonElement e = o.get(key);
