@@ -1,7 +1,7 @@
 // Stand-in for Fabric Loader's launcher (host, not served by any registry): reads the mod's
-// fabric.mod.json, fills in the loader, runs the preLaunch entrypoints, starts Mixin with the mod's
-// configs and MixinExtras, then hands over to the client (standin.Game) inside the transforming
-// class loader.
+// fabric.mod.json (and those of the mods -Dfabric.addMods names), fills in the loader, runs the
+// preLaunch entrypoints, starts Mixin with ReplayMod's and the mod's configs and MixinExtras, then
+// hands over to the client (standin.Game) inside the transforming class loader.
 package standin;
 
 import com.google.gson.JsonArray;
