@@ -65,7 +65,8 @@ public class ReplayHandler {
         class_634 networkHandler = new class_634(mc, new class_2535(class_639.method_2950("replay")), null, profile);
         class_2338 spawn = first == null ? new class_2338(0, 64, 0)
                 : new class_2338((int) Math.floor(first.x()), (int) Math.floor(first.y()), (int) Math.floor(first.z()));
-        class_638 world = new class_638(networkHandler, class_1937.field_25179, spawn, first == null ? 0 : first.timeOfDay());
+        long timeOfDay = first == null ? 0 : first.timeOfDay();
+        class_638 world = new class_638(networkHandler, class_1937.field_25179, spawn, timeOfDay);
         cameraEntity = new CameraEntity(mc, world, profile);
         if (first != null) {
             cameraEntity.method_5808(first.x(), first.y(), first.z(), first.yaw(), first.pitch());

@@ -51,7 +51,15 @@ public class ReplayModReplay {
     }
 
     public ReplayHandler startReplay(File file) throws IOException {
-        return startReplay(core.files.open(file.toPath()), true, true);
+        ReplayFile replayFile = core.files.open(file.toPath());
+        try {
+            return startReplay(replayFile, true, true);
+        } catch (IOException | RuntimeException e) {
+            if (replayHandler == null) {
+                replayFile.close();
+            }
+            throw e;
+        }
     }
 
     /**

@@ -45,7 +45,8 @@ public class GuiRecordingControls {
         }).method_46434(5, 5, 120, 20).method_46431());
         Screens.getButtons(pauseMenu).add(class_4185.method_46430(stopLabel(), b -> {
             stopped = !stopped;
-            packetListener.addMarker(stopped ? MarkerProcessor.MARKER_NAME_START_CUT : MarkerProcessor.MARKER_NAME_END_CUT);
+            packetListener.addMarker(stopped
+                    ? MarkerProcessor.MARKER_NAME_START_CUT : MarkerProcessor.MARKER_NAME_END_CUT);
             b.method_25355(stopLabel());
         }).method_46434(5, 30, 120, 20).method_46431());
     }

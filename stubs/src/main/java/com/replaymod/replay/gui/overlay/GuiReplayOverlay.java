@@ -41,7 +41,8 @@ public class GuiReplayOverlay {
         int x1 = width - 10;
         int y0 = height - 22;
         context.method_25294(x0, y0, x1, y0 + 12, 0xA0000000);
-        context.method_25294(x0, y0, x0 + (int) ((long) (x1 - x0) * Math.min(time, duration) / duration), y0 + 12, 0xA04080FF);
+        int done = (int) ((long) (x1 - x0) * Math.min(time, duration) / duration);
+        context.method_25294(x0, y0, x0 + done, y0 + 12, 0xA04080FF);
         String text = clock(time) + " / " + clock(duration);
         context.method_51433(font, text, (width - font.method_1727(text)) / 2, y0 + 2, 0xFFFFFFFF, false);
     }
