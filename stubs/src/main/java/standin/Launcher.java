@@ -82,6 +82,10 @@ public final class Launcher {
         TransformingClassLoader loader = new TransformingClassLoader(app);
         StandinMixinService.loader = loader;
         Thread.currentThread().setContextClassLoader(loader);
+        // Mixin logs each mixin it applies ("Mixing X from config into target") at INFO.
+        if (System.getProperty("mixin.debug.verbose") == null) {
+            System.setProperty("mixin.debug.verbose", "true");
+        }
         MixinBootstrap.init();
         // The hosts' own mixins (ReplayMod's hooks into the client) come before the mod's.
         Mixins.addConfiguration("replaymod.standin.mixins.json");
