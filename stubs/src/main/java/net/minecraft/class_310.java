@@ -67,7 +67,7 @@ public class class_310 implements Executor {
     private final class_1060 textureManager;
     private final class_1144 soundManager = new class_1144();
     private final class_374 toastManager;
-    private final ServerResourcePackLoader serverResourcePackLoader = new ServerResourcePackLoader();
+    private final ServerResourcePackLoader serverResourcePackLoader;
     private final class_320 session;
     private final class_9779 renderTickCounter = new class_9779(class_156.method_658());
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -87,6 +87,7 @@ public class class_310 implements Executor {
         this.thread = Thread.currentThread();
         this.field_1697 = gameDir;
         this.session = session;
+        this.serverResourcePackLoader = new ServerResourcePackLoader(gameDir.toPath().resolve("downloads"));
         gameDir.mkdirs();
         RenderSystem.initRenderThread();
         this.window = new class_1041(width, height, "Minecraft* 1.21");
@@ -255,6 +256,11 @@ public class class_310 implements Executor {
     /** openChatScreen: the chat with its input holding the text. */
     private void method_1541(String text) {
         method_1507(new class_408(text));
+    }
+
+    /** getServerResourcePackProvider: the loader of the server's resource packs (yarn name, as the loader's). */
+    public ServerResourcePackLoader getServerResourcePackProvider() {
+        return serverResourcePackLoader;
     }
 
     /** Puts a joined server's connection, world and player on the client (the connect screen calls it). */

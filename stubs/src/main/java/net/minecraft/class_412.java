@@ -3,7 +3,14 @@ package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
 
+import java.io.IOException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
@@ -13,7 +20,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Connecting to a server. The stand-in server answers at once: a remote play connection, a flat
- * overworld at morning time with clear weather, and the local player standing at the spawn.
+ * overworld at morning time with clear weather, and the local player standing at the spawn; when
+ * the game folder holds {@code standin-server/resources.zip}, the server sends it as its resource pack.
  */
 public final class class_412 {
     private static final Logger LOG = LoggerFactory.getLogger("ConnectScreen");
@@ -47,6 +55,22 @@ public final class class_412 {
         client.joinWorld(handler, world, player);
         ClientPlayConnectionEvents.INIT.invoker().onPlayInit(handler, client);
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, null, client);
+        sendResourcePack(client, handler);
         client.method_1507(null);
+    }
+
+    /** The server's resource pack, if it has one: its id, URL and sha1 go to the client. */
+    private static void sendResourcePack(class_310 client, class_634 handler) {
+        Path pack = client.field_1697.toPath().resolve("standin-server/resources.zip");
+        if (!Files.isRegularFile(pack)) {
+            return;
+        }
+        try {
+            String sha1 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(pack)));
+            URL url = pack.toUri().toURL();
+            handler.onResourcePackSend(UUID.nameUUIDFromBytes(url.toString().getBytes(StandardCharsets.UTF_8)), url, sha1);
+        } catch (IOException | NoSuchAlgorithmException e) {
+            LOG.warn("Resource pack {} not sent", pack, e);
+        }
     }
 }

@@ -3,6 +3,9 @@ package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
 
+import java.net.URL;
+import java.util.UUID;
+
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
 
 import org.slf4j.Logger;
@@ -41,6 +44,12 @@ public class class_634 {
     /** The local player's profile on this server. */
     public GameProfile getProfile() {
         return profile;
+    }
+
+    /** onResourcePackSend: the server asks for its resource pack; the client's loader downloads and loads it. */
+    public void onResourcePackSend(UUID id, URL url, String hash) {
+        LOG.info("Server resource pack {} at {}", id, url);
+        client.getServerResourcePackProvider().addResourcePack(id, url, hash);
     }
 
     /** sendChatMessage: the server says it back to everyone, the sender included. */

@@ -2,18 +2,24 @@
 package com.replaymod.replay;
 
 import com.mojang.authlib.GameProfile;
+import com.replaymod.core.ReplayMod;
 import com.replaymod.core.versions.MCVer;
 import com.replaymod.replaystudio.io.ReplayInputStream;
+import com.replaymod.replaystudio.lib.guava.base.Optional;
 import com.replaymod.replaystudio.lib.viaversion.api.protocol.packet.State;
 import com.replaymod.replaystudio.protocol.Packet;
 import com.replaymod.replaystudio.replay.ReplayFile;
 import com.replaymod.replaystudio.util.Utils;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.class_1297;
+import net.minecraft.class_310;
 import net.minecraft.class_638;
 import net.minecraft.class_742;
 
@@ -23,11 +29,13 @@ import org.slf4j.LoggerFactory;
 /**
  * The replay's clock and its packets: the clock runs at the replay speed (0 stands still), and
  * every packet up to the clock is applied to the replay world. Jumping back applies the packets
- * again from the start.
+ * again from the start. A server resource pack comes out of the replay into its cache folder and
+ * the client adds it from there.
  */
 public class ReplaySender {
     private static final Logger LOGGER = LoggerFactory.getLogger("ReplayMod");
 
+    private final ReplayFile replayFile;
     private final int duration;
     private final List<Entry> packets = new ArrayList<>();
     private class_638 world;
@@ -42,6 +50,7 @@ public class ReplaySender {
     private int stateTime;
 
     ReplaySender(ReplayFile replayFile, int duration) throws IOException {
+        this.replayFile = replayFile;
         this.duration = duration;
         try (ReplayInputStream in = replayFile.getPacketData(MCVer.getPacketTypeRegistry(State.LOGIN))) {
             while (true) {
@@ -127,11 +136,45 @@ public class ReplaySender {
                 if (player != null) {
                     player.method_5808(s.x(), s.y(), s.z(), s.yaw(), s.pitch());
                 }
+            } else if (e.packet instanceof Packet.ResourcePack pack) {
+                loadResourcePack(pack);
             }
         }
         if (state != null) {
             // The world clock follows the replay: 20 game ticks a second from the last state.
             world.setTimeOfDay(state.timeOfDay() + (long) ((time - stateTime) / 50));
+        }
+    }
+
+    /**
+     * Takes the pack of the request out of the replay as {@code <cache>/<sha1>.zip}; the client adds
+     * it on its own thread, as it handles a server's packets, while the replay world is still on.
+     */
+    private void loadResourcePack(Packet.ResourcePack pack) {
+        class_638 target = world;
+        try {
+            String hash = replayFile.getResourcePackIndex().get(pack.request());
+            Optional<InputStream> in = hash == null ? Optional.absent() : replayFile.getResourcePack(hash);
+            if (!in.isPresent()) {
+                LOGGER.warn("Replay has no resource pack for request {}", pack.request());
+                return;
+            }
+            Path cache = ReplayMod.instance.folders.getCachePathForReplay(replayFile.getFile());
+            Path file = cache.resolve(hash + ".zip");
+            try (InputStream data = in.get()) {
+                if (!Files.exists(file)) {
+                    Files.createDirectories(file.getParent());
+                    Files.copy(data, file);
+                }
+            }
+            class_310 mc = class_310.method_1551();
+            mc.execute(() -> {
+                if (mc.field_1687 == target) {
+                    mc.getServerResourcePackProvider().addResourcePack(pack.id(), file);
+                }
+            });
+        } catch (IOException e) {
+            LOGGER.error("Resource pack of request {} not loaded", pack.request(), e);
         }
     }
 

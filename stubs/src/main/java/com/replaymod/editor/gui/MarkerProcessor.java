@@ -15,6 +15,8 @@ import com.replaymod.replaystudio.replay.ReplayMetaData;
 import com.replaymod.replaystudio.util.Utils;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -31,7 +33,8 @@ import java.util.function.Consumer;
  * {@code _RM_END_CUT} ends it; {@code _RM_SPLIT} ends one output replay and starts the next.
  * Inside a cut the replay's clock stands still: the packets there are kept, all at the moment
  * the cut began, so the world state they carry is not lost. An output with nothing left uncut is
- * dropped. Other markers move with the time around them.
+ * dropped. Other markers move with the time around them. Every output keeps the replay's
+ * resource packs.
  */
 public class MarkerProcessor {
     public static final String MARKER_NAME_START_CUT = "_RM_START_CUT";
@@ -158,6 +161,7 @@ public class MarkerProcessor {
                 ReplayFile file = files.get(i);
                 file.writeMetaData(outMeta);
                 file.writeMarkers(segment.markers);
+                copyResourcePacks(input, file);
                 file.save();
                 outputs.add(Pair.of(path.resolveSibling(base + suffixes.get(i) + MCPR), outMeta));
             }
@@ -168,6 +172,22 @@ public class MarkerProcessor {
         }
         progress.accept(1f);
         return outputs;
+    }
+
+    private static void copyResourcePacks(ReplayFile from, ReplayFile to) throws IOException {
+        Map<Integer, String> index = from.getResourcePackIndex();
+        if (index.isEmpty()) {
+            return;
+        }
+        to.writeResourcePackIndex(index);
+        for (String hash : new LinkedHashSet<>(index.values())) {
+            Optional<InputStream> pack = from.getResourcePack(hash);
+            if (pack.isPresent()) {
+                try (InputStream in = pack.get(); OutputStream out = to.writeResourcePack(hash)) {
+                    in.transferTo(out);
+                }
+            }
+        }
     }
 
     private static void writePacket(ReplayOutputStream out, int time, byte[] data) throws IOException {

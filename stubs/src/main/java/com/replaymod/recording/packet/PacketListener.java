@@ -13,10 +13,19 @@ import com.replaymod.replaystudio.replay.ReplayMetaData;
 import com.replaymod.replaystudio.util.Utils;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -45,6 +54,9 @@ public class PacketListener {
             Executors.newSingleThreadExecutor(r -> new Thread(r, "replaymod-packet-writer"));
     private final ReplayOutputStream packetOutputStream;
     private final Set<Marker> markers = new LinkedHashSet<>();
+    /** Request number → sha1 of each resource pack recorded; kept by {@link #saveService}. */
+    private final Map<Integer, String> resourcePackIndex = new HashMap<>();
+    private int resourcePackRequests;
     private final long startTime;
     private long timePassedWhilePaused;
     /** When the current pause began; -1 when not paused. */
@@ -79,6 +91,28 @@ public class PacketListener {
                 lastSentPacket = time;
             } catch (IOException e) {
                 LOGGER.error("Packet not written to {}", outputPath, e);
+            }
+        });
+    }
+
+    /**
+     * The server sent its resource pack: the request goes to the packets, the pack itself (read
+     * from its URL) into the replay as {@code resourcepack/<sha1>.zip} with the index entry.
+     */
+    public void recordResourcePack(UUID id, URL url) {
+        int request = resourcePackRequests++;
+        save(new Packet.ResourcePack(id, request));
+        saveService.submit(() -> {
+            try (InputStream in = url.openStream()) {
+                byte[] pack = in.readAllBytes();
+                String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(pack));
+                try (OutputStream out = replayFile.writeResourcePack(hash)) {
+                    out.write(pack);
+                }
+                resourcePackIndex.put(request, hash);
+                replayFile.writeResourcePackIndex(resourcePackIndex);
+            } catch (IOException | NoSuchAlgorithmException e) {
+                LOGGER.error("Resource pack {} not recorded to {}", url, outputPath, e);
             }
         });
     }

@@ -13,9 +13,10 @@ import java.util.UUID;
  * A packet of the stand-in server's protocol as a replay stores it: the first byte is the
  * packet id, the rest its fields.
  */
-public sealed interface Packet permits Packet.Join, Packet.WorldState {
+public sealed interface Packet permits Packet.Join, Packet.WorldState, Packet.ResourcePack {
     byte JOIN = 0;
     byte WORLD_STATE = 1;
+    byte RESOURCE_PACK = 2;
 
     /** The recording player joined: their profile. */
     record Join(UUID id, String name) implements Packet {
@@ -46,6 +47,22 @@ public sealed interface Packet permits Packet.Join, Packet.WorldState {
         }
     }
 
+    /**
+     * The server sent its resource pack {@code id}; the replay keeps the pack under its
+     * {@code request} number in the resource pack index.
+     */
+    record ResourcePack(UUID id, int request) implements Packet {
+        @Override
+        public byte[] encode() {
+            return write(out -> {
+                out.writeByte(RESOURCE_PACK);
+                out.writeLong(id.getMostSignificantBits());
+                out.writeLong(id.getLeastSignificantBits());
+                out.writeInt(request);
+            });
+        }
+    }
+
     byte[] encode();
 
     static Packet decode(byte[] data) throws IOException {
@@ -55,6 +72,7 @@ public sealed interface Packet permits Packet.Join, Packet.WorldState {
             case JOIN -> new Join(new UUID(in.readLong(), in.readLong()), in.readUTF());
             case WORLD_STATE -> new WorldState(in.readLong(), in.readDouble(), in.readDouble(), in.readDouble(),
                     in.readFloat(), in.readFloat());
+            case RESOURCE_PACK -> new ResourcePack(new UUID(in.readLong(), in.readLong()), in.readInt());
             default -> throw new IOException("Unknown packet id " + id);
         };
     }

@@ -2,6 +2,7 @@
 package com.replaymod.replaystudio.replay;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.replaymod.replaystudio.data.Marker;
 import com.replaymod.replaystudio.io.ReplayInputStream;
 import com.replaymod.replaystudio.io.ReplayOutputStream;
@@ -28,9 +29,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -39,8 +42,9 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * A {@code .mcpr} replay: a zip of named entries ({@code metaData.json},
- * {@code recording.tmcpr}, {@code markers.json}, {@code thumb}, and any other such as a mod's
- * own). Written entries go to {@code <file>.tmp/changed/} first; {@link #save} folds them into
+ * {@code recording.tmcpr}, {@code markers.json}, {@code thumb}, the server's resource packs as
+ * {@code resourcepack/<sha1>.zip} with their {@code resourcepack/index.json}, and any other such as a
+ * mod's own). Written entries go to {@code <file>.tmp/changed/} first; {@link #save} folds them into
  * the zip and {@link #close} removes the {@code .tmp} folder.
  */
 public class ReplayFile implements Closeable {
@@ -49,6 +53,8 @@ public class ReplayFile implements Closeable {
     private static final String ENTRY_RECORDING = "recording.tmcpr";
     private static final String ENTRY_MARKERS = "markers.json";
     private static final String ENTRY_THUMB = "thumb";
+    private static final String ENTRY_RESOURCE_PACK = "resourcepack/%s.zip";
+    private static final String ENTRY_RESOURCE_PACK_INDEX = "resourcepack/index.json";
 
     private final Path file;
     private final Path tmp;
@@ -72,6 +78,11 @@ public class ReplayFile implements Closeable {
         try (InputStream in = open(entry)) {
             return in == null ? Optional.absent() : Optional.of(new ByteArrayInputStream(in.readAllBytes()));
         }
+    }
+
+    /** The {@code .mcpr} itself. */
+    public Path getFile() {
+        return file;
     }
 
     /** Replaces an entry; the new contents are kept in the {@code .tmp} folder until {@link #save}. */
@@ -124,6 +135,33 @@ public class ReplayFile implements Closeable {
     /** Replaces the packet stream. */
     public ReplayOutputStream writePacketData() throws IOException {
         return new ReplayOutputStream(write(ENTRY_RECORDING));
+    }
+
+    /** Request number → sha1 of each resource pack the replay holds; empty when it holds none. */
+    public Map<Integer, String> getResourcePackIndex() throws IOException {
+        try (InputStream in = open(ENTRY_RESOURCE_PACK_INDEX)) {
+            if (in == null) {
+                return new HashMap<>();
+            }
+            Map<Integer, String> index = GSON.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8),
+                    new TypeToken<Map<Integer, String>>() { }.getType());
+            return index == null ? new HashMap<>() : index;
+        }
+    }
+
+    public void writeResourcePackIndex(Map<Integer, String> index) throws IOException {
+        try (Writer out = new OutputStreamWriter(write(ENTRY_RESOURCE_PACK_INDEX), StandardCharsets.UTF_8)) {
+            GSON.toJson(index, out);
+        }
+    }
+
+    /** The resource pack with this sha1, or absent when the replay does not hold it. */
+    public Optional<InputStream> getResourcePack(String hash) throws IOException {
+        return get(String.format(ENTRY_RESOURCE_PACK, hash));
+    }
+
+    public OutputStream writeResourcePack(String hash) throws IOException {
+        return write(String.format(ENTRY_RESOURCE_PACK, hash));
     }
 
     public void writeThumbBytes(byte[] image) throws IOException {

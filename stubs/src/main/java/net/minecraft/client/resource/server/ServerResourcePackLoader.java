@@ -3,28 +3,51 @@
 // carries the yarn name.
 package net.minecraft.client.resource.server;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
- * The resource packs the server asked for, by pack id: announced by URL and hash, or taken from a
- * file. The client clears them when it leaves the server.
+ * The resource packs the server asked for, by pack id: announced by URL and hash (downloaded into
+ * {@code downloads/<sha1>.zip} and loaded from there), or taken from a file. The client clears
+ * them when it leaves the server.
  */
 public class ServerResourcePackLoader {
-    /** Pack id → where the pack comes from (the URL with its hash, or the file). */
-    private final Map<UUID, String> packs = new LinkedHashMap<>();
+    private static final Logger LOG = LoggerFactory.getLogger("ServerResourcePackLoader");
 
-    /** Adds the pack at the URL; {@code hash} is the sha1 the server announced, or null. */
+    private final Path downloadsDirectory;
+    /** Pack id → the file the pack is loaded from. */
+    private final Map<UUID, Path> packs = new LinkedHashMap<>();
+
+    public ServerResourcePackLoader(Path downloadsDirectory) {
+        this.downloadsDirectory = downloadsDirectory;
+    }
+
+    /** Downloads the pack at the URL into {@code downloads/<hash>.zip} and loads it; {@code hash} is the sha1 the server announced. */
     public void addResourcePack(UUID id, URL url, String hash) {
-        packs.put(id, hash == null ? url.toString() : url + " sha1=" + hash);
+        Path file = downloadsDirectory.resolve(hash + ".zip");
+        try (InputStream in = url.openStream()) {
+            Files.createDirectories(downloadsDirectory);
+            Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            LOG.warn("Server resource pack {} not downloaded from {}", id, url, e);
+            return;
+        }
+        load(id, file);
     }
 
     /** Adds the pack from a file. */
     public void addResourcePack(UUID id, Path path) {
-        packs.put(id, path.toString());
+        load(id, path);
     }
 
     /** Removes one pack, as the server asks. */
@@ -40,5 +63,10 @@ public class ServerResourcePackLoader {
     /** Drops every server pack, as leaving the server does. */
     public void clear() {
         packs.clear();
+    }
+
+    private void load(UUID id, Path file) {
+        packs.put(id, file);
+        LOG.info("Loaded server resource pack {} from {}", id, file);
     }
 }

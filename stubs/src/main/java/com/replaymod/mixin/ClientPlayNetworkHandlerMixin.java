@@ -1,0 +1,28 @@
+// Stand-in for ReplayMod 1.21-2.6.23 (host, not served by any registry): its hook on the server's resource pack.
+package com.replaymod.mixin;
+
+import com.replaymod.recording.ReplayModRecording;
+import com.replaymod.recording.packet.PacketListener;
+
+import java.net.URL;
+import java.util.UUID;
+
+import net.minecraft.class_634;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/** Records the resource pack the server sends while a recording runs. */
+@Mixin(value = class_634.class, remap = false)
+public abstract class ClientPlayNetworkHandlerMixin {
+    @Inject(method = "onResourcePackSend", at = @At("HEAD"))
+    private void replayModRecording_recordResourcePack(UUID id, URL url, String hash, CallbackInfo ci) {
+        ReplayModRecording recording = ReplayModRecording.instance;
+        PacketListener listener = recording == null ? null : recording.getConnectionEventHandler().getPacketListener();
+        if (listener != null) {
+            listener.recordResourcePack(id, url);
+        }
+    }
+}
