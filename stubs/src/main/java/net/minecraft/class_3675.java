@@ -58,13 +58,6 @@ public final class class_3675 {
         return field_16237;
     }
 
-    /** isKeyPressed: down by GLFW or by a key event the keyboard took. */
-    public static boolean method_15987(long window, int code) {
-        class_310 c = class_310.method_1551();
-        return (c != null && c.field_1774 != null && c.field_1774.isDown(code))
-                || GLFW.glfwGetKey(window, code) == GLFW.GLFW_PRESS;
-    }
-
     /** Type: a keyboard key, a scancode or a mouse button. */
     public enum class_307 {
         /** KEYSYM. */

@@ -41,11 +41,6 @@ public class class_634 {
         return serverInfo;
     }
 
-    /** The local player's profile on this server. */
-    public GameProfile getProfile() {
-        return profile;
-    }
-
     /** onResourcePackSend: the server asks for its resource pack; the client's loader downloads and loads it. */
     public void onResourcePackSend(UUID id, URL url, String hash) {
         LOG.info("Server resource pack {} at {}", id, url);
