@@ -45,12 +45,12 @@ public abstract class class_1937 {
     }
 
     /**
-     * getSkyAngle: the sun's turn as a fraction of a full circle, 0 at noon (sun straight up),
-     * 0.5 at midnight, interpolated inside the tick.
+     * getSkyAngleRadians: the sun's turn in radians, 0 at noon (sun straight up), π at midnight,
+     * interpolated inside the tick.
      */
     public float method_8442(float tickDelta) {
         double t = (Math.floorMod(timeOfDay, 24000L) + tickDelta) / 24000.0 - 0.25;
-        return (float) (t - Math.floor(t));
+        return (float) ((t - Math.floor(t)) * Math.PI * 2.0);
     }
 
     /** getRainGradient. */

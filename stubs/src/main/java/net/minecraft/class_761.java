@@ -94,6 +94,8 @@ public class class_761 {
         float light = daylight(world, tickDelta);
         RenderSystem.setShaderFogColor(sky[0], sky[1], sky[2], 1.0f);
         GL11C.glClearColor(sky[0], sky[1], sky[2], 1.0f);
+        // The fog takes the sky's colour, as the game's background renderer sets it each frame.
+        RenderSystem.setShaderFogColor(sky[0], sky[1], sky[2], 1.0f);
         GL11C.glClearDepth(1.0);
         GL11C.glClear(GL11C.GL_COLOR_BUFFER_BIT | GL11C.GL_DEPTH_BUFFER_BIT);
         class_243 cam = camera.method_19326();
@@ -192,7 +194,7 @@ public class class_761 {
 
     /** 1 at noon, 0 at midnight, from the sky angle. */
     private static float daylight(class_638 world, float tickDelta) {
-        double c = Math.cos(world.method_8442(tickDelta) * Math.PI * 2.0);
+        double c = Math.cos(world.method_8442(tickDelta));
         return (float) Math.max(0.0, Math.min(1.0, c * 2.0 + 0.5));
     }
 
