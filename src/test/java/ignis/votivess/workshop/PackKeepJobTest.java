@@ -18,8 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * PackKeep: the server's resource pack, recorded with the replay, stays loaded while the workshop
- * reopens the piece — the clear on leaving the replay world and the replay's second add of the same
- * pack are both skipped.
+ * reopens the piece — the clear on leaving the replay world, the replay's remove of every pack and its
+ * second add of the same pack are all skipped.
  */
 class PackKeepJobTest {
     @TempDir
@@ -44,6 +44,7 @@ class PackKeepJobTest {
             g.awaitLog(l -> l.contains("workshop: READY RELOAD"), 60);
             String reload = g.logText().split("READY SCRUB")[1];
             assertTrue(reload.contains("packkeep: выгрузка серверных паков пропущена"), reload);
+            assertTrue(reload.contains("packkeep: removeAll паком записи пропущен"), reload);
             assertTrue(reload.contains("packkeep: пак " + sha.substring(0, 8) + " уже загружен — без перезагрузки"), reload);
             g.quit();
         }

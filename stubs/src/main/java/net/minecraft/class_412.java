@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
+import java.util.Optional;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
@@ -21,7 +22,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Connecting to a server. The stand-in server answers at once: a remote play connection, a flat
  * overworld at morning time with clear weather, and the local player standing at the spawn; when
- * the game folder holds {@code standin-server/resources.zip}, the server sends it as its resource pack.
+ * the game folder holds {@code standin-server/resources.zip}, the server sends it as its resource pack,
+ * after asking the client to drop any packs an earlier server left, as a server behind a proxy does.
  */
 public final class class_412 {
     private static final Logger LOG = LoggerFactory.getLogger("ConnectScreen");
@@ -68,6 +70,7 @@ public final class class_412 {
         try {
             String sha1 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(pack)));
             URL url = pack.toUri().toURL();
+            handler.onResourcePackRemove(Optional.empty());
             handler.onResourcePackSend(UUID.nameUUIDFromBytes(url.toString().getBytes(StandardCharsets.UTF_8)), url, sha1);
         } catch (IOException | NoSuchAlgorithmException e) {
             LOG.warn("Resource pack {} not sent", pack, e);

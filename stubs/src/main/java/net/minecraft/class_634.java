@@ -4,6 +4,7 @@ package net.minecraft;
 import com.mojang.authlib.GameProfile;
 
 import java.net.URL;
+import java.util.Optional;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
@@ -45,6 +46,12 @@ public class class_634 {
     public void onResourcePackSend(UUID id, URL url, String hash) {
         LOG.info("Server resource pack {} at {}", id, url);
         client.getServerResourcePackProvider().addResourcePack(id, url, hash);
+    }
+
+    /** onResourcePackRemove: the server asks to drop its pack {@code id}, or every pack when there is none. */
+    public void onResourcePackRemove(Optional<UUID> id) {
+        LOG.info("Server resource pack removed: {}", id.map(UUID::toString).orElse("all"));
+        id.ifPresentOrElse(client.getServerResourcePackProvider()::remove, client.getServerResourcePackProvider()::removeAll);
     }
 
     /** sendChatMessage: the server says it back to everyone, the sender included. */

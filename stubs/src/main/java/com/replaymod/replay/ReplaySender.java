@@ -138,6 +138,8 @@ public class ReplaySender {
                 }
             } else if (e.packet instanceof Packet.ResourcePack pack) {
                 loadResourcePack(pack);
+            } else if (e.packet instanceof Packet.RemoveResourcePack remove) {
+                removeResourcePack(remove);
             }
         }
         if (state != null) {
@@ -176,6 +178,21 @@ public class ReplaySender {
         } catch (IOException e) {
             LOGGER.error("Resource pack of request {} not loaded", pack.request(), e);
         }
+    }
+
+    /** Drops the pack of the request (every pack without an id) on the client's thread, in order with the adds. */
+    private void removeResourcePack(Packet.RemoveResourcePack remove) {
+        class_638 target = world;
+        class_310 mc = class_310.method_1551();
+        mc.execute(() -> {
+            if (mc.field_1687 == target) {
+                if (remove.id() == null) {
+                    mc.getServerResourcePackProvider().removeAll();
+                } else {
+                    mc.getServerResourcePackProvider().remove(remove.id());
+                }
+            }
+        });
     }
 
     /** The recording player as the replay shows them. */

@@ -13,10 +13,11 @@ import java.util.UUID;
  * A packet of the stand-in server's protocol as a replay stores it: the first byte is the
  * packet id, the rest its fields.
  */
-public sealed interface Packet permits Packet.Join, Packet.WorldState, Packet.ResourcePack {
+public sealed interface Packet permits Packet.Join, Packet.WorldState, Packet.ResourcePack, Packet.RemoveResourcePack {
     byte JOIN = 0;
     byte WORLD_STATE = 1;
     byte RESOURCE_PACK = 2;
+    byte REMOVE_RESOURCE_PACK = 3;
 
     /** The recording player joined: their profile. */
     record Join(UUID id, String name) implements Packet {
@@ -63,6 +64,21 @@ public sealed interface Packet permits Packet.Join, Packet.WorldState, Packet.Re
         }
     }
 
+    /** The server asked the client to drop its resource pack {@code id}, or every pack when {@code id} is null. */
+    record RemoveResourcePack(UUID id) implements Packet {
+        @Override
+        public byte[] encode() {
+            return write(out -> {
+                out.writeByte(REMOVE_RESOURCE_PACK);
+                out.writeBoolean(id != null);
+                if (id != null) {
+                    out.writeLong(id.getMostSignificantBits());
+                    out.writeLong(id.getLeastSignificantBits());
+                }
+            });
+        }
+    }
+
     byte[] encode();
 
     static Packet decode(byte[] data) throws IOException {
@@ -73,6 +89,7 @@ public sealed interface Packet permits Packet.Join, Packet.WorldState, Packet.Re
             case WORLD_STATE -> new WorldState(in.readLong(), in.readDouble(), in.readDouble(), in.readDouble(),
                     in.readFloat(), in.readFloat());
             case RESOURCE_PACK -> new ResourcePack(new UUID(in.readLong(), in.readLong()), in.readInt());
+            case REMOVE_RESOURCE_PACK -> new RemoveResourcePack(in.readBoolean() ? new UUID(in.readLong(), in.readLong()) : null);
             default -> throw new IOException("Unknown packet id " + id);
         };
     }
