@@ -3,7 +3,6 @@ package com.replaymod.mixin;
 
 import com.replaymod.recording.ReplayModRecording;
 import com.replaymod.recording.packet.PacketListener;
-
 import com.replaymod.replaystudio.protocol.Packet;
 
 import java.net.URL;
@@ -22,8 +21,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class ClientPlayNetworkHandlerMixin {
     @Inject(method = "onResourcePackSend", at = @At("HEAD"))
     private void replayModRecording_recordResourcePack(UUID id, URL url, String hash, CallbackInfo ci) {
-        ReplayModRecording recording = ReplayModRecording.instance;
-        PacketListener listener = recording == null ? null : recording.getConnectionEventHandler().getPacketListener();
+        PacketListener listener = replayModRecording_listener();
         if (listener != null) {
             listener.recordResourcePack(id, url);
         }
@@ -31,10 +29,15 @@ public abstract class ClientPlayNetworkHandlerMixin {
 
     @Inject(method = "onResourcePackRemove", at = @At("HEAD"))
     private void replayModRecording_recordResourcePackRemove(Optional<UUID> id, CallbackInfo ci) {
-        ReplayModRecording recording = ReplayModRecording.instance;
-        PacketListener listener = recording == null ? null : recording.getConnectionEventHandler().getPacketListener();
+        PacketListener listener = replayModRecording_listener();
         if (listener != null) {
             listener.save(new Packet.RemoveResourcePack(id.orElse(null)));
         }
+    }
+
+    /** The running recording's packet listener, or null when nothing records. */
+    private static PacketListener replayModRecording_listener() {
+        ReplayModRecording recording = ReplayModRecording.instance;
+        return recording == null ? null : recording.getConnectionEventHandler().getPacketListener();
     }
 }

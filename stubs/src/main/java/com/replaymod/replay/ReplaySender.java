@@ -180,17 +180,13 @@ public class ReplaySender {
         }
     }
 
-    /** Drops the pack of the request (every pack without an id) on the client's thread, in order with the adds. */
+    /** Hands the remove request to the client's connection on its thread, in order with the adds. */
     private void removeResourcePack(Packet.RemoveResourcePack remove) {
         class_638 target = world;
         class_310 mc = class_310.method_1551();
         mc.execute(() -> {
             if (mc.field_1687 == target) {
-                if (remove.id() == null) {
-                    mc.getServerResourcePackProvider().removeAll();
-                } else {
-                    mc.getServerResourcePackProvider().remove(remove.id());
-                }
+                mc.method_1562().onResourcePackRemove(java.util.Optional.ofNullable(remove.id()));
             }
         });
     }
