@@ -202,9 +202,10 @@ public final class StartupScan {
         return companion.resolveSibling(name.substring(0, name.length() - ".vssbase".length()));
     }
 
-    /** True — выходов нет, а слепки есть и запись шла. */
+    /** True — выходов нет, а слепки с меткой есть и запись шла. */
     private static boolean needsOutput(CutJournal.Rec rec, List<Out> outs) {
-        return outs.isEmpty() && !rec.snaps().isEmpty() && !STATE_NONE.equals(rec.state());
+        return outs.isEmpty() && rec.snaps().stream().anyMatch(s -> s.marker() != null)
+                && !STATE_NONE.equals(rec.state());
     }
 
     private static Out rescuedOutput(List<Out> outs) {

@@ -5,38 +5,39 @@ import com.replaymod.recording.gui.GuiSavingReplay;
 import ignis.votivess.DaldelinSS;
 import ignis.votivess.mixin.replaymod.save.GuiSavingReplayInvoker;
 
+import java.util.Deque;
+import java.util.concurrent.ConcurrentLinkedDeque;
+
 /**
- * Окно имени записи ReplayMod: открыто ли оно и ждёт ли имени; «оставить имя» применяет его с
- * именами по умолчанию.
+ * Окна имени записей ReplayMod: ждёт ли хоть одно имени; «оставить имя» применяет новейшее из них
+ * с именами по умолчанию.
  */
 public final class RenameDialog {
 
-    /** Показанное и ещё не применённое окно. */
-    private static volatile GuiSavingReplay current;
+    /** Показанные и ещё не применённые окна, новейшее последним. */
+    private static final Deque<GuiSavingReplay> WAITING = new ConcurrentLinkedDeque<>();
 
     private RenameDialog() {
     }
 
     /** Окно имени показано. */
     public static void present(GuiSavingReplay gui) {
-        current = gui;
+        WAITING.addLast(gui);
     }
 
-    /** Окно применено (своим {@code apply()}) — ждать больше нечего. */
+    /** Окно применено (своим {@code apply()}) — это окно больше не ждёт. */
     public static void applied(GuiSavingReplay gui) {
-        if (current == gui) {
-            current = null;
-        }
+        WAITING.remove(gui);
     }
 
-    /** {@code true}, пока ReplayMod ждёт имя записи. */
+    /** {@code true}, пока ReplayMod ждёт имя хоть одной записи. */
     public static boolean waiting() {
-        return current != null;
+        return !WAITING.isEmpty();
     }
 
-    /** Закрывает ждущее окно с именами по умолчанию. Вызывать на потоке клиента. */
+    /** Закрывает новейшее ждущее окно с именами по умолчанию. Вызывать на потоке клиента. */
     public static void keepName() {
-        GuiSavingReplay gui = current;
+        GuiSavingReplay gui = WAITING.peekLast();
         if (gui == null) {
             return;
         }

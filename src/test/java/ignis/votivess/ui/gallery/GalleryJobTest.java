@@ -10,6 +10,7 @@ import ignis.votivess.GameRun;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,8 +18,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 8: after a recording with a snapshot the gallery lists its session and card; «ОСТАВИТЬ ИМЯ»
- * answers ReplayMod's name dialog, and deleting the snapshot removes its piece and index row.
+ * Job 8: after two recordings with a snapshot each the gallery lists their sessions and cards;
+ * «ОСТАВИТЬ ИМЯ» answers ReplayMod's two name dialogs one a click, and deleting a snapshot removes
+ * its piece and index row.
  */
 class GalleryJobTest {
     @TempDir
@@ -27,13 +29,9 @@ class GalleryJobTest {
     @Test
     void listsTheCardKeepsTheNameAndDeletesTheSnapshot() throws Exception {
         try (GameRun g = GameRun.start(dir)) {
-            g.ask("join");
-            g.ask("key F7");
-            g.ask("wait 40");
-            g.ask("leave");
-            String cut = g.awaitLog(l -> l.contains("кусков проверены, лежат в"), 60);
-            String base = cut.replaceAll(".*DaldelinSS cut: (\\S+) выход.*", "$1");
-            Path piece = dir.resolve("replay_recordings/votivess/" + base + "/s01.mcpr");
+            String base = recordAndCut(g, null);
+            String newer = recordAndCut(g, base);
+            Path piece = dir.resolve("replay_recordings/votivess/" + newer + "/s01.mcpr");
             assertTrue(Files.isRegularFile(piece));
             Matcher b = Pattern.compile("button \"СС-ки[^\"]*\" at (\\d+) (\\d+)").matcher(screen(g));
             assertTrue(b.find());
@@ -43,20 +41,40 @@ class GalleryJobTest {
             assertTrue(gallery.contains("GalleryScreen") && gallery.contains(" · 1 слепок · запись"), gallery);
             assertTrue(gallery.contains("text \"ReplayMod ждёт имя записи"), gallery);
             click(g, gallery, "О С Т А В И Т Ь   И М Я");
+            assertTrue(screen(g).contains("ReplayMod ждёт имя записи"));
+            click(g, gallery, "О С Т А В И Т Ь   И М Я");
             assertFalse(screen(g).contains("ReplayMod ждёт имя записи"));
             assertTrue(Files.isRegularFile(dir.resolve("replay_recordings/" + base + ".mcpr")));
+            assertTrue(Files.isRegularFile(dir.resolve("replay_recordings/" + newer + ".mcpr")));
 
             g.ask("key RIGHT");
             g.ask("key DELETE");
             assertTrue(screen(g).contains("text \"Удалить слепок №1?\""));
             g.ask("key ENTER");
             g.ask("wait 20");
-            assertTrue(screen(g).contains("text \"Слепков пока нет\""));
+            // The newer session's snapshot was selected; the older session is left.
+            String after = screen(g);
+            assertTrue(after.contains("сессия " + base.substring(11).replace('_', ':')), after);
             g.quit();
             assertFalse(Files.exists(piece));
-            String index = Files.readString(dir.resolve("votivess/index/" + base + ".json"));
+            String index = Files.readString(dir.resolve("votivess/index/" + newer + ".json"));
             assertEquals(0, JsonParser.parseString(index).getAsJsonObject().getAsJsonArray("snaps").size(), index);
+            for (String rec : List.of(base, newer)) {
+                String out = Files.readString(dir.resolve("votivess/index/" + rec + ".json"));
+                assertEquals("renamed", JsonParser.parseString(out).getAsJsonObject().getAsJsonArray("outputs")
+                        .get(0).getAsJsonObject().get("fullState").getAsString(), out);
+            }
         }
+    }
+
+    /** Joins, takes a snapshot and leaves; the recording's base once its piece is cut (not {@code skip}'s). */
+    private static String recordAndCut(GameRun g, String skip) throws Exception {
+        g.ask("join");
+        g.ask("key F7");
+        g.ask("wait 40");
+        g.ask("leave");
+        String cut = g.awaitLog(l -> l.contains("кусков проверены, лежат в") && (skip == null || !l.contains(skip)), 60);
+        return cut.replaceAll(".*DaldelinSS cut: (\\S+) выход.*", "$1");
     }
 
     /** Clicks a little inside the drawn text {@code label}. */

@@ -1,7 +1,10 @@
 package ignis.votivess.ui.title;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonParser;
 
 import ignis.votivess.GameRun;
 
@@ -9,6 +12,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,7 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 14: the title and HUD notices — the junk notice after the startup sweep, the action-bar
- * warning when the recording has not started, and the autostart offer on the title screen.
+ * warning when the recording has not started, and the autostart offer on the title screen; the
+ * next start takes that recording's markerless snapshot for no lost recording.
  */
 class NoticesJobTest {
     @TempDir
@@ -61,6 +66,21 @@ class NoticesJobTest {
         assertTrue(rm.contains("\"recording.autoStartRecording\":true"), rm);
         String vss = Files.readString(dir.resolve("config/votivess.json")).replaceAll("\\s", "");
         assertTrue(vss.contains("\"limitEnabled\":true"), vss);
+
+        try (GameRun g = GameRun.start(dir)) {
+            g.awaitLog(l -> l.contains("DaldelinSS rescue: разбор при запуске окончен"), 30);
+            g.ask("wait 15");
+            assertFalse(screen(g).contains("Запись не восстановилась"));
+            g.quit();
+        }
+        List<Path> indexes;
+        try (var s = Files.list(dir.resolve("votivess/index"))) {
+            indexes = s.toList();
+        }
+        assertEquals(1, indexes.size());
+        String state = JsonParser.parseString(Files.readString(indexes.get(0))).getAsJsonObject()
+                .getAsJsonObject("recording").get("state").getAsString();
+        assertEquals("SAVED", state);
     }
 
     /** The screen after a frame has been drawn, so its texts are current. */
