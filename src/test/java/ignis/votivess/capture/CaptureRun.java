@@ -14,7 +14,7 @@ import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 /** What the capture job tests share: a snapshot taken as a player takes it, and reading its results. */
-final class CaptureRun {
+public final class CaptureRun {
     private CaptureRun() {
     }
 
@@ -26,7 +26,7 @@ final class CaptureRun {
     }
 
     /** The only recording index under {@code votivess/index}, or null while there is none. */
-    static JsonObject index(Path dir) throws Exception {
+    public static JsonObject index(Path dir) throws Exception {
         Path folder = dir.resolve("votivess/index");
         if (!Files.isDirectory(folder)) {
             return null;

@@ -2,17 +2,18 @@ package ignis.votivess.ui.title;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonParser;
+import com.google.gson.JsonObject;
 
 import ignis.votivess.GameRun;
+import ignis.votivess.capture.CaptureRun;
 
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -73,14 +74,9 @@ class NoticesJobTest {
             assertFalse(screen(g).contains("Запись не восстановилась"));
             g.quit();
         }
-        List<Path> indexes;
-        try (var s = Files.list(dir.resolve("votivess/index"))) {
-            indexes = s.toList();
-        }
-        assertEquals(1, indexes.size());
-        String state = JsonParser.parseString(Files.readString(indexes.get(0))).getAsJsonObject()
-                .getAsJsonObject("recording").get("state").getAsString();
-        assertEquals("SAVED", state);
+        JsonObject index = CaptureRun.index(dir);
+        assertNotNull(index);
+        assertEquals("SAVED", index.getAsJsonObject("recording").get("state").getAsString(), index.toString());
     }
 
     /** The screen after a frame has been drawn, so its texts are current. */
