@@ -215,7 +215,7 @@ final class QuickCompat {
             // ActivationHandler is loaded without initialization, only as a proxy interface.
             // FirstPersonAPI is initialized because its static method is invoked.
             Class<?> api = Class.forName("dev.tr7zw.firstperson.api.FirstPersonAPI", true, cl);
-            Method register = api.getMethod("registerPlayerHandler", Object.class);
+            Method register = api.getMethod("registerPlayerHandler", handler);
             Object proxy = Proxy.newProxyInstance(cl, new Class[]{handler}, (self, method, args) -> switch (method.getName()) {
                 // The hiding flag is read on every call, so the handler follows capture state
                 // without re-registering.
