@@ -49,7 +49,7 @@ public final class FirstPersonHide {
             // static state.
             Class<?> handlerType = Class.forName(HANDLER, false, cl);
             api = Class.forName(API, true, cl);
-            registerMethod = api.getMethod("registerPlayerHandler", Object.class);
+            registerMethod = api.getMethod("registerPlayerHandler", handlerType);
 
             // Прокси реализует ActivationHandler: preventFirstperson() отдаёт
             // текущий флаг, методы Object работают по идентичности.
