@@ -365,6 +365,7 @@ final class SettingsRows {
 
         @Override
         public void method_25348(double mouseX, double mouseY) {
+            if (mouseX < trackX() || mouseX >= trackX() + trackW()) return;
             // Dragging is set before the first seek so later drag events and the release commit
             // belong to this press.
             dragging = true;

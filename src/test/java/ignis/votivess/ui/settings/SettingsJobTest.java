@@ -33,7 +33,10 @@ class SettingsJobTest {
                 press(g, row, -4);
             }
             g.ask("key F8");
+            // A click on the slider's label leaves the volume; a drag from the track past its start sets 0.
             press(g, "ЗВУК СЛЕПКА", 1);
+            assertTrue(screen(g).contains("text \"100\""));
+            g.ask("drag " + at(g, "ЗВУК СЛЕПКА", -100) + " " + at(g, "ЗВУК СЛЕПКА", 1));
             // Escape while the key waits only cancels the capture: the key stays and the screen stays.
             press(g, "КЛАВИША СЛЕПКА", -4);
             g.ask("key ESCAPE");
@@ -80,11 +83,16 @@ class SettingsJobTest {
 
     /** Clicks the button labelled {@code label}, {@code dx} from its left edge (negative: from its right edge). */
     static void press(GameRun g, String label, int dx) throws Exception {
+        g.ask("click " + at(g, label, dx));
+    }
+
+    /** The point {@code dx} from the left (negative: right) edge of the button labelled {@code label}, mid-height. */
+    private static String at(GameRun g, String label, int dx) throws Exception {
         Matcher m = Pattern.compile("button \"" + Pattern.quote(label) + "\" at (\\d+) (\\d+) size (\\d+) (\\d+)")
                 .matcher(g.ask("screen"));
         assertTrue(m.find(), label);
         int x = Integer.parseInt(m.group(1)) + (dx < 0 ? Integer.parseInt(m.group(3)) : 0) + dx;
-        g.ask("click " + x + " " + (Integer.parseInt(m.group(2)) + Integer.parseInt(m.group(4)) / 2));
+        return x + " " + (Integer.parseInt(m.group(2)) + Integer.parseInt(m.group(4)) / 2);
     }
 
     /** The screen after a frame has been drawn, so its texts are current. */
