@@ -244,6 +244,13 @@ public final class TextBox {
         return Math.max(0, rows.size() - 1);
     }
 
+    /** Last caret index that rowOf maps back to row i (a shared boundary belongs to the next row). */
+    private int rowEnd(int i) {
+        int[] r = rows.get(i);
+        boolean shared = i + 1 < rows.size() && rows.get(i + 1)[0] == r[1];
+        return shared && r[1] > r[0] ? r[1] - 1 : r[1];
+    }
+
     /** Click-to-place — wrapped screen rows, so clicking a wrapped piece just works. */
     public void clickAt(class_327 font, int mx, int my) {
         clampCaret(); // the value may have been swapped under the caret
@@ -300,7 +307,7 @@ public final class TextBox {
                 blinkReset();
             }
             case org.lwjgl.glfw.GLFW.GLFW_KEY_END -> {
-                caret = multiline && !rows.isEmpty() ? rows.get(rowOf(caret))[1] : value.length();
+                caret = multiline && !rows.isEmpty() ? rowEnd(rowOf(caret)) : value.length();
                 blinkReset();
             }
             case org.lwjgl.glfw.GLFW.GLFW_KEY_UP, org.lwjgl.glfw.GLFW.GLFW_KEY_DOWN -> {
@@ -312,7 +319,7 @@ public final class TextBox {
                         int[] tr = rows.get(t);
                         // Keeps the column in characters, not pixels, clamped to the target row's
                         // end.
-                        caret = Math.min(tr[1], tr[0] + col);
+                        caret = Math.min(rowEnd(t), tr[0] + col);
                     }
                     blinkReset();
                 }
