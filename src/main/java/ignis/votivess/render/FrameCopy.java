@@ -142,7 +142,7 @@ public final class FrameCopy {
     /** Прямоугольник превью с эффектами внутри кадра: x, y, w, h; {@code null}, если превью нет. */
     public static int[] postRect() {
         // A copy is returned so callers cannot change the stored rectangle.
-        return postTexture() == 0 ? null : (int[]) postRectNow.clone();
+        return postTexture() == 0 ? null : postRectNow.clone();
     }
 
     public static class_2960 postId() {

@@ -30,7 +30,6 @@ import java.util.function.Function;
 import net.minecraft.class_1109;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_418;
 import net.minecraft.class_437;
@@ -961,7 +960,7 @@ public final class QuickSession {
         // With no sound manager only the action bar message is shown.
         if (mc.method_1483() != null) {
             mc.method_1483().method_4873(class_1109.method_4757(
-                    (class_3414) class_3417.field_14624.comp_349(), DENY_PITCH, 1.0f));
+                    class_3417.field_14624.comp_349(), DENY_PITCH, 1.0f));
         }
     }
 

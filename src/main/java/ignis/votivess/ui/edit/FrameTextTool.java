@@ -367,8 +367,8 @@ final class FrameTextTool {
         rememberDrag(rx, ry);
         // The stored position is the box origin as a fraction of the frame. rowOffX turns the
         // line's bounds x back into box x. With rx=120, rowOffX=20 and fw=400, gx=0.25.
-        double gx = (double) (rx - rowOffX) / fw;
-        double gy = (double) ry / fh;
+        double gx = (rx - rowOffX) / fw;
+        double gy = ry / fh;
         ProjectState.Group ng = new ProjectState.Group(newGroupId, gx, gy, src.align(),
                 src.width(), List.of(line), Unknown.NONE).withStyleOf(src);
         ProjectState.Text t = without.text().withGroup(ng);
