@@ -67,7 +67,7 @@ public final class PauseEntry {
         });
         JunkNotice.register();
         // Сцена этапа 7 — только при включённом SpikeGate.
-        if (SpikeGate.enabled()) Stage7Stand.register();
+        if (SpikeGate.enabled()) PauseEntryStand.register();
     }
 
     /** Число снимков в текущей записи. */

@@ -4,7 +4,7 @@ import net.minecraft.class_2561;
 import net.minecraft.class_4185;
 
 /**
- * Кнопка «В СС-ки · N» в меню паузы. Свой класс, чтобы {@link Stage7Stand} находил её даже
+ * Кнопка «В СС-ки · N» в меню паузы. Свой класс, чтобы {@link PauseEntryStand} находил её даже
  * скрытой.
  */
 public final class PauseEntryButton extends class_4185 {

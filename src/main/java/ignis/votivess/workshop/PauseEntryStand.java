@@ -16,14 +16,14 @@ import net.minecraft.class_437;
 import daldelin.ss.spike.SpikeAutopilot;
 
 /**
- * Проверочные ручки стадии 7: жест ползунка таймлайна ({@code wtlseek}), кнопка в меню паузы
+ * Проверочные ручки: жест ползунка таймлайна ({@code wtlseek}), кнопка в меню паузы
  * ({@code pmenu}), состояние экрана сохранения ({@code pstate}) и тосты снимков ({@code toastdump}).
  */
-final class Stage7Stand {
-    private Stage7Stand() {}
+final class PauseEntryStand {
+    private PauseEntryStand() {}
 
     static void register() {
-        SpikeAutopilot.register("wtlseek", Stage7Stand::seek);
+        SpikeAutopilot.register("wtlseek", PauseEntryStand::seek);
         SpikeAutopilot.register("pmenu", args -> pauseMenu());
         SpikeAutopilot.register("pstate", args -> SaveProgressScreen.describe());
         SpikeAutopilot.register("toastdump", args -> SnapshotToast.describe());
