@@ -254,11 +254,11 @@ public final class FxPanel {
             int[] r = filterRect(i, col);
             boolean on = ready && FILTER_LIST[i][0].equals(fr.filter().id());
             boolean hover = ready && contains(r, mx, my);
-            int ring = on ? -1539524 : hover ? -2328 : 1307108056;
+            int ring = on ? DaldelinTokens.ACCENT : hover ? DaldelinTokens.INK_HI : DaldelinTokens.HAIR2;
             Icons.draw(ctx, Icons.RING_7, r[0] + 1, r[1] + 3, ring);
-            if (on) ctx.method_25294(r[0] + 3, r[1] + 5, r[0] + 6, r[1] + 8, -1539524);
+            if (on) ctx.method_25294(r[0] + 3, r[1] + 5, r[0] + 6, r[1] + 8, DaldelinTokens.ACCENT);
             ctx.method_25303(font, FILTER_LIST[i][1], r[0] + RADIO_TEXT_X, r[1] + 3,
-                    on || hover ? -2328 : -3160648);
+                    on || hover ? DaldelinTokens.INK_HI : DaldelinTokens.INK2);
         }
         flashRect(ctx, "filter", x - 2, filterRowsY - 1, w + 4, FILTER_ROWS * ROW + FILTER_TAIL);
 
@@ -283,7 +283,7 @@ public final class FxPanel {
                 VssDraw.border(ctx, x, ry + 2, 9, 9, 1, DaldelinTokens.alpha(1944642264, a));
             }
             ctx.method_25303(font, EFFECT_LIST[i][1], x + CHECK_X, ry + 3,
-                    DaldelinTokens.alpha(on || hover ? -2328 : -3160648, a));
+                    DaldelinTokens.alpha(on || hover ? DaldelinTokens.INK_HI : DaldelinTokens.INK2, a));
             if (effectOpen[i]) {
                 // An open slider belongs to an enabled effect, so it is always enabled; its value
                 // is pulled from the frame on each paint so undo and redo show up at once.
@@ -308,10 +308,10 @@ public final class FxPanel {
     private void head(class_332 ctx, class_327 font, String title, String note, int hy) {
         class_2561 t = DaldelinTokens.colus(DaldelinTokens.spaced(title));
         float cs = DaldelinTokens.colusScale(9.0F);
-        DaldelinTokens.draw(ctx, font, t, x, hy, cs, -1539524);
+        DaldelinTokens.draw(ctx, font, t, x, hy, cs, DaldelinTokens.ACCENT);
         if (note != null) {
             int tw = Math.round(DaldelinTokens.width(font, t, cs));
-            ctx.method_25303(font, note, x + tw + 6, hy + 1, -6515317);
+            ctx.method_25303(font, note, x + tw + 6, hy + 1, DaldelinTokens.INK_OFF);
         }
     }
 
@@ -325,7 +325,7 @@ public final class FxPanel {
             flashes.remove(key);
             return;
         }
-        VssDraw.border(ctx, fx, fy, fw, fh, 1, -1539524);
+        VssDraw.border(ctx, fx, fy, fw, fh, 1, DaldelinTokens.ACCENT);
     }
 
     // ====================================================================

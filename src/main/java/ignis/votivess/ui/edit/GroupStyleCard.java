@@ -4,6 +4,7 @@ import ignis.votivess.frame.TextLayout;
 import ignis.votivess.model.History;
 import ignis.votivess.model.ProjectState;
 import ignis.votivess.model.ProjectStore;
+import ignis.votivess.ui.DaldelinTokens;
 import ignis.votivess.ui.widgets.LayoutDump;
 import ignis.votivess.ui.widgets.Segments;
 import ignis.votivess.ui.widgets.Slider;
@@ -100,10 +101,10 @@ final class GroupStyleCard {
         ctx.method_51448().method_22903();
         ctx.method_51448().method_46416(0.0F, 0.0F, Z);
         ctx.method_25294(x + 3, y + 3, x + W + 3, y + H + 3, SHADOW);
-        ctx.method_25294(x, y, x + W, y + H, VssDraw.opaque(-266332912));
-        VssDraw.border(ctx, x, y, W, H, 1, -11322582);
+        ctx.method_25294(x, y, x + W, y + H, VssDraw.opaque(DaldelinTokens.LEATHER));
+        VssDraw.border(ctx, x, y, W, H, 1, DaldelinTokens.LEATHER_EDGE);
 
-        ctx.method_25303(font, TITLE, x + PAD, y + PAD, -2839952);
+        ctx.method_25303(font, TITLE, x + PAD, y + PAD, DaldelinTokens.GOLD);
 
         // Размер показывается в % от эффективного кегля кадра; без вёрстки - как есть.
         int outH = host.frameH();
@@ -116,7 +117,7 @@ final class GroupStyleCard {
         plate.setValue(g.plate());
         plate.render(ctx, font, mx, my);
 
-        ctx.method_25303(font, "Обводка", x + PAD, y + 18 + 14 + 16 + 3, -3160648);
+        ctx.method_25303(font, "Обводка", x + PAD, y + 18 + 14 + 16 + 3, DaldelinTokens.INK2);
         outline.render(ctx, font, g.outline() ? 0 : 1, mx, my);
         ctx.method_51448().method_22909();
     }

@@ -106,12 +106,12 @@ final class KeysPopup {
         ctx.method_51448().method_22903();
         ctx.method_51448().method_46416(0.0F, 0.0F, 410.0F);
         ctx.method_25294(x + 3, y + 3, x + w + 3, y + h + 3, 0x73000000);
-        ctx.method_25294(x, y, x + w, y + h, VssDraw.opaque(-266332912));
-        VssDraw.border(ctx, x, y, w, h, 1, -11322582);
+        ctx.method_25294(x, y, x + w, y + h, VssDraw.opaque(DaldelinTokens.LEATHER));
+        VssDraw.border(ctx, x, y, w, h, 1, DaldelinTokens.LEATHER_EDGE);
         for (int c = 0; c < cols.length; c++) {
             drawColumn(ctx, font, cols[c], x + PAD + c * (colW + PAIR_GAP), y + PAD);
         }
-        ctx.method_51433(font, FOOT, x + PAD, y + PAD + bodyH + FOOT_GAP, -6515317, false);
+        ctx.method_51433(font, FOOT, x + PAD, y + PAD + bodyH + FOOT_GAP, DaldelinTokens.INK_OFF, false);
         ctx.method_51448().method_22909();
     }
 
@@ -140,7 +140,7 @@ final class KeysPopup {
             Group grp = col[g];
             if (g > 0) gy += GROUP_GAP;
             DaldelinTokens.draw(ctx, font, DaldelinTokens.colus(DaldelinTokens.spaced(grp.title())),
-                    cx, gy, DaldelinTokens.colusScale(HEAD_U), -1539524);
+                    cx, gy, DaldelinTokens.colusScale(HEAD_U), DaldelinTokens.ACCENT);
             gy += 9 + HEAD_AIR;
 
             // Клавиши - в рамках слева, описание - справа, обрезается многоточием по ширине колонки.
@@ -155,13 +155,13 @@ final class KeysPopup {
                 // becomes two frames.
                 for (String k : r[0].split(", ")) {
                     int kw = font.method_1727(k) + 2 * KEY_PAD;
-                    VssDraw.border(ctx, kx, gy, kw, ROW - 1, 1, -11322582);
-                    ctx.method_51433(font, k, kx + KEY_PAD, gy + 2, -1649478, false);
+                    VssDraw.border(ctx, kx, gy, kw, ROW - 1, 1, DaldelinTokens.LEATHER_EDGE);
+                    ctx.method_51433(font, k, kx + KEY_PAD, gy + 2, DaldelinTokens.FIELD_INK, false);
                     kx += kw + KEY_PAD + 1;
                 }
                 String d = font.method_1727(r[1]) <= descW ? r[1]
                         : font.method_27523(r[1], Math.max(0, descW - font.method_1727("…"))) + "…";
-                ctx.method_51433(font, d, descX, gy + 2, -3160648, false);
+                ctx.method_51433(font, d, descX, gy + 2, DaldelinTokens.INK2, false);
                 gy += ROW;
             }
         }

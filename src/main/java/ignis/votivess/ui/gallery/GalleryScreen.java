@@ -766,7 +766,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
         back.render(ctx, font, mx, my);
         class_2561 title = DaldelinTokens.colus(DaldelinTokens.spaced("СС-КИ"));
         float scale = DaldelinTokens.colusScale(TITLE_U);
-        DaldelinTokens.drawCentered(ctx, font, title, g.w() / 2f, g.titleY(), scale, -1539524);
+        DaldelinTokens.drawCentered(ctx, font, title, g.w() / 2f, g.titleY(), scale, DaldelinTokens.ACCENT);
 
         /* Линия — штрих — линия под заголовком. */
         int cx = g.w() / 2;
@@ -777,7 +777,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
         // The side lines are 1 unit thick at ry + 1. The dash spans ry to ry + 3, so the lines sit
         // on its middle.
         ctx.method_25294(dash0 - RULE_GAP - RULE_LINE, ry + 1, dash0 - RULE_GAP, ry + 2, RULE_COLOR);
-        ctx.method_25294(dash0, ry, dash0 + RULE_DASH, ry + 3, -1539524);
+        ctx.method_25294(dash0, ry, dash0 + RULE_DASH, ry + 3, DaldelinTokens.ACCENT);
         ctx.method_25294(dash0 + RULE_DASH + RULE_GAP, ry + 1, dash0 + RULE_DASH + RULE_GAP + RULE_LINE, ry + 2, RULE_COLOR);
         if (frameDump != null) {
             dump("head", null, null, new int[] {0, 0, g.w(), g.headH()}, null, null);
@@ -801,12 +801,12 @@ public final class GalleryScreen extends class_437 implements VssScreen {
             int y = l.stripY(false);
             ctx.method_25294(x0, y, x1, y + h, 0xFF3A1A17);
             GalleryDraw.border(ctx, x0, y, x1 - x0, h, STRIP_EDGE);
-            Icons.draw(ctx, Icons.CROSS, x0 + 8, y + 7, -3649456);
+            Icons.draw(ctx, Icons.CROSS, x0 + 8, y + 7, DaldelinTokens.DANGER);
             String key = SnapshotKey.label();
             String text = recProblem == RecordingSettings.Problem.OFF
                     ? "Запись ReplayMod выключена — " + key + " снимет только быстрый кадр"
                     : "Запись ReplayMod не начинается сама — " + key + " снимет только быстрый кадр";
-            ctx.method_27535(font, class_2561.method_43470(text), x0 + 22, y + 6, -1514792);
+            ctx.method_27535(font, class_2561.method_43470(text), x0 + 22, y + 6, DaldelinTokens.INK);
             // The button is right-aligned 12 units inside the strip; measure() must be read before
             // place() so the width is known.
             enableRec.place(font, x1 - 12 - enableRec.measure(font), y + 6);
@@ -832,7 +832,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
                     ? data.pendingName()
                     : data != null && !data.recs().isEmpty() ? data.recs().get(0).base() : null;
             String text = "ReplayMod ждёт имя записи " + SaveText.title(base) + " — слепки уже вырезаются";
-            ctx.method_27535(font, class_2561.method_43470(text), x0 + 8, y + 6, -1514792);
+            ctx.method_27535(font, class_2561.method_43470(text), x0 + 8, y + 6, DaldelinTokens.INK);
             keepName.place(font, x1 - 12 - keepName.measure(font), y + 6);
             keepName.render(ctx, font, mx, my);
             if (frameDump != null) {
@@ -859,12 +859,12 @@ public final class GalleryScreen extends class_437 implements VssScreen {
     }
 
     private static void drawContinue(class_332 ctx, class_327 font, GalleryData.Continue c, int x, int ty, boolean hover) {
-        Icons.draw(ctx, Icons.DIAMOND, x, ty, -1539524);
+        Icons.draw(ctx, Icons.DIAMOND, x, ty, DaldelinTokens.ACCENT);
         int tx = x + Icons.DIAMOND.w() + 5;
         class_2561 label = class_2561.method_43470("Продолжить");
-        ctx.method_27535(font, label, tx, ty, hover ? -2328 : -1514792);
+        ctx.method_27535(font, label, tx, ty, hover ? DaldelinTokens.INK_HI : DaldelinTokens.INK);
         tx += font.method_27525(label) + 4;
-        Icons.drawWithNumero(ctx, font, continueTail(c), tx, ty, -6515317);
+        Icons.drawWithNumero(ctx, font, continueTail(c), tx, ty, DaldelinTokens.INK_OFF);
     }
 
     /** Компактная раскладка: поле выбора сессии и «Продолжить» рядом с ним. */
@@ -880,8 +880,8 @@ public final class GalleryScreen extends class_437 implements VssScreen {
         int w = g.dropdownW(contW), h = 16;
         ddField = new int[] {x, y, w, h};
         boolean hover = !ddOpen && mx >= x && mx < x + w && my >= y && my < y + h;
-        ctx.method_25294(x, y, x + w, y + h, -15067631);
-        GalleryDraw.border(ctx, x, y, w, h, ddOpen ? -1539524 : hover ? -7578600 : -11322582);
+        ctx.method_25294(x, y, x + w, y + h, DaldelinTokens.FIELD);
+        GalleryDraw.border(ctx, x, y, w, h, ddOpen ? DaldelinTokens.ACCENT : hover ? DaldelinTokens.EDGE_HOVER : DaldelinTokens.LEATHER_EDGE);
 
         SnapCatalog.Rec sel = selectedRec();
         String full = sel == null ? ""
@@ -891,9 +891,9 @@ public final class GalleryScreen extends class_437 implements VssScreen {
         int textW = w - 6 - 4 - Icons.DOWN.w() - 6;
         String shown = GalleryDraw.ellipsize(font, full, textW);
         ctx.method_27535(font, class_2561.method_43470(shown), x + 6, y + 4,
-                hover ? -2328 : -1649478);
+                hover ? DaldelinTokens.INK_HI : DaldelinTokens.FIELD_INK);
         Icons.draw(ctx, Icons.DOWN, x + w - 4 - Icons.DOWN.w(), y + (h - Icons.DOWN.h()) / 2,
-                hover || ddOpen ? -15223 : -1539524);
+                hover || ddOpen ? DaldelinTokens.ACCENT_HI : DaldelinTokens.ACCENT);
 
         // Reset on every frame so that a vanished "Continue" leaves no stale click area.
         contRect = null;
@@ -956,7 +956,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
         ctx.method_51448().method_46416(0.0F, 0.0F, 300.0F);
         ctx.method_25294(x + 3, y + 3, x + w + 3, y + h + 3, MENU_SHADOW);   // тень
         ctx.method_25294(x, y, x + w, y + h, -14674672);
-        GalleryDraw.border(ctx, x, y, w, h, -11322582);
+        GalleryDraw.border(ctx, x, y, w, h, DaldelinTokens.LEATHER_EDGE);
         if (frameDump != null) dump("dropdown", null, "popup", r, null, null);
 
         int top = y + 1, base = top - (int) Math.round(ddScroll);
@@ -972,9 +972,9 @@ public final class GalleryScreen extends class_437 implements VssScreen {
             if (row.rec() == null) {
                 String date = GalleryText.date(row.day());
                 String count = String.valueOf(row.count());
-                ctx.method_27535(font, class_2561.method_43470(date), x + 1 + DD_TEXT_X, ty, -6386578);
+                ctx.method_27535(font, class_2561.method_43470(date), x + 1 + DD_TEXT_X, ty, DaldelinTokens.DIM);
                 ctx.method_27535(font, class_2561.method_43470(count),
-                        x + 1 + rowW - 7 - font.method_1727(count), ty, -6515317);
+                        x + 1 + rowW - 7 - font.method_1727(count), ty, DaldelinTokens.INK_OFF);
                 if (frameDump != null) {
                     String id = "dropdown.day." + i;
                     dump(id, "dropdown", "popup", new int[] {x + 1, ry, rowW, row.h()}, null, clip);
@@ -992,10 +992,10 @@ public final class GalleryScreen extends class_437 implements VssScreen {
                         && my >= Math.max(ry, top) && my < Math.min(ry + row.h(), top + view));
                 if (hot) {
                     ctx.method_25294(x + 1, ry, x + 1 + rowW, ry + row.h(), 0xFF4A3822);
-                    ctx.method_25294(x + 1, ry, x + 3, ry + row.h(), -1539524);
+                    ctx.method_25294(x + 1, ry, x + 3, ry + row.h(), DaldelinTokens.ACCENT);
                 }
                 if (sel) {                                // выбранную сессию отмечает квадратик слева
-                    ctx.method_25294(x + 4, ry + (row.h() - 3) / 2, x + 7, ry + (row.h() - 3) / 2 + 3, -1539524);
+                    ctx.method_25294(x + 4, ry + (row.h() - 3) / 2, x + 7, ry + (row.h() - 3) / 2 + 3, DaldelinTokens.ACCENT);
                 }
                 SessionMark mark = sessionMark(rec, cutBase, cutCounts);
                 /* Обрезается подпись, а не отметка состояния. */
@@ -1007,7 +1007,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
                 int labelMax = right - (x + 1 + DD_TEXT_X) - (markW > 0 ? markW + 6 : 0);
                 String shown = GalleryDraw.ellipsize(font, label, labelMax);
                 ctx.method_27535(font, class_2561.method_43470(shown), x + 1 + DD_TEXT_X, ty,
-                        hot || sel ? -2328 : -1649478);
+                        hot || sel ? DaldelinTokens.INK_HI : DaldelinTokens.FIELD_INK);
                 if (mark != null) mark.draw(ctx, font, right, ty);
                 if (frameDump != null) {
                     String id = "dropdown.row." + i;
@@ -1053,7 +1053,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
         // The ДНИ header sits 16 units above the list start, and the divider is at +12.
         int daysY = g.listTop() - 16;   /* заголовок ДНИ */
         DaldelinTokens.draw(ctx, font, DaldelinTokens.colus(DaldelinTokens.spaced("ДНИ")), x0, daysY,
-                DaldelinTokens.colusScale(9), -3160648);
+                DaldelinTokens.colusScale(9), DaldelinTokens.INK2);
         ctx.method_25294(x0, daysY + 12, x1, daysY + 13, 0x29E8E2D8);   /* линия-разделитель */
         if (frameDump != null) {
             dump("left.days", "left", null, new int[] {x0, daysY, x1 - x0, 13}, RectDump.Text.colus("ДНИ"), null);
@@ -1084,10 +1084,10 @@ public final class GalleryScreen extends class_437 implements VssScreen {
             if (row.rec() == null) {
                 String date = GalleryText.date(row.day());
                 ctx.method_27535(font, class_2561.method_43470(date), x0, ty,
-                        hover ? -2328 : -1514792);
+                        hover ? DaldelinTokens.INK_HI : DaldelinTokens.INK);
                 String count = String.valueOf(row.count());
                 ctx.method_27535(font, class_2561.method_43470(count), x1 - font.method_1727(count), ty,
-                        -6515317);
+                        DaldelinTokens.INK_OFF);
                 if (frameDump != null) {
                     dump(id, "left.list", null, new int[] {x0, ry, x1 - x0, row.h()}, null, clip);
                     dump(id + ".text", id, null, new int[] {x0, ty, font.method_1727(date), 9},
@@ -1098,10 +1098,10 @@ public final class GalleryScreen extends class_437 implements VssScreen {
             } else {
                 SnapCatalog.Rec r = row.rec();
                 boolean sel = r.base().equals(selBase);
-                if (sel) ctx.method_25294(x0, ry + 1, x0 + 2, ry + row.h() - 1, -1539524);
+                if (sel) ctx.method_25294(x0, ry + 1, x0 + 2, ry + row.h() - 1, DaldelinTokens.ACCENT);
                 String label = sessionWord(r) + " " + GalleryText.time(r.startWall()) + " · " + r.snaps().size();
                 ctx.method_27535(font, class_2561.method_43470(label), x0 + SESSION_INDENT, ty,
-                        sel || hover ? -2328 : -3160648);
+                        sel || hover ? DaldelinTokens.INK_HI : DaldelinTokens.INK2);
                 SessionMark mark = sessionMark(r, cutBase, cutCounts);
                 if (mark != null) mark.draw(ctx, font, x1, ty);
                 if (frameDump != null) {
@@ -1144,7 +1144,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
                 && my >= y && my < y + 48;
         class_2561 title = DaldelinTokens.colus(DaldelinTokens.spaced("ХРАНЕНИЕ"));
         float scale = DaldelinTokens.colusScale(TITLE_U);
-        DaldelinTokens.draw(ctx, font, title, x, y, scale, hover ? -2328 : -3160648);
+        DaldelinTokens.draw(ctx, font, title, x, y, scale, hover ? DaldelinTokens.INK_HI : DaldelinTokens.INK2);
 
         StorageStats st = stats;
         int barY = y + 14;
@@ -1155,7 +1155,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
                     st.records(), st.snaps(), st.tmp(), st.free());
         }
         String records = storageLine();
-        if (records != null) ctx.method_27535(font, class_2561.method_43470(records), x, y + 23, -3160648);
+        if (records != null) ctx.method_27535(font, class_2561.method_43470(records), x, y + 23, DaldelinTokens.INK2);
 
         SsSettings set = SsSettings.get();
         String limit = autoDeletedLine();
@@ -1169,7 +1169,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
         int limitW = 0;
         for (int i = 0; i < limitLines.size(); i++) {
             ctx.method_27535(font, class_2561.method_43470(limitLines.get(i)), x, y + 34 + i * 10,
-                    autoDeletedLine() != null ? -3160648 : -6515317);
+                    autoDeletedLine() != null ? DaldelinTokens.INK2 : DaldelinTokens.INK_OFF);
             limitW = Math.max(limitW, font.method_1727(limitLines.get(i)));
         }
         // The dump box covers the widest of the bar and the text lines, since the limit text may
@@ -1212,11 +1212,11 @@ public final class GalleryScreen extends class_437 implements VssScreen {
         void draw(class_332 ctx, class_327 font, int right, int ty) {
             int tx = right - font.method_1727(text);
             if (lost) {
-                ctx.method_27535(font, class_2561.method_43470(text), tx, ty, -3649456);
-                GalleryDraw.bang(ctx, tx - 4 - 3, ty, -3649456);
+                ctx.method_27535(font, class_2561.method_43470(text), tx, ty, DaldelinTokens.DANGER);
+                GalleryDraw.bang(ctx, tx - 4 - 3, ty, DaldelinTokens.DANGER);
             } else {
-                ctx.method_27535(font, class_2561.method_43470(text), tx, ty, -6515317);
-                Icons.spinner(ctx, tx - 4 - 8, ty, 8, -6515317);
+                ctx.method_27535(font, class_2561.method_43470(text), tx, ty, DaldelinTokens.INK_OFF);
+                Icons.spinner(ctx, tx - 4 - 8, ty, 8, DaldelinTokens.INK_OFF);
             }
         }
     }
@@ -1257,7 +1257,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
         int cy = g.compact() ? (g.top() + 16 + g.cardsBottom()) / 2
                              : (g.top() + g.footerY()) / 2;
         if (data == null) {
-            Icons.spinner(ctx, cx - 8, cy - 8, 16, -6515317);
+            Icons.spinner(ctx, cx - 8, cy - 8, 16, DaldelinTokens.INK_OFF);
             return;
         }
 
@@ -1268,11 +1268,11 @@ public final class GalleryScreen extends class_437 implements VssScreen {
             String key = SnapshotKey.label();
             String hint = "На сервере нажми " + key + " — момент встанет в запись.";
             String quick = "Shift+" + key + " — подписать кадр прямо в игре.";
-            DaldelinTokens.drawCentered(ctx, font, title, cx, cy - 16, s, -1514792);
-            DaldelinTokens.drawCentered(ctx, font, class_2561.method_43470(hint), cx, cy + 6, 1f, -3160648);
-            DaldelinTokens.drawCentered(ctx, font, class_2561.method_43470(quick), cx, cy + 6 + 10, 1f, -3160648);
+            DaldelinTokens.drawCentered(ctx, font, title, cx, cy - 16, s, DaldelinTokens.INK);
+            DaldelinTokens.drawCentered(ctx, font, class_2561.method_43470(hint), cx, cy + 6, 1f, DaldelinTokens.INK2);
+            DaldelinTokens.drawCentered(ctx, font, class_2561.method_43470(quick), cx, cy + 6 + 10, 1f, DaldelinTokens.INK2);
             DaldelinTokens.drawCentered(ctx, font, class_2561.method_43470(EMPTY_IMPORT_HINT), cx, cy + 6 + 20, 1f,
-                    -6515317);
+                    DaldelinTokens.INK_OFF);
             if (frameDump != null) {
                 int tw = Math.round(DaldelinTokens.width(font, title, s));
                 dump("empty.title", null, null, new int[] {cx - tw / 2, cy - 16, tw, Math.round(EMPTY_U)},
@@ -1294,7 +1294,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
         String head = GalleryText.day(r.startWall()) + " · " + sessionWord(r) + " " + GalleryText.time(r.startWall())
                 + (r.endWall() > r.startWall() ? "-" + GalleryText.time(r.endWall()) : "");
         int hx = g.sessX(), hy = g.sessY();
-        ctx.method_27535(font, class_2561.method_43470(head), hx, hy, -1514792);
+        ctx.method_27535(font, class_2561.method_43470(head), hx, hy, DaldelinTokens.INK);
         Long bytes = data.fullBytes().get(r.base());
         String tail = " · " + SaveText.snapshots(r.snaps().size())
                 + (bytes == null ? "" : " · запись " + GalleryText.size(bytes));
@@ -1306,7 +1306,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
         // DELETE_GAP.
         int tailRight = g.rightX1() - (del ? delW + DELETE_GAP : 0);
         String tailShown = GalleryDraw.ellipsize(font, tail, tailRight - (hx + headW));
-        ctx.method_27535(font, class_2561.method_43470(tailShown), hx + headW, hy, -6515317);
+        ctx.method_27535(font, class_2561.method_43470(tailShown), hx + headW, hy, DaldelinTokens.INK_OFF);
         if (del) {
             /* Недоступная кнопка объясняет причину подсказкой. */
             deleteFull.setEnabled(plan.allowed());
@@ -1372,12 +1372,12 @@ public final class GalleryScreen extends class_437 implements VssScreen {
         if (tex != null) {
             drawThumb(ctx, tex, x, ty, cw, th, bright, alpha);
         } else {
-            ctx.method_25294(x, ty, x + cw, ty + th, DaldelinTokens.alpha(-15067631, alpha));
+            ctx.method_25294(x, ty, x + cw, ty + th, DaldelinTokens.alpha(DaldelinTokens.FIELD, alpha));
         }
 
         if (sel) {
             GalleryDraw.border(ctx, x - 1, ty - 1, cw + 2, th + 2, CARD_OUTER);
-            GalleryDraw.border(ctx, x, ty, cw, th, -1539524);
+            GalleryDraw.border(ctx, x, ty, cw, th, DaldelinTokens.ACCENT);
         } else {
             GalleryDraw.border(ctx, x, ty, cw, th, lifts ? CARD_HOVER : 0x29E8E2D8);
         }
@@ -1401,11 +1401,11 @@ public final class GalleryScreen extends class_437 implements VssScreen {
                     plateLabel = OPEN;
                     plateTip = CUTTING_TIP;
                 }
-                else Icons.spinner(ctx, x + (cw - 16) / 2, ty + (th - 16) / 2, 16, -1514792);
+                else Icons.spinner(ctx, x + (cw - 16) / 2, ty + (th - 16) / 2, 16, DaldelinTokens.INK);
             }
             case PIECE_MISSING -> {
                 if (!quick) {
-                    Icons.draw(ctx, Icons.CROSS, x + cw - 6 - Icons.CROSS.w(), ty + 6, -3649456);
+                    Icons.draw(ctx, Icons.CROSS, x + cw - 6 - Icons.CROSS.w(), ty + 6, DaldelinTokens.DANGER);
                 } else if (hover) {
                     shownPlate = plate("open:", e, OPEN, true);
                     plateLabel = OPEN;
@@ -1426,7 +1426,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
                     }
                 }
                 if (st == SnapCatalog.State.NO_RECORDING && !quick) {
-                    Icons.draw(ctx, Icons.CROSS, x + cw - 6 - Icons.CROSS.w(), ty + 6, -6515317);
+                    Icons.draw(ctx, Icons.CROSS, x + cw - 6 - Icons.CROSS.w(), ty + 6, DaldelinTokens.INK_OFF);
                 }
             }
             default -> {
@@ -1450,14 +1450,14 @@ public final class GalleryScreen extends class_437 implements VssScreen {
             /* Не помещается — подпись короче. */
             String s = "№" + e.n() + (quick ? " · только быстрый кадр" : " · Кусок не найден");
             if (quick && Icons.widthWithNumero(font, s) > cw) s = "№" + e.n() + " · только кадр";
-            int w = Icons.drawWithNumero(ctx, font, s, x, capY, quick ? -6515317 : -3649456);
+            int w = Icons.drawWithNumero(ctx, font, s, x, capY, quick ? DaldelinTokens.INK_OFF : DaldelinTokens.DANGER);
             if (frameDump != null) dump(id + ".num", id + ".cap", null, new int[] {x, capY, w, 9},
                     RectDump.Text.vanilla(s), clip);
         } else {
             String num = "№" + e.n();
             String time = " · " + GalleryText.time(e.wall());
-            int w = Icons.drawWithNumero(ctx, font, num, x, capY, -1539524);
-            ctx.method_27535(font, class_2561.method_43470(time), x + w, capY, -6515317);
+            int w = Icons.drawWithNumero(ctx, font, num, x, capY, DaldelinTokens.ACCENT);
+            ctx.method_27535(font, class_2561.method_43470(time), x + w, capY, DaldelinTokens.INK_OFF);
             if (frameDump != null) dump(id + ".num", id + ".cap", null, new int[] {x, capY,
                     w + font.method_1727(time), 9}, RectDump.Text.vanilla(num + time), clip);
             // The PNG counter is right-aligned and appears only when at least one PNG was saved.
@@ -1465,7 +1465,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
             if (png > 0) {
                 String s = "PNG: " + png;
                 int pw = font.method_1727(s);
-                ctx.method_27535(font, class_2561.method_43470(s), x + cw - pw, capY, -6515317);
+                ctx.method_27535(font, class_2561.method_43470(s), x + cw - pw, capY, DaldelinTokens.INK_OFF);
                 if (frameDump != null) dump(id + ".png", id + ".cap", null, new int[] {x + cw - pw,
                         capY, pw, 9}, RectDump.Text.vanilla(s), clip);
             }
@@ -1567,7 +1567,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
                 boolean over = mx >= nx && mx < nx + font.method_1727(shown)
                         && my >= g.footerY() - 2 && my < g.footerY() + 11;
                 ctx.method_27535(font, class_2561.method_43470(shown), nx, g.footerY() + 1,
-                        over ? -2328 : -3160648);
+                        over ? DaldelinTokens.INK_HI : DaldelinTokens.INK2);
                 storageRect = new int[] {nx, g.footerY() - 2, font.method_1727(shown), 9 + 4};
             }
         }

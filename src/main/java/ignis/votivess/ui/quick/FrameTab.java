@@ -120,7 +120,7 @@ final class FrameTab {
         // Wrapped lines are kept so dump() reports exactly what was drawn.
         noteLines = font.method_1728(class_2561.method_43470(note), w);
         for (class_5481 l : noteLines) {
-            ctx.method_35720(font, l, x, ny, -6515317);
+            ctx.method_35720(font, l, x, ny, DaldelinTokens.INK_OFF);
             ny += 9;
         }
         // The heading sits at least FORMAT_DY below the note top, or one line below the last note
@@ -128,7 +128,7 @@ final class FrameTab {
         // heading goes at max(82, 91) = 91.
         formatY = Math.max(noteY + FORMAT_DY, ny + 9);
         DaldelinTokens.draw(ctx, font, DaldelinTokens.colus(DaldelinTokens.spaced(FORMAT)), x, formatY,
-                DaldelinTokens.colusScale(9f), -1539524);
+                DaldelinTokens.colusScale(9f), DaldelinTokens.ACCENT);
         int sy = formatY + 9 + HEAD_AIR;
         format.place(x, sy, w);
         format.setEnabled(f != null && p != null);
@@ -147,8 +147,8 @@ final class FrameTab {
             windowText = imported.test(f) ? " · файл " + f.w() + "×" + f.h()
                     : " · окно при " + SnapshotKey.label() + " " + f.w() + "×" + f.h();
             int ty = sy + SIZE_DY;
-            ctx.method_25303(font, sizeText, x, ty, -3160648);
-            ctx.method_25303(font, windowText, x + font.method_1727(sizeText), ty, -6515317);
+            ctx.method_25303(font, sizeText, x, ty, DaldelinTokens.INK2);
+            ctx.method_25303(font, windowText, x + font.method_1727(sizeText), ty, DaldelinTokens.INK_OFF);
         }
 
         int fy = sy + SIZE_DY + FX_DY;

@@ -304,12 +304,12 @@ final class QuickFrameSource implements FrameSource, FrameUnderlay {
   /* ===== состояния ===== */
 
   private void renderPending(class_332 ctx, class_327 font) {
-    ctx.method_25294(x, y, x + w, y + h, -536213755);
+    ctx.method_25294(x, y, x + w, y + h, DaldelinTokens.VEIL);
     int total = SPIN + 6 + 9;
     int top = y + (h - total) / 2;
-    Icons.spinner(ctx, x + (w - SPIN) / 2, top, SPIN, -1514792);
+    Icons.spinner(ctx, x + (w - SPIN) / 2, top, SPIN, DaldelinTokens.INK);
     int tw = font.method_1727(PENDING_TEXT);
-    ctx.method_25303(font, PENDING_TEXT, x + (w - tw) / 2, top + SPIN + 6, -1514792);
+    ctx.method_25303(font, PENDING_TEXT, x + (w - tw) / 2, top + SPIN + 6, DaldelinTokens.INK);
   }
 
   /** Заголовок плейсхолдера ошибки по причине; null, если заголовка нет. */
@@ -353,13 +353,13 @@ final class QuickFrameSource implements FrameSource, FrameUnderlay {
     int total = Icons.CROSS_BIG.h() + 8 + 13 + 6 + body.size() * 9 + 10 + linkH;
     int top = y + (h - total) / 2;
     int cx = x + w / 2;
-    Icons.draw(ctx, Icons.CROSS_BIG, cx - Icons.CROSS_BIG.w() / 2, top, -3649456);
+    Icons.draw(ctx, Icons.CROSS_BIG, cx - Icons.CROSS_BIG.w() / 2, top, DaldelinTokens.DANGER);
     top += Icons.CROSS_BIG.h() + 8;
-    DaldelinTokens.drawCentered(ctx, font, title, cx, top, ts, -1514792);
+    DaldelinTokens.drawCentered(ctx, font, title, cx, top, ts, DaldelinTokens.INK);
     // Advances past the 13 U title plus its 6 U gap.
     top += 19;
     for (class_5481 l : body) {
-      ctx.method_35720(font, l, cx - font.method_30880(l) / 2, top, -3160648);
+      ctx.method_35720(font, l, cx - font.method_30880(l) / 2, top, DaldelinTokens.INK2);
       top += 9;
     }
     top += 10;
@@ -377,7 +377,7 @@ final class QuickFrameSource implements FrameSource, FrameUnderlay {
     linkShown = true;
     boolean hover = linkHovered(mx, my);
     int ly = linkY + (linkPressed && hover ? 1 : 0); // +1 вниз, пока нажато
-    int color = hover ? -2068368 : -3649456;
+    int color = hover ? DaldelinTokens.DANGER_HI : DaldelinTokens.DANGER;
     ctx.method_25303(font, FAILED_REMOVE, linkX, ly, color);
     ctx.method_25294(linkX, ly + 9, linkX + linkW, ly + 9 + 1, color);
   }
@@ -390,9 +390,9 @@ final class QuickFrameSource implements FrameSource, FrameUnderlay {
     retryShown = true;
     boolean hover = retryHovered(mx, my);
     int dy = retryPressed && hover ? 1 : 0;
-    ctx.method_25303(font, RETRY, retryX, retryY + dy, hover ? -2328 : -3160648);
+    ctx.method_25303(font, RETRY, retryX, retryY + dy, hover ? DaldelinTokens.INK_HI : DaldelinTokens.INK2);
     ctx.method_25294(retryX, retryY + dy + 9, retryX + retryW, retryY + dy + 9 + 1,
-        hover ? -2328 : 1206444760);
+        hover ? DaldelinTokens.INK_HI : DaldelinTokens.UNDERLINE);
   }
 
   /**
@@ -414,9 +414,9 @@ final class QuickFrameSource implements FrameSource, FrameUnderlay {
     if (2 * BAND_PAD + font.method_1727(text) + LINKS_GAP + retryWidth > bw)
       text = VssDraw.ellipsize(font, text, Math.max(0, bw - 2 * BAND_PAD - LINKS_GAP - retryWidth));
     int by = py1 - BAND_H;
-    ctx.method_25294(px0, by, px1, py1, -536213755);
+    ctx.method_25294(px0, by, px1, py1, DaldelinTokens.VEIL);
     int ty = by + (BAND_H - 9) / 2 + 1;
-    ctx.method_25303(font, text, px0 + BAND_PAD, ty, -3160648);
+    ctx.method_25303(font, text, px0 + BAND_PAD, ty, DaldelinTokens.INK2);
     drawRetry(ctx, font, px1 - BAND_PAD - retryWidth, ty, mx, my);
   }
 
@@ -434,10 +434,10 @@ final class QuickFrameSource implements FrameSource, FrameUnderlay {
     int total = 24 + body.size() * 9;
     int top = y + (h - total) / 2;
     int cx = x + w / 2;
-    DaldelinTokens.drawCentered(ctx, font, title, cx, top, ts, -1514792);
+    DaldelinTokens.drawCentered(ctx, font, title, cx, top, ts, DaldelinTokens.INK);
     top += 24;
     for (class_5481 l : body) {
-      ctx.method_35720(font, l, cx - font.method_30880(l) / 2, top, -3160648);
+      ctx.method_35720(font, l, cx - font.method_30880(l) / 2, top, DaldelinTokens.INK2);
       top += 9;
     }
   }

@@ -269,7 +269,7 @@ public final class ExitWaitScreen extends class_437 implements VssScreen {
     @Override
     public void method_25420(class_332 ctx, int mouseX, int mouseY, float delta) {
         // Непрозрачный фон на весь экран.
-        ctx.method_25294(0, 0, field_22789, field_22790, -16120059);
+        ctx.method_25294(0, 0, field_22789, field_22790, DaldelinTokens.BG);
     }
 
     @Override
@@ -290,20 +290,20 @@ public final class ExitWaitScreen extends class_437 implements VssScreen {
         // Заголовок — serif.
         DaldelinTokens.drawCentered(ctx, field_22793,
                 DaldelinTokens.serif("Запись сохраняется"), cx, dy + Y_TITLE,
-                DaldelinTokens.serifScale(TITLE_U), -1514792);
+                DaldelinTokens.serifScale(TITLE_U), DaldelinTokens.INK);
 
         int y = dy + Y_TEXT;
         List<class_5481> lines =
                 field_22793.method_1728(class_2561.method_43470(bodyText()), COL_W);
         for (class_5481 line : lines) {
-            ctx.method_35720(field_22793, line, colX, y, -3160648);
+            ctx.method_35720(field_22793, line, colX, y, DaldelinTokens.INK2);
             y += 10;
         }
 
         // Полоса прогресса, а пока прогресс неизвестен — бегунок.
         drawBar(ctx, colX, dy + Y_BAR);
         ctx.method_27535(field_22793, class_2561.method_43470(stageText()),
-                colX, dy + Y_STAGE, -6515317);
+                colX, dy + Y_STAGE, DaldelinTokens.INK_OFF);
 
         layoutButtons(colX, dy + Y_BUTTONS);
         waitButton.render(ctx, field_22793, mx, my);
@@ -311,7 +311,7 @@ public final class ExitWaitScreen extends class_437 implements VssScreen {
 
         DaldelinTokens.drawCentered(
                 ctx, field_22793, class_2561.method_43470(NOTE_NOW), cx, dy + Y_NOTE,
-                1.0F, -6515317);
+                1.0F, DaldelinTokens.INK_OFF);
 
         VssLayout.pop(ctx);
     }
@@ -324,7 +324,7 @@ public final class ExitWaitScreen extends class_437 implements VssScreen {
             // the track.
             int fill = Math.round(COL_W * Math.min(1f, p));
             if (fill > 0) {
-                ctx.method_25294(x, y, x + fill, y + BAR_H, -1539524);
+                ctx.method_25294(x, y, x + fill, y + BAR_H, DaldelinTokens.ACCENT);
             }
             return;
         }
@@ -337,7 +337,7 @@ public final class ExitWaitScreen extends class_437 implements VssScreen {
         // The runner travels only COL_W - RUN_W = 256 units, so its right edge never passes the
         // column at t = 1.
         int left = x + Math.round((COL_W - RUN_W) * t);
-        ctx.method_25294(left, y, left + RUN_W, y + BAR_H, -1539524);
+        ctx.method_25294(left, y, left + RUN_W, y + BAR_H, DaldelinTokens.ACCENT);
     }
 
     private void layoutButtons(int colX, int y) {

@@ -377,7 +377,7 @@ public final class SaveProgressScreen extends class_437 implements VssScreen {
     @Override
     public void method_25420(class_332 ctx, int mouseX, int mouseY, float delta) {
         // сплошной тёмный фон на весь экран
-        ctx.method_25294(0, 0, this.field_22789, this.field_22790, -16120059);
+        ctx.method_25294(0, 0, this.field_22789, this.field_22790, DaldelinTokens.BG);
     }
 
     @Override

@@ -63,7 +63,7 @@ final class SettingsRows {
                     on ? 1.0f : hover);
             String s = method_25369().getString();
             float sc = 1.35f * paint.k;
-            int color = !on && !this.method_49606() ? -3160648 : -2328;
+            int color = !on && !this.method_49606() ? DaldelinTokens.INK2 : DaldelinTokens.INK_HI;
             paint.colus(ctx, s, this.method_46426() + (this.method_25368() - paint.colusWidth(s, sc)) / 2f,
                     this.method_46427() + (this.method_25364() - paint.colusHeight(sc)) / 2f, sc, color);
         }
@@ -130,7 +130,7 @@ final class SettingsRows {
             // suppliers without anyone pushing updates.
             this.field_22763 = interactive() && on();
             float sc = 1.4f * paint.k;
-            int color = on() ? -3160648 : DaldelinTokens.alpha(-3160648, OFF_ALPHA);
+            int color = on() ? DaldelinTokens.INK2 : DaldelinTokens.alpha(DaldelinTokens.INK2, OFF_ALPHA);
             String s = label();
             paint.colus(ctx, s, this.method_46426(),
                     this.method_46427() + (this.method_25364() - paint.colusHeight(sc)) / 2f, sc, color);
@@ -155,7 +155,7 @@ final class SettingsRows {
     static class CycleRow extends Row {
         private final Supplier<String> value;
         private final Runnable onPress;
-        private IntSupplier color = () -> -1539524;
+        private IntSupplier color = () -> DaldelinTokens.ACCENT;
         private Supplier<String> hoverValue = () -> null;
         private BooleanSupplier actionable = () -> true;
         private float hover;
@@ -218,7 +218,7 @@ final class SettingsRows {
             String s = h != null ? h : value.get();
             // The action word always uses the accent colour; the row's own colour supplier applies
             // only to the value text.
-            int c = h != null ? -1539524 : color.getAsInt();
+            int c = h != null ? DaldelinTokens.ACCENT : color.getAsInt();
             if (!on()) c = DaldelinTokens.alpha(c, OFF_ALPHA);
             float sc = 1.2f * paint.k;
             float vw = paint.colusWidth(s, sc);
@@ -310,7 +310,7 @@ final class SettingsRows {
             float v = (float) class_3532.method_15350(get.getAsDouble(), 0.0, 1.0);
             int fw = Math.round(tw * v);
             // Skipped at zero so an empty fill never draws a degenerate rectangle.
-            if (fw > 0) ctx.method_25294(tx, cy - lh / 2, tx + fw, cy - lh / 2 + lh, -1539524);
+            if (fw > 0) ctx.method_25294(tx, cy - lh / 2, tx + fw, cy - lh / 2 + lh, DaldelinTokens.ACCENT);
             int hw = Math.max(2, Math.round(3 * k)); // handle
             int hh = Math.round(10 * k);
             // Clamping keeps the handle inside the track: at v = 0 it sits flush left instead of
@@ -318,7 +318,7 @@ final class SettingsRows {
             int hx = tx + class_3532.method_15340(fw - hw / 2, 0, tw - hw);
             // Using hh - hh / 2 for the lower half keeps the full height hh when it is odd, e.g.
             // hh = 7 draws 3 above and 4 below the centre line.
-            ctx.method_25294(hx, cy - hh / 2, hx + hw, cy + hh - hh / 2, -1539524);
+            ctx.method_25294(hx, cy - hh / 2, hx + hw, cy + hh - hh / 2, DaldelinTokens.ACCENT);
             String s = value.get();
             // Split the value copy: the NUMBER right-aligns against a fixed anchor, the UNIT
             // trails it small and dim. A value with no number keeps the right-end placement.
@@ -339,9 +339,9 @@ final class SettingsRows {
             float ny = this.method_46427() + (this.method_25364() - paint.colusHeight(sc)) / 2f;
             if (num.isEmpty()) {
                 paint.colus(ctx, s, this.method_46426() + this.method_25368() - paint.colusWidth(s, sc), ny, sc,
-                        -1514792);
+                        DaldelinTokens.INK);
             } else {
-                paint.colus(ctx, num, anchorX - paint.colusWidth(num, sc), ny, sc, -1514792);
+                paint.colus(ctx, num, anchorX - paint.colusWidth(num, sc), ny, sc, DaldelinTokens.INK);
                 if (!unit.isEmpty()) {
                     float uy = this.method_46427() + (this.method_25364() - paint.colusHeight(usc)) / 2f;
                     paint.colus(ctx, unit, anchorX + Math.round(4 * k), uy, usc, -1058479400);
@@ -419,13 +419,13 @@ final class SettingsRows {
             String s = method_25369().getString();
             float tx = this.method_46426() + (this.method_25368() - paint.colusWidth(s, scaleK)) / 2f;
             float ty = this.method_46427() + (this.method_25364() - paint.colusHeight(scaleK)) / 2f;
-            paint.colus(ctx, s, tx, ty, scaleK, this.method_49606() ? -2328 : -3160648);
+            paint.colus(ctx, s, tx, ty, scaleK, this.method_49606() ? DaldelinTokens.INK_HI : DaldelinTokens.INK2);
             // Resting state: one dim underline under the idle label, gone on hover.
             if (!this.method_49606()) {
                 int ly = this.method_46427() + this.method_25364() - Math.round(5 * paint.k);
                 int t = Math.max(1, Math.round(paint.k * 0.8f));
                 ctx.method_25294(Math.round(tx), ly, Math.round(tx + paint.colusWidth(s, scaleK)),
-                        ly + t, 1206444760);
+                        ly + t, DaldelinTokens.UNDERLINE);
             }
         }
 
@@ -463,7 +463,7 @@ final class SettingsRows {
             paint.serif(ctx, s,
                     this.method_46426() + (this.method_25368() - tw) / 2f,
                     this.method_46427() + (this.method_25364() - paint.colusHeight(sc)) / 2f, sc,
-                    this.method_49606() ? -2328 : -1514792);
+                    this.method_49606() ? DaldelinTokens.INK_HI : DaldelinTokens.INK);
             // Same resting-state rule as the link buttons: an underline that vanishes on hover.
             if (!this.method_49606()) {
                 // Centered under the label.

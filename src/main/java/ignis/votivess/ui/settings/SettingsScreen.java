@@ -275,7 +275,7 @@ public final class SettingsScreen extends class_437 implements VssScreen {
         rows.add(new SettingsRows.CycleRow("recording", paint, () -> "ЗАПИСЬ REPLAYMOD", this::recValue,
                 this::enableRecording)
                 .color(() -> rec == null || rec == RecordingSettings.Problem.NONE
-                        ? -1514792 : -3649456)
+                        ? DaldelinTokens.INK : DaldelinTokens.DANGER)
                 .hoverValue(() -> "ВКЛЮЧИТЬ")
                 .actionable(() -> rec != null && rec != RecordingSettings.Problem.NONE));
 
@@ -294,12 +294,12 @@ public final class SettingsScreen extends class_437 implements VssScreen {
     }
 
     private int keyColor() {
-        if (!capturing) return -1539524;
+        if (!capturing) return DaldelinTokens.ACCENT;
         // The colour blinks with a BLINK_MS half-period counted from the start of capture. For
         // example, 1200 ms after start gives 1200/500 = 2, which is even, so the colour is full.
         // At 700 ms the result is 1, odd, so it is dimmed to 35% alpha.
         boolean on = (class_156.method_658() - captureSince) / BLINK_MS % 2 == 0;
-        return on ? -1539524 : DaldelinTokens.alpha(-1539524, 0.35f);
+        return on ? DaldelinTokens.ACCENT : DaldelinTokens.alpha(DaldelinTokens.ACCENT, 0.35f);
     }
 
     private void beginCapture() {
@@ -453,7 +453,7 @@ public final class SettingsScreen extends class_437 implements VssScreen {
 
         rows.add(new SettingsRows.CycleRow("cut", paint, () -> "ВЫРЕЗАННЫЕ СЛЕПКИ",
                 () -> "НЕ УДАЛЯЮТСЯ", null)
-                .color(() -> -3160648));
+                .color(() -> DaldelinTokens.INK2));
 
         rows.add(new SettingsRows.ActionRow("tmp", paint,
                 () -> stats == null ? "НЕДОСОХРАНЁННЫЕ" : SettingsText.tmpRow(stats.tmpForeignBytes()),
@@ -815,7 +815,7 @@ public final class SettingsScreen extends class_437 implements VssScreen {
         String kicker = "С Л Е П К И";
         float sc = 1.35f * lay.k();
         float kw = paint.colusWidth(kicker, sc);
-        paint.colus(ctx, kicker, cx - kw / 2, lay.kickerY(), sc, -1539524);
+        paint.colus(ctx, kicker, cx - kw / 2, lay.kickerY(), sc, DaldelinTokens.ACCENT);
 
         int ly = lay.lineY();
         int t = lay.line();
@@ -824,7 +824,7 @@ public final class SettingsScreen extends class_437 implements VssScreen {
         ctx.method_25294(cx + Math.round(11 * k), ly, cx + Math.round(45 * k), ly + t, 0x59FFFFFF);
         // The short bright bar sits across the two faint rules, one line thicker above and below
         // them.
-        ctx.method_25294(cx - Math.round(7 * k), ly - t, cx + Math.round(7 * k), ly + 2 * t, -1539524);
+        ctx.method_25294(cx - Math.round(7 * k), ly - t, cx + Math.round(7 * k), ly + 2 * t, DaldelinTokens.ACCENT);
 
         if (frameDump != null) {
             frameDump.add("title", null, Math.round(cx - kw / 2), lay.kickerY(),
@@ -841,11 +841,11 @@ public final class SettingsScreen extends class_437 implements VssScreen {
         int pw = lay.panelW();
 
         ctx.method_25294(px, py, px + pw, lay.panelBottom(), 0xF20E0A08);
-        SettingsPaint.gradientH(ctx, px, py, px + pw / 2, py + lay.bar(), -1539524, 0x00E8823C);
+        SettingsPaint.gradientH(ctx, px, py, px + pw / 2, py + lay.bar(), DaldelinTokens.ACCENT, 0x00E8823C);
 
         String name = TITLES[section.ordinal()];
         float cs = 1.4f * k;
-        paint.colus(ctx, name, px + 18 * k, py + 14 * k, cs, -1539524);
+        paint.colus(ctx, name, px + 18 * k, py + 14 * k, cs, DaldelinTokens.ACCENT);
 
         int cly = Math.round(py + 14 * k + paint.colusHeight(cs) + 5 * k);
         ctx.method_25294(px + Math.round(18 * k), cly, px + pw - Math.round(18 * k),
@@ -892,7 +892,7 @@ public final class SettingsScreen extends class_437 implements VssScreen {
         for (int i = 0; i < lines.length; i++) {
             String full = lines[i];
             String shown = fitColus(full, sc, w);
-            paint.colus(ctx, shown, x, y, sc, -3160648);
+            paint.colus(ctx, shown, x, y, sc, DaldelinTokens.INK2);
             if (frameDump != null)
                 frameDump.add("storage.caption" + (i + 1), "panel", null, x, y,
                         Math.round(paint.colusWidth(shown, sc)), lineH,
@@ -935,7 +935,7 @@ public final class SettingsScreen extends class_437 implements VssScreen {
                 // Lines that would go past the panel bottom are not drawn, and drawing stops at
                 // the first such line.
                 if (y + 9 > lay.panelBottom()) return;
-                ctx.method_27535(field_22793, class_2561.method_43470(shown), x, y, -3160648);
+                ctx.method_27535(field_22793, class_2561.method_43470(shown), x, y, DaldelinTokens.INK2);
                 if (frameDump != null)
                     frameDump.add("storage.foot" + (++n), "panel", null, x, y,
                             field_22793.method_1727(shown), 9,
@@ -953,7 +953,7 @@ public final class SettingsScreen extends class_437 implements VssScreen {
         String shown = GalleryDraw.ellipsize(field_22793, conflict, maxW);
         // Text 9 pixels tall is centred vertically in the strip, plus 1 pixel down.
         int ty = r[1] + (r[3] - 9) / 2 + 1;
-        ctx.method_27535(field_22793, class_2561.method_43470(shown), r[0], ty, -3649456);
+        ctx.method_27535(field_22793, class_2561.method_43470(shown), r[0], ty, DaldelinTokens.DANGER);
         if (frameDump != null) {
             frameDump.add("conflict", "panel", r[0], r[1], r[2], r[3], null);
             frameDump.add("conflict.text", "conflict", null, r[0], ty,

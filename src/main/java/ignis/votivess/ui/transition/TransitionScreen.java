@@ -269,20 +269,20 @@ public final class TransitionScreen extends class_437 implements VssScreen {
 
 		// corner marks around the thumbnail
 		drawCorners(ctx, l.thumbX(), l.thumbY(), l.thumbW(), l.thumbH());
-		if (error != null) Icons.draw(ctx, Icons.CROSS_BIG, cx - CROSS / 2, l.thumbY() + (l.thumbH() - CROSS) / 2, -3649456);
+		if (error != null) Icons.draw(ctx, Icons.CROSS_BIG, cx - CROSS / 2, l.thumbY() + (l.thumbH() - CROSS) / 2, DaldelinTokens.DANGER);
 
 		if (title != null)
 			DaldelinTokens.drawCentered(ctx, field_22793, colusTitle(), cx, l.titleY(),
-					DaldelinTokens.colusScale(COLUS_U), -1539524);
+					DaldelinTokens.colusScale(COLUS_U), DaldelinTokens.ACCENT);
 		if (dateLine != null)
-			DaldelinTokens.drawCentered(ctx, field_22793, class_2561.method_43470(dateLine), cx, l.dateY(), 1.0f, -3160648);
+			DaldelinTokens.drawCentered(ctx, field_22793, class_2561.method_43470(dateLine), cx, l.dateY(), 1.0f, DaldelinTokens.INK2);
 
 		if (error == null) {
 			drawBar(ctx, l.barX(), l.barY());
-			DaldelinTokens.drawCentered(ctx, field_22793, class_2561.method_43470(stage), cx, l.stageY(), 1.0f, -6515317);
+			DaldelinTokens.drawCentered(ctx, field_22793, class_2561.method_43470(stage), cx, l.stageY(), 1.0f, DaldelinTokens.INK_OFF);
 			if (cancelable) cancelButton.render(ctx, field_22793, mx, my);
 		} else {
-			DaldelinTokens.drawCentered(ctx, field_22793, class_2561.method_43470(error), cx, l.stageY(), 1.0f, -3649456);
+			DaldelinTokens.drawCentered(ctx, field_22793, class_2561.method_43470(error), cx, l.stageY(), 1.0f, DaldelinTokens.DANGER);
 			renderErrorButtons(ctx, mx, my);
 		}
 		VssLayout.pop(ctx);
@@ -303,16 +303,16 @@ public final class TransitionScreen extends class_437 implements VssScreen {
 		VssLayout.push(ctx);
 		ctx.method_25294(f[0], f[1], f[0] + f[2], f[1] + f[3], 0xE00A0705); // near-opaque panel under the text
 		if (error == null) {
-			Icons.spinner(ctx, cx - SPINNER / 2, f[4], SPINNER, -1514792);
+			Icons.spinner(ctx, cx - SPINNER / 2, f[4], SPINNER, DaldelinTokens.INK);
 		} else {
-			Icons.draw(ctx, Icons.CROSS_BIG, cx - CROSS / 2, f[4] + 2, -3649456);
+			Icons.draw(ctx, Icons.CROSS_BIG, cx - CROSS / 2, f[4] + 2, DaldelinTokens.DANGER);
 		}
 		if (title != null) {
 			int tw = Icons.widthWithNumero(field_22793, title);
-			Icons.drawWithNumero(ctx, field_22793, title, cx - tw / 2, f[5], -1514792);
+			Icons.drawWithNumero(ctx, field_22793, title, cx - tw / 2, f[5], DaldelinTokens.INK);
 		}
 		int ly = f[6];
-		int color = error == null ? -6515317 : -3649456;
+		int color = error == null ? DaldelinTokens.INK_OFF : DaldelinTokens.DANGER;
 		for (String line : frameLines(field_22793, f[2])) {
 			DaldelinTokens.drawCentered(ctx, field_22793, class_2561.method_43470(line), cx, ly, 1.0f, color);
 			ly += 10;
@@ -345,7 +345,7 @@ public final class TransitionScreen extends class_437 implements VssScreen {
 
 	/** Four L-shaped marks on the frame corners. */
 	private static void drawCorners(class_332 ctx, int x, int y, int w, int h) {
-		int c = -1539524;
+		int c = DaldelinTokens.ACCENT;
 		int t = CORNER_T, len = CORNER;
 		int r = x + w, b = y + h;
 		ctx.method_25294(x, y, x + len, y + t, c); ctx.method_25294(x, y, x + t, y + len, c);
@@ -358,14 +358,14 @@ public final class TransitionScreen extends class_437 implements VssScreen {
 	 * fragment when the progress is negative. */
 	private void drawBar(class_332 ctx, int x, int y) {
 		int bw = 200;
-		ctx.method_25294(x, y, x + bw, y + 2, 703128280);
+		ctx.method_25294(x, y, x + bw, y + 2, DaldelinTokens.HAIR);
 		// A negative progress selects the indeterminate sweep; values above 1 are clamped, so the
 		// fill never passes the 200 U track.
 		if (progress >= 0f) {
 			// Example: progress 0.37 gives round(200 × 0.37) = 74 U of fill; progress 0 rounds to
 			// 0, and the fill rect is then skipped.
 			int fill = Math.round(bw * Math.min(1f, progress));
-			if (fill > 0) ctx.method_25294(x, y, x + fill, y + 2, -1539524);
+			if (fill > 0) ctx.method_25294(x, y, x + fill, y + 2, DaldelinTokens.ACCENT);
 		} else {
 			// indeterminate: a 20% fragment sweeping back and forth
 			long phase = class_156.method_658() % (2 * GLINT_MS);
@@ -376,7 +376,7 @@ public final class TransitionScreen extends class_437 implements VssScreen {
 			// The fragment travels over bw − gw = 160 U, so its right edge never passes the track
 			// end; at t = 0.5 its left edge sits 80 U in.
 			int left = x + Math.round((bw - gw) * t);
-			ctx.method_25294(left, y, left + gw, y + 2, -1539524);
+			ctx.method_25294(left, y, left + gw, y + 2, DaldelinTokens.ACCENT);
 		}
 	}
 

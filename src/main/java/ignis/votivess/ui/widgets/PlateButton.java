@@ -132,8 +132,8 @@ public final class PlateButton {
         } else {
             // Flat fallback: a fill plus four one-pixel edges, all scaled by the same alpha as the
             // textured path.
-            ctx.method_25294(x, top, x + w, top + h, DaldelinTokens.alpha(-266332912, a));
-            int edge = DaldelinTokens.alpha(hover ? -7578600 : -11322582, a);
+            ctx.method_25294(x, top, x + w, top + h, DaldelinTokens.alpha(DaldelinTokens.LEATHER, a));
+            int edge = DaldelinTokens.alpha(hover ? DaldelinTokens.EDGE_HOVER : DaldelinTokens.LEATHER_EDGE, a);
             ctx.method_25294(x, top, x + w, top + 1, edge);
             ctx.method_25294(x, top + h - 1, x + w, top + h, edge);
             ctx.method_25294(x, top, x + 1, top + h, edge);
@@ -142,7 +142,7 @@ public final class PlateButton {
 
         float scale = DaldelinTokens.serifScale(labelU);
         float tw = DaldelinTokens.width(font, label, scale);
-        int color = enabled ? -2328 : DaldelinTokens.alpha(-6515317, 0.5f);
+        int color = enabled ? DaldelinTokens.INK_HI : DaldelinTokens.alpha(DaldelinTokens.INK_OFF, 0.5f);
         // The icon and a 4-unit gap are centred together with the label. For example, w 100, tw 40
         // and an 8-wide icon give iw 12. The label starts at x + 36 and the icon at x + 24.
         float iw = icon == null ? 0 : icon.w() + 4;
@@ -152,7 +152,7 @@ public final class PlateButton {
         }
         // Centres vertically using the label size in UI units as its height.
         DaldelinTokens.drawShadowed(ctx, font, label, tx, top + (h - labelU) / 2f,
-                scale, color, -1509949440);
+                scale, color, DaldelinTokens.PLATE_SHADOW);
     }
 
     /**

@@ -1,5 +1,7 @@
 package ignis.votivess.ui.widgets;
 
+import ignis.votivess.ui.DaldelinTokens;
+
 import net.minecraft.class_332;
 
 /**
@@ -138,7 +140,7 @@ public final class ScrollArea {
         ctx.method_25294(bx, y0 + BAR_INSET, bx + BAR_W, y1 - BAR_INSET, TRACK);
         int[] t = thumb();
         boolean hover = thumbDrag || barHovered(mx, my);
-        ctx.method_25294(bx, t[0], bx + BAR_W, t[0] + t[1], hover ? -1539524 : THUMB);
+        ctx.method_25294(bx, t[0], bx + BAR_W, t[0] + t[1], hover ? DaldelinTokens.ACCENT : THUMB);
     }
 
     private boolean barHovered(int mx, int my) {

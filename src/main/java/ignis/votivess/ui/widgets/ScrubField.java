@@ -112,10 +112,10 @@ public final class ScrubField {
     public void render(class_332 ctx, class_327 font, int mx, int my) {
         float a = enabled ? 1f : 0.32f;
         boolean hover = enabled && hovered(mx, my);
-        int edge = editing ? -1539524
-                : (hover || dragging ? -7578600 : -11322582);
+        int edge = editing ? DaldelinTokens.ACCENT
+                : (hover || dragging ? DaldelinTokens.EDGE_HOVER : DaldelinTokens.LEATHER_EDGE);
 
-        ctx.method_25294(x, y, x + w, y + H, DaldelinTokens.alpha(-15067631, a));
+        ctx.method_25294(x, y, x + w, y + H, DaldelinTokens.alpha(DaldelinTokens.FIELD, a));
         ctx.method_25294(x, y, x + CELL, y + H, DaldelinTokens.alpha(axisArgb, a));
         VssDraw.border(ctx, x, y, w, H, 1, DaldelinTokens.alpha(edge, a));
 
@@ -128,12 +128,12 @@ public final class ScrubField {
             String s = input.toString();
             // Keep the caret visible: drop leading characters rather than let it run off the cell.
             while (font.method_1727(s) > room - 2 && s.length() > 1) s = s.substring(1);
-            ctx.method_51433(font, s, x + TEXT_X, y + TEXT_Y, -1649478, false);
+            ctx.method_51433(font, s, x + TEXT_X, y + TEXT_Y, DaldelinTokens.FIELD_INK, false);
             // Caret blinks in 500 ms phases counted from editSince. Each key or character resets
             // editSince, keeping the caret lit while typing.
             if (((class_156.method_658() - editSince) / CARET_MS) % 2 == 0) {
                 int cx = x + TEXT_X + font.method_1727(s);
-                ctx.method_25294(cx, y + TEXT_Y - 1, cx + 1, y + TEXT_Y + 9, -2328);
+                ctx.method_25294(cx, y + TEXT_Y - 1, cx + 1, y + TEXT_Y + 9, DaldelinTokens.INK_HI);
             }
             // While editing, nothing counts as ellipsized, so tip() returns null.
             cut = false;
@@ -142,7 +142,7 @@ public final class ScrubField {
             String shown = VssDraw.ellipsize(font, full, room);
             cut = !shown.equals(full);
             ctx.method_51433(font, shown, x + TEXT_X, y + TEXT_Y,
-                    DaldelinTokens.alpha(-1649478, a), false);
+                    DaldelinTokens.alpha(DaldelinTokens.FIELD_INK, a), false);
         }
     }
 

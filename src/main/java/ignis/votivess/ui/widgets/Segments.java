@@ -173,10 +173,10 @@ public final class Segments {
         int l = left(i);
         int r = right(i);
         int bg = active ? ACTIVE_BG
-                : (pressed == i && hover) ? -10730974
-                : -15067631;
-        int edge = active ? -1539524 : (hover ? -7578600 : -11322582);
-        int ink = active || hover ? -2328 : -3160648;
+                : (pressed == i && hover) ? DaldelinTokens.ROW_PRESS
+                : DaldelinTokens.FIELD;
+        int edge = active ? DaldelinTokens.ACCENT : (hover ? DaldelinTokens.EDGE_HOVER : DaldelinTokens.LEATHER_EDGE);
+        int ink = active || hover ? DaldelinTokens.INK_HI : DaldelinTokens.INK2;
 
         ctx.method_25294(l, y, r, y + h, DaldelinTokens.alpha(bg, a));
         VssDraw.border(ctx, l, y, r - l, h, 1, DaldelinTokens.alpha(edge, a));

@@ -168,7 +168,7 @@ final class FramePanel {
         float cs = DaldelinTokens.colusScale(9);
         int y = cameraY;
         DaldelinTokens.draw(ctx, font, DaldelinTokens.colus(DaldelinTokens.spaced(CAMERA)), x, y, cs,
-                -1539524);
+                DaldelinTokens.ACCENT);
         y += 9 + HEAD_AIR;
         presets.place(x, y, w);
         boolean camOk = screen.source().cameraReady();
@@ -177,7 +177,7 @@ final class FramePanel {
         y += 14 + BLOCK_GAP;
 
         DaldelinTokens.draw(ctx, font, DaldelinTokens.colus(DaldelinTokens.spaced(FORMAT)), x, y, cs,
-                -1539524);
+                DaldelinTokens.ACCENT);
         y += 9 + HEAD_AIR;
         aspect.place(x, y, w);
         aspect.setEnabled(s != null);
@@ -211,7 +211,7 @@ final class FramePanel {
         int ax = tx - ALERT_GAP - Icons.ALERT.w();
         alertAt = new int[]{ax, resY + 3};
         // Without a project the icon is dimmed to match the disabled resolution row.
-        int color = DaldelinTokens.alpha(-1539524, s == null ? 0.32F : 1.0F);
+        int color = DaldelinTokens.alpha(DaldelinTokens.ACCENT, s == null ? 0.32F : 1.0F);
         Icons.draw(ctx, Icons.ALERT, ax, alertAt[1], color);
     }
 

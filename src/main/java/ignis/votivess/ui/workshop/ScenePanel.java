@@ -442,7 +442,7 @@ final class ScenePanel {
                             String note, int hx, int hy, int noteColor, int maxX) {
         class_2561 t = DaldelinTokens.colus(DaldelinTokens.spaced(title));
         float cs = DaldelinTokens.colusScale(9f);
-        DaldelinTokens.draw(ctx, font, t, hx, hy, cs, -1539524);
+        DaldelinTokens.draw(ctx, font, t, hx, hy, cs, DaldelinTokens.ACCENT);
         int tw = Math.round(DaldelinTokens.width(font, t, cs));
         if (note != null) {
             int nx = hx + tw + NOTE_GAP;
@@ -459,7 +459,7 @@ final class ScenePanel {
 
     private void renderPacks(class_332 ctx, class_327 font, int mx, int my) {
         // The title's drawn width is kept for tipTarget, which uses it as the tooltip hit area.
-        headW = head(ctx, font, TITLE, headerLabel(), x, headY, -6515317, x + w);
+        headW = head(ctx, font, TITLE, headerLabel(), x, headY, DaldelinTokens.INK_OFF, x + w);
 
         List<PackCatalog.Row> rows = PackCatalog.rows();
         int hover = rowAt(rows, mx, my);
@@ -477,24 +477,24 @@ final class ScenePanel {
         float a = r.macBlocked() ? OFF_ALPHA : 1f;
         boolean hot = hover && clickable(r);
 
-        int ring = r.current() ? -1539524 : hot ? -2328 : 1307108056;
+        int ring = r.current() ? DaldelinTokens.ACCENT : hot ? DaldelinTokens.INK_HI : DaldelinTokens.HAIR2;
         int radioY = ry + 4;
         radio(ctx, x, radioY, DaldelinTokens.alpha(ring, a));
-        if (r.current()) ctx.method_25294(x + 2, radioY + 2, x + 5, radioY + 5, -1539524);
+        if (r.current()) ctx.method_25294(x + 2, radioY + 2, x + 5, radioY + 5, DaldelinTokens.ACCENT);
 
         int textY = ry + 4;
 
         /* Right column: the spinner for the pack being built, else its label (none for the active pack). */
         int rightW = 0;
         if (r.id().equals(building)) {
-            Icons.spinner(ctx, x + w - SPIN, ry + 4, SPIN, -1514792);
+            Icons.spinner(ctx, x + w - SPIN, ry + 4, SPIN, DaldelinTokens.INK);
             rightW = SPIN;
         } else {
             String right = rightLabel(r);
             if (right != null) {
-                int color = r.macBlocked() ? -6515317
-                        : r.player() ? -6515317
-                        : PackCatalog.danger(r.estimateSec()) ? -3649456 : -6515317;
+                int color = r.macBlocked() ? DaldelinTokens.INK_OFF
+                        : r.player() ? DaldelinTokens.INK_OFF
+                        : PackCatalog.danger(r.estimateSec()) ? DaldelinTokens.DANGER : DaldelinTokens.INK_OFF;
                 rightW = font.method_1727(right);
                 ctx.method_25303(font, right, x + w - rightW, textY, color);
             }
@@ -506,7 +506,7 @@ final class ScenePanel {
         // label it runs to the column's right edge.
         int nameFit = x + w - (rightW > 0 ? rightW + RIGHT_GAP : 0) - nameX;
         String name = VssDraw.ellipsize(font, r.label(), nameFit);
-        int ink = r.current() ? -2328 : -3160648;
+        int ink = r.current() ? DaldelinTokens.INK_HI : DaldelinTokens.INK2;
         ctx.method_25303(font, name, nameX, textY, DaldelinTokens.alpha(ink, a));
     }
 
@@ -558,8 +558,8 @@ final class ScenePanel {
     // -- catalogue
 
     private void renderCatalog(class_332 ctx, class_327 font, int mx, int my) {
-        head(ctx, font, FX_TITLE, FX_NOTE, x, fxHeadY, -6515317, x + w);
-        ctx.method_25303(font, FX_GROUP, x, fxGroupY, -2839952);
+        head(ctx, font, FX_TITLE, FX_NOTE, x, fxHeadY, DaldelinTokens.INK_OFF, x + w);
+        ctx.method_25303(font, FX_GROUP, x, fxGroupY, DaldelinTokens.GOLD);
 
         /* The kind being placed shows as the selected segment. */
         int active = SceneEdit.kindIndex(edit.placing());
@@ -576,7 +576,7 @@ final class ScenePanel {
             seg[r].render(ctx, font, on, mx, my);
         }
 
-        int color = noteActive ? -3160648 : -6515317;
+        int color = noteActive ? DaldelinTokens.INK2 : DaldelinTokens.INK_OFF;
         for (int i = 0; i < noteLines.size(); i++)
             ctx.method_25303(font, noteLines.get(i), x, fxNoteY + i * NOTE_STEP, color);
     }
@@ -586,12 +586,12 @@ final class ScenePanel {
     private void renderList(class_332 ctx, class_327 font, int mx, int my) {
         List<ProjectState.SceneFx> fx = edit.effects();
         head(ctx, font, LIST_TITLE, fx.isEmpty() ? LIST_EMPTY_NOTE : Integer.toString(fx.size()),
-                x, listHeadY, -6515317, x + w);
+                x, listHeadY, DaldelinTokens.INK_OFF, x + w);
 
         if (fx.isEmpty()) {
             List<String> lines = wrap(font, LIST_EMPTY, w);
             for (int i = 0; i < lines.size(); i++)
-                ctx.method_25303(font, lines.get(i), x, listTop + i * NOTE_STEP, -6515317);
+                ctx.method_25303(font, lines.get(i), x, listTop + i * NOTE_STEP, DaldelinTokens.INK_OFF);
             return;
         }
 
@@ -611,7 +611,7 @@ final class ScenePanel {
     /** One effect row: name, runtime state on the right, eye and cross buttons. */
     private void renderFxRow(class_332 ctx, class_327 font, ProjectState.SceneFx f,
                              SceneRuntime.Fx rt, int ry, boolean selected, int mx, int my) {
-        if (selected) ctx.method_25294(panelX, ry, panelX + 2, ry + ROW_H, -1539524);
+        if (selected) ctx.method_25294(panelX, ry, panelX + 2, ry + ROW_H, DaldelinTokens.ACCENT);
 
         /* Why the runtime is not showing it, if it is far or in another dimension. */
         String right = rt != null && rt.state() == SceneRuntime.State.FAR
@@ -625,23 +625,23 @@ final class ScenePanel {
         int textY = ry + 4;
 
         int rightW = right == null ? 0 : font.method_1727(right);
-        if (right != null) ctx.method_25303(font, right, eyeX - 4 - rightW, textY, -6515317);
+        if (right != null) ctx.method_25303(font, right, eyeX - 4 - rightW, textY, DaldelinTokens.INK_OFF);
         String name = VssDraw.ellipsize(font, SceneEdit.name(f.kind()),
                 eyeX - 4 - (right == null ? 0 : rightW + RIGHT_GAP) - (x + 2));
         ctx.method_25303(font, name, x + 2, textY,
-                off ? -6515317 : selected ? -2328 : -3160648);
+                off ? DaldelinTokens.INK_OFF : selected ? DaldelinTokens.INK_HI : DaldelinTokens.INK2);
 
         iconButton(ctx, f.hidden() ? Icons.EYE_OFF : Icons.EYE, eyeX, ry, mx, my);
         iconButton(ctx, Icons.CROSS, delX, ry, mx, my);
 
         if (edit.flashing(f.id()))
-            VssDraw.border(ctx, x - 2, ry, w + 4, ROW_H, 1, -1539524);
+            VssDraw.border(ctx, x - 2, ry, w + 4, ROW_H, 1, DaldelinTokens.ACCENT);
     }
 
     private static void iconButton(class_332 ctx, Icons.Icon icon, int bx, int by, int mx, int my) {
         boolean hover = hit(bx, by, mx, my);
         if (hover) ctx.method_25294(bx, by, bx + BTN, by + BTN, HOVER_BG);
-        Icons.drawIn(ctx, icon, bx, by, BTN, BTN, hover ? -2328 : -3160648);
+        Icons.drawIn(ctx, icon, bx, by, BTN, BTN, hover ? DaldelinTokens.INK_HI : DaldelinTokens.INK2);
     }
 
     private static boolean hit(int bx, int by, int mx, int my) {
@@ -650,19 +650,19 @@ final class ScenePanel {
 
     private void renderEditor(class_332 ctx, class_327 font, ProjectState.SceneFx f, int mx, int my) {
         int ex = x - ED_OUT, ew = w + ED_OUT * 2;
-        ctx.method_25294(ex, editorTop, ex + ew, editorBottom, VssDraw.opaque(-266332912));
-        ctx.method_25294(ex, editorTop, ex + 1, editorBottom, -11322582);
-        ctx.method_25294(ex + ew - 1, editorTop, ex + ew, editorBottom, -11322582);
-        ctx.method_25294(ex, editorBottom - 1, ex + ew, editorBottom, -11322582);
+        ctx.method_25294(ex, editorTop, ex + ew, editorBottom, VssDraw.opaque(DaldelinTokens.LEATHER));
+        ctx.method_25294(ex, editorTop, ex + 1, editorBottom, DaldelinTokens.LEATHER_EDGE);
+        ctx.method_25294(ex + ew - 1, editorTop, ex + ew, editorBottom, DaldelinTokens.LEATHER_EDGE);
+        ctx.method_25294(ex, editorBottom - 1, ex + ew, editorBottom, DaldelinTokens.LEATHER_EDGE);
 
-        ctx.method_25303(font, SceneEdit.name(f.kind()), ex + ED_PAD, editorTop + ED_PAD, -2839952);
+        ctx.method_25303(font, SceneEdit.name(f.kind()), ex + ED_PAD, editorTop + ED_PAD, DaldelinTokens.GOLD);
 
         for (int a = 0; a < 3; a++) xyz[a].render(ctx, font, mx, my);
 
         size.render(ctx, font, mx, my);
         power.render(ctx, font, mx, my);
         if (colorY >= 0) {
-            ctx.method_25303(font, COLOR, ex + ED_PAD, colorY + 3, -2839952);
+            ctx.method_25303(font, COLOR, ex + ED_PAD, colorY + 3, DaldelinTokens.GOLD);
             swatches.render(ctx, mx, my);
         }
     }
@@ -671,11 +671,11 @@ final class ScenePanel {
 
     private void renderWeather(class_332 ctx, class_327 font, int mx, int my) {
         boolean ok = weatherAvailable() && edit.project() != null;
-        head(ctx, font, WEATHER_TITLE, WEATHER_NOTE, x, weatherHeadY, -6515317,
+        head(ctx, font, WEATHER_TITLE, WEATHER_NOTE, x, weatherHeadY, DaldelinTokens.INK_OFF,
                 weatherAvailable() ? x + w : x + w - font.method_1727(NO_WEATHER) - RIGHT_GAP);
         if (!weatherAvailable()) {
             ctx.method_25303(font, NO_WEATHER, x + w - font.method_1727(NO_WEATHER),
-                    weatherHeadY + 1, -6515317);
+                    weatherHeadY + 1, DaldelinTokens.INK_OFF);
         }
 
         ProjectState.Weather wth = edit.scene().weather();
@@ -689,7 +689,7 @@ final class ScenePanel {
         weatherK.render(ctx, font, mx, my);
 
         if (edit.flashing("weather"))
-            VssDraw.border(ctx, x - 2, weather.top() - 2, w + 4, 34, 1, -1539524);
+            VssDraw.border(ctx, x - 2, weather.top() - 2, w + 4, 34, 1, DaldelinTokens.ACCENT);
     }
 
     // ---------------------------------------------------------------- input

@@ -11,6 +11,7 @@ import ignis.votivess.model.ProjectState;
 import ignis.votivess.model.ProjectStore;
 import ignis.votivess.render.FrameCopy;
 import ignis.votivess.render.WorkshopShot;
+import ignis.votivess.ui.DaldelinTokens;
 import ignis.votivess.ui.Icons;
 import ignis.votivess.ui.VssLayout;
 import ignis.votivess.ui.edit.ActionLog;
@@ -236,7 +237,7 @@ final class WorkshopFrameSource implements FrameSource {
 
         // Спиннер, пока реплея нет.
         if (FrameCopy.texture() == 0) {
-            Icons.spinner(ctx, x + (w - SPIN) / 2, y + (h - SPIN) / 2, SPIN, -1514792);
+            Icons.spinner(ctx, x + (w - SPIN) / 2, y + (h - SPIN) / 2, SPIN, DaldelinTokens.INK);
         }
     }
 
@@ -265,12 +266,12 @@ final class WorkshopFrameSource implements FrameSource {
             String kind, String[] lines) {
         // Recorded before drawing, so lastVeil() reports what this frame shows.
         lastVeil = kind + " '" + String.join("' '", lines) + "'";
-        int[] colors = { -1514792, -3160648, -6515317 };
+        int[] colors = { DaldelinTokens.INK, DaldelinTokens.INK2, DaldelinTokens.INK_OFF };
         ctx.method_51448().method_22903();
         // Pushed forward in Z inside push/pop, so the veil covers the frame without leaking the
         // translation to later drawing.
         ctx.method_51448().method_46416(0f, 0f, VEIL_Z);
-        ctx.method_25294(x, y, x + w, y + h, -536213755);
+        ctx.method_25294(x, y, x + w, y + h, DaldelinTokens.VEIL);
         int top = y + (h - lines.length * VEIL_STEP) / 2;
         int cx = x + w / 2;
         // Lines past the third reuse the last colour.
