@@ -729,7 +729,7 @@ public final class SpikeAutopilot {
     }
 
     /**
-     * Actual resize: leave fullscreen first, restore an iconified window,
+     * Actual resize: leave fullscreen first, restore a maximized window,
      * then set the size.
      */
     private static void resizeWindow(class_310 mc, int w, int h) {
@@ -739,7 +739,7 @@ public final class SpikeAutopilot {
             setFullscreen(mc, false);
         }
         long handle = win.method_4490();
-        if (GLFW.glfwGetWindowAttrib(handle, 0x20008) == GLFW.GLFW_TRUE) {
+        if (GLFW.glfwGetWindowAttrib(handle, GLFW.GLFW_MAXIMIZED) == GLFW.GLFW_TRUE) {
             GLFW.glfwRestoreWindow(handle);
         }
         GLFW.glfwSetWindowSize(handle, w, h);
@@ -917,8 +917,8 @@ public final class SpikeAutopilot {
         }
         long window = mc.method_22683().method_4490();
         int scancode = GLFW.glfwGetKeyScancode(code);
-        mc.field_1774.method_1466(window, code, scancode, 1, mods); // press
-        mc.field_1774.method_1466(window, code, scancode, 0, mods); // release
+        mc.field_1774.method_1466(window, code, scancode, GLFW.GLFW_PRESS, mods);
+        mc.field_1774.method_1466(window, code, scancode, GLFW.GLFW_RELEASE, mods);
         // Any modifier other than Shift, including the command key, is reported as "+ctrl".
         String res = "key " + a + ((mods & GLFW.GLFW_MOD_SHIFT) != 0 ? " +shift" : "") + ((mods & ~GLFW.GLFW_MOD_SHIFT) != 0 ? " +ctrl" : "");
         EditorProbe ed = EditorScreens.current();

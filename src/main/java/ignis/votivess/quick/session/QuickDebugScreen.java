@@ -97,8 +97,7 @@ public final class QuickDebugScreen extends QuickSessionScreen {
             session.close(QuickSession.Reason.SHIFT_F7);
             return true;
         }
-        // 256 is the GLFW key code for Escape.
-        if (keyCode == 256) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             session.close(QuickSession.Reason.ESC);
             return true;
         }

@@ -234,13 +234,12 @@ public final class EditorStand {
         // change.
         EditorShell.simulateKey(code, down);
         int mods = 0;
-        // The GLFW modifier bits are shift=1, control=2 and alt=4.
-        if (EditorShell.keyHeld(GLFW.GLFW_KEY_LEFT_SHIFT) || EditorShell.keyHeld(GLFW.GLFW_KEY_RIGHT_SHIFT)) mods |= 1;
-        if (EditorShell.keyHeld(GLFW.GLFW_KEY_LEFT_CONTROL) || EditorShell.keyHeld(GLFW.GLFW_KEY_RIGHT_CONTROL)) mods |= 2;
-        if (EditorShell.keyHeld(GLFW.GLFW_KEY_LEFT_ALT) || EditorShell.keyHeld(GLFW.GLFW_KEY_RIGHT_ALT)) mods |= 4;
+        if (EditorShell.keyHeld(GLFW.GLFW_KEY_LEFT_SHIFT) || EditorShell.keyHeld(GLFW.GLFW_KEY_RIGHT_SHIFT)) mods |= GLFW.GLFW_MOD_SHIFT;
+        if (EditorShell.keyHeld(GLFW.GLFW_KEY_LEFT_CONTROL) || EditorShell.keyHeld(GLFW.GLFW_KEY_RIGHT_CONTROL)) mods |= GLFW.GLFW_MOD_CONTROL;
+        if (EditorShell.keyHeld(GLFW.GLFW_KEY_LEFT_ALT) || EditorShell.keyHeld(GLFW.GLFW_KEY_RIGHT_ALT)) mods |= GLFW.GLFW_MOD_ALT;
         long window = mc.method_22683().method_4490();
-        // Dispatches through the client's keyboard handler as a press (1) or a release (0).
-        mc.field_1774.method_1466(window, code, GLFW.glfwGetKeyScancode(code), down ? 1 : 0, mods);
+        // Dispatches through the client's keyboard handler as a press or a release.
+        mc.field_1774.method_1466(window, code, GLFW.glfwGetKeyScancode(code), down ? GLFW.GLFW_PRESS : GLFW.GLFW_RELEASE, mods);
     }
 
     private static String held() {

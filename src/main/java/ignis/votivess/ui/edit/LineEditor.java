@@ -32,6 +32,8 @@ import net.minecraft.class_2561;
 import net.minecraft.class_327;
 import net.minecraft.class_332;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Панель редактирования реплики: канал, имя, текст, отметка «Удачно», размер, подложка и обводка
  * строки, а для реплики в кадре — выравнивание и ширина группы.
@@ -1024,10 +1026,9 @@ final class LineEditor {
   }
 
   boolean keyPressed(int key, int mods) {
-    // Bit 1 of the modifier mask is Shift in GLFW.
-    boolean shift = (mods & 1) != 0;
+    boolean shift = (mods & GLFW.GLFW_MOD_SHIFT) != 0;
     // Tab — по полям, Shift+Tab — обратно.
-    if (key == 258) {
+    if (key == GLFW.GLFW_KEY_TAB) {
       Focus[] order = {Focus.CHANNEL, Focus.NAME, Focus.TEXT};
       // With no field focused indexOf gives -1, so Tab starts at CHANNEL and Shift+Tab at TEXT.
       int i = Arrays.asList(order).indexOf(focus);
@@ -1042,8 +1043,7 @@ final class LineEditor {
       }
       return true;
     }
-    // 257 and 335 are GLFW Enter and keypad Enter.
-    if (key == 257 || key == 335) {
+    if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
       // Enter: из имени — в текст, в тексте — закрыть панель, Shift+Enter — перенос строки.
       if (focus == Focus.NAME) setFocus(text.enabled() ? Focus.TEXT : Focus.NONE);
       else if (focus == Focus.TEXT && shift) text.newline();
@@ -1054,8 +1054,8 @@ final class LineEditor {
     if (focus == Focus.CHANNEL) {
       // Стрелки влево/вправо листают каналы.
       var rp = ref == null ? null : host.line(ref);
-      // 262 is GLFW Right and 263 is Left; any key is consumed while the channel field has focus.
-      if (rp != null && (key == 263 || key == 262)) cycleChannel(rp, key == 262 ? 1 : -1);
+      // Any key is consumed while the channel field has focus.
+      if (rp != null && (key == GLFW.GLFW_KEY_LEFT || key == GLFW.GLFW_KEY_RIGHT)) cycleChannel(rp, key == GLFW.GLFW_KEY_RIGHT ? 1 : -1);
       return true;
     }
     if (focus == Focus.NAME) return name.keyPressed(key, mods);

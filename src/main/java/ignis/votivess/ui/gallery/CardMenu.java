@@ -7,6 +7,8 @@ import net.minecraft.class_2561;
 import net.minecraft.class_327;
 import net.minecraft.class_332;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The right-click card menu: dark single panel, one-pixel rule, 2px accent
  * bar on the hovered row, labels with right-aligned hotkeys, red for
@@ -174,8 +176,8 @@ public final class CardMenu {
 
     /** ↑/↓ over enabled rows (wraps), Enter runs. */
     public boolean keyPressed(int keyCode) {
-        if (keyCode == 265 || keyCode == 264) { // UP / DOWN
-            int step = keyCode == 265 ? -1 : 1;
+        if (keyCode == GLFW.GLFW_KEY_UP || keyCode == GLFW.GLFW_KEY_DOWN) {
+            int step = keyCode == GLFW.GLFW_KEY_UP ? -1 : 1;
             int n = items.size();
             int at = highlight;
             // The loop is bounded to n steps, so a menu with no enabled rows leaves the highlight
@@ -189,7 +191,7 @@ public final class CardMenu {
             // Arrow keys return false even though they move the highlight.
             return false;
         }
-        if ((keyCode == 257 || keyCode == 335) && highlight >= 0) return run(highlight); // ENTER/KP_ENTER
+        if ((keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) && highlight >= 0) return run(highlight);
         return false;
     }
 

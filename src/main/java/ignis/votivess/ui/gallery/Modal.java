@@ -12,6 +12,8 @@ import net.minecraft.class_2561;
 import net.minecraft.class_327;
 import net.minecraft.class_332;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The confirm card: a serif 13 title wrapped word by word, a body of wrapped lines drawn with
  * numero glyphs, and a button row — {@code main} (a {@link PlateButton}, or the
@@ -208,9 +210,8 @@ public final class Modal {
     }
 
     public boolean keyPressed(int keyCode) {
-        // GLFW key codes: 257 Enter, 335 keypad Enter, 256 Escape.
-        if (keyCode == 257 || keyCode == 335) { pressMain(); return true; }   // enter / keypad enter
-        if (keyCode == 256) {                                                  // escape
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) { pressMain(); return true; }
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             if (escape != null) escape.run(); else pressCancel();
             return true;
         }

@@ -51,6 +51,8 @@ import net.minecraft.class_3675;
 import net.minecraft.class_437;
 import net.minecraft.class_642;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class SettingsScreen extends class_437 implements VssScreen {
 
     public enum Section { SHOOT, STORAGE, WORKSHOP }
@@ -325,8 +327,8 @@ public final class SettingsScreen extends class_437 implements VssScreen {
     }
 
     private void resetKey() {
-        // Resets to the keyboard code 296, which the strip's label names as F7.
-        bindKey(class_3675.class_307.field_1668.method_1447(296));
+        // Resets to F7, the key the strip's label names.
+        bindKey(class_3675.class_307.field_1668.method_1447(GLFW.GLFW_KEY_F7));
     }
 
     private String conflictText() {
@@ -1021,12 +1023,11 @@ public final class SettingsScreen extends class_437 implements VssScreen {
         // An open dialog takes all keys, so nothing reaches the rows behind it.
         if (modal != null) return modal.keyPressed(keyCode);
         if (capturing) {
-            // While capturing, Escape (256) cancels without changing the key, and Backspace (259)
-            // unbinds it.
-            if (keyCode == 256) {
+            // While capturing, Escape cancels without changing the key, and Backspace unbinds it.
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 capturing = false;
                 lastAction = "key capture cancelled";
-            } else if (keyCode == 259) {
+            } else if (keyCode == GLFW.GLFW_KEY_BACKSPACE) {
                 bindKey(class_3675.field_16237);
             } else {
                 // Модификаторы — полноценные клавиши: одиночный Shift слепком и станет.
@@ -1036,7 +1037,7 @@ public final class SettingsScreen extends class_437 implements VssScreen {
         }
         // Escape outside capture closes the screen through the normal close path, so the volume
         // drag is committed.
-        if (keyCode == 256) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             method_25419();
             return true;
         }

@@ -15,6 +15,8 @@ import net.minecraft.class_310;
 import net.minecraft.class_437;
 import net.minecraft.class_442;
 
+import org.lwjgl.glfw.GLFW;
+
 import daldelin.ss.spike.SpikeAutopilot;
 
 /** Команды автопилота для экрана настроек.
@@ -156,8 +158,7 @@ final class SettingsStand {
                 switch (value) {
                     case "yes" -> m.pressMain();
                     case "no" -> m.pressCancel();
-                    // 256 — код клавиши Esc
-                    case "esc" -> m.keyPressed(256);
+                    case "esc" -> m.keyPressed(GLFW.GLFW_KEY_ESCAPE);
                     default -> throw new IllegalArgumentException("modal yes|no|esc");
                 }
                 // Returns at once after the modal press, since pressing may change or close the

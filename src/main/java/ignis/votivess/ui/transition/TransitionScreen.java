@@ -21,6 +21,8 @@ import net.minecraft.class_327;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Transition chrome: loading, cancellation and error states.
  * <p>
@@ -416,13 +418,13 @@ public final class TransitionScreen extends class_437 implements VssScreen {
 	public boolean method_25404(int keyCode, int scanCode, int modifiers) {
 		// Esc is always consumed; with no error it only cancels in FULL mode with cancelling
 		// offered, and otherwise does nothing.
-		if (keyCode == 256) { // Esc
+		if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
 			if (error != null) actions.toGallery();
 			else if (mode == Mode.FULL && cancelable) actions.cancel();
 			return true;
 		}
 		// Enter / keypad Enter activate the retry button like a click
-		if (error != null && !missing && (keyCode == 257 || keyCode == 335)) {
+		if (error != null && !missing && (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER)) {
 			retryButton.press();
 			return true;
 		}

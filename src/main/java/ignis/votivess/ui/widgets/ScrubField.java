@@ -9,6 +9,8 @@ import net.minecraft.class_2561;
 import net.minecraft.class_327;
 import net.minecraft.class_332;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * One axis cell of a scrub-vector row: a single-letter colour cell on the left, the value to its
  * right. Drag scrubs (1/16 per pixel, shift in half steps every 8 pixels, ctrl 1/100 per pixel);
@@ -256,9 +258,9 @@ public final class ScrubField {
     public boolean keyPressed(int key, int mods) {
         if (!editing) return false;
         switch (key) {
-            case 256 -> cancelEdit();  // escape
-            case 257, 335 -> commit();  // enter, keypad enter
-            case 259 -> {  // backspace
+            case GLFW.GLFW_KEY_ESCAPE -> cancelEdit();
+            case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> commit();
+            case GLFW.GLFW_KEY_BACKSPACE -> {
                 if (!input.isEmpty()) input.setLength(input.length() - 1);
             }
             default -> { }

@@ -134,11 +134,10 @@ final class CameraFly {
             CameraRig.flyFrame(false, false, false, false, false, false, 1.0);
             return;
         }
-        // GLFW codes 341 and 345 are left and right Control; while held, the speed factor passed
-        // to the rig is 3.0 instead of 1.0.
-        boolean ctrl = EditorShell.keyHeld(341) || EditorShell.keyHeld(345);
-        boolean w = armed.contains(87), s = armed.contains(83);
-        boolean a = armed.contains(65), d = armed.contains(68), up = armed.contains(32);
+        // While either Control is held, the speed factor passed to the rig is 3.0 instead of 1.0.
+        boolean ctrl = EditorShell.keyHeld(GLFW.GLFW_KEY_LEFT_CONTROL) || EditorShell.keyHeld(GLFW.GLFW_KEY_RIGHT_CONTROL);
+        boolean w = armed.contains(GLFW.GLFW_KEY_W), s = armed.contains(GLFW.GLFW_KEY_S);
+        boolean a = armed.contains(GLFW.GLFW_KEY_A), d = armed.contains(GLFW.GLFW_KEY_D), up = armed.contains(GLFW.GLFW_KEY_SPACE);
         boolean others = w || s || a || d || up;
         // Shift flies down only after being armed for at least 120 ms (120_000_000 ns), and never
         // while the shell has a selection. Ctrl+Shift alone cannot start a series, so that chord
@@ -227,23 +226,23 @@ final class CameraFly {
     }
 
     private boolean shiftArmed() {
-        return armed.contains(340) || armed.contains(344);
+        return armed.contains(GLFW.GLFW_KEY_LEFT_SHIFT) || armed.contains(GLFW.GLFW_KEY_RIGHT_SHIFT);
     }
 
     private static boolean shift(int keyCode) {
-        return keyCode == 340 || keyCode == 344;
+        return keyCode == GLFW.GLFW_KEY_LEFT_SHIFT || keyCode == GLFW.GLFW_KEY_RIGHT_SHIFT;
     }
 
     private static boolean modifier(int keyCode) {
         return switch (keyCode) {
-            case 341, 342, 345, 346 -> true;
+            case GLFW.GLFW_KEY_LEFT_CONTROL, GLFW.GLFW_KEY_LEFT_ALT, GLFW.GLFW_KEY_RIGHT_CONTROL, GLFW.GLFW_KEY_RIGHT_ALT -> true;
             default -> false;
         };
     }
 
     private static boolean valid(int keyCode) {
-        // Matches the GLFW printable and function key range, from space (32) to menu (348).
-        return keyCode >= 32 && keyCode <= 348;
+        // Matches the GLFW printable and function key range, from space to menu.
+        return keyCode >= GLFW.GLFW_KEY_SPACE && keyCode <= GLFW.GLFW_KEY_MENU;
     }
 
     /** Зажата ли любая из трёх кнопок мыши. */
@@ -260,12 +259,12 @@ final class CameraFly {
         Set<String> out = new TreeSet<>();
         for (int k : keys) {
             out.add(switch (k) {
-                case 87 -> "W";
-                case 83 -> "S";
-                case 65 -> "A";
-                case 68 -> "D";
-                case 32 -> "SPACE";
-                case 340, 344 -> "SHIFT";
+                case GLFW.GLFW_KEY_W -> "W";
+                case GLFW.GLFW_KEY_S -> "S";
+                case GLFW.GLFW_KEY_A -> "A";
+                case GLFW.GLFW_KEY_D -> "D";
+                case GLFW.GLFW_KEY_SPACE -> "SPACE";
+                case GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_KEY_RIGHT_SHIFT -> "SHIFT";
                 default -> Integer.toString(k);
             });
         }

@@ -17,6 +17,8 @@ import net.minecraft.class_327;
 import net.minecraft.class_332;
 import net.minecraft.class_5348;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Центрированная карточка поверх поля: предупреждение о видеопамяти для 4K и три исхода
  * (кнопка и две ссылки). Исход уходит в `onChoice` один раз.
@@ -207,8 +209,8 @@ final class VramModal {
 
     boolean keyPressed(int keyCode) {
         // Enter или Enter цифрового блока — «Сохранить в 1440p»; Esc — «Отмена».
-        if (keyCode == 257 || keyCode == 335) save.press();
-        else if (keyCode == 256) cancel.press();
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) save.press();
+        else if (keyCode == GLFW.GLFW_KEY_ESCAPE) cancel.press();
         return true; // окно проглатывает все клавиши
     }
 

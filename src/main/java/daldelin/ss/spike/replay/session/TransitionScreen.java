@@ -6,6 +6,8 @@ import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Непрозрачный переходный экран между кусками: заголовок, стадия с таймером
  * и подсказка про отмену по Esc.
@@ -68,9 +70,8 @@ public final class TransitionScreen extends class_437 {
     /** Esc отменяет сессию. */
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
-        // 256 is the GLFW key code for Escape; the key is consumed so the screen does not also
-        // close itself.
-        if (keyCode == 256) {
+        // The key is consumed so the screen does not also close itself.
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             ReplaySession.abortFromScreen();
             return true;
         }
