@@ -1,6 +1,6 @@
 package ignis.votivess;
 
-/** Флаг спайка этапа 0: системное свойство votivess.spike. */
+/** Флаг спайка: системное свойство votivess.spike. */
 public final class SpikeGate {
     private static final boolean ENABLED = Boolean.getBoolean("votivess.spike");
     /**

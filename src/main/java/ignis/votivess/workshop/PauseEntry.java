@@ -66,7 +66,7 @@ public final class PauseEntry {
             }
         });
         JunkNotice.register();
-        // Сцена этапа 7 — только при включённом SpikeGate.
+        // Стенд входа из паузы — только при включённом SpikeGate.
         if (SpikeGate.enabled()) PauseEntryStand.register();
     }
 
