@@ -181,14 +181,14 @@ public final class DaldelinTokens {
             class_332 ctx, class_327 tr, String s, float x, float y, float u, float em, int color) {
         float scale = colusScale(u);
         // Guarded to at least 1 so the grid snap never divides by zero.
-        int s_ = Math.max(1, VssLayout.scale());
+        int pxPerUnit = Math.max(1, VssLayout.scale());
         float cx = x;
         for (int i = 0; i < s.length(); i++) {
             class_2561 t = colus(String.valueOf(s.charAt(i)));
             ctx.method_51448().method_22903();
             // x is snapped to whole screen pixels (1/U of a logical unit) so glyphs do not blur;
             // cx keeps the unrounded value so error does not build up.
-            ctx.method_51448().method_46416(Math.round(cx * s_) / (float) s_, y, 0f);
+            ctx.method_51448().method_46416(Math.round(cx * pxPerUnit) / (float) pxPerUnit, y, 0f);
             ctx.method_51448().method_22905(scale, scale, 1f);
             ctx.method_27535(tr, t, 0, 0, color);
             ctx.method_51448().method_22909();

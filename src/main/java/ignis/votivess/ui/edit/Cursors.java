@@ -9,8 +9,8 @@ public final class Cursors {
 
     public enum Kind {ARROW, HAND, HRESIZE, VRESIZE, ALL, CROSSHAIR}
 
-    private static long h;
-    private static long v;
+    private static long hResize;
+    private static long vResize;
     private static long all;
     private static long hand;
     private static long cross;
@@ -39,11 +39,11 @@ public final class Cursors {
             // Zero restores the default arrow in GLFW.
             case ARROW -> 0L;
             case HAND -> hand;
-            case HRESIZE -> h;
-            case VRESIZE -> v;
+            case HRESIZE -> hResize;
+            case VRESIZE -> vResize;
             // Falls back to the horizontal resize cursor when the all-resize cursor could not be
             // created (a zero handle).
-            case ALL -> all != 0L ? all : h;
+            case ALL -> all != 0L ? all : hResize;
             case CROSSHAIR -> cross;
         };
         GLFW.glfwSetCursor(mc.method_22683().method_4490(), cursor);
@@ -54,8 +54,8 @@ public final class Cursors {
         // Set before the handles are created so a failed creation is not retried on every call;
         // any zero handles stay zero.
         created = true;
-        h = GLFW.glfwCreateStandardCursor(GLFW.GLFW_HRESIZE_CURSOR);
-        v = GLFW.glfwCreateStandardCursor(GLFW.GLFW_VRESIZE_CURSOR);
+        hResize = GLFW.glfwCreateStandardCursor(GLFW.GLFW_HRESIZE_CURSOR);
+        vResize = GLFW.glfwCreateStandardCursor(GLFW.GLFW_VRESIZE_CURSOR);
         all = GLFW.glfwCreateStandardCursor(GLFW.GLFW_RESIZE_ALL_CURSOR);
         hand = GLFW.glfwCreateStandardCursor(GLFW.GLFW_HAND_CURSOR);
         cross = GLFW.glfwCreateStandardCursor(GLFW.GLFW_CROSSHAIR_CURSOR);
@@ -71,12 +71,12 @@ public final class Cursors {
      */
     public static void destroy() {
         set(Kind.ARROW);
-        for (long c : new long[]{h, v, all, hand, cross}) {
+        for (long c : new long[]{hResize, vResize, all, hand, cross}) {
             if (c != 0L) {
                 GLFW.glfwDestroyCursor(c);
             }
         }
-        h = v = all = hand = cross = 0L;
+        hResize = vResize = all = hand = cross = 0L;
         created = false;
     }
 }

@@ -1214,11 +1214,11 @@ public final class EditorShell {
         });
         m.item("Отделить от группы", "Ctrl+Shift+G", tool.canDetach(ref), () -> tool.detach(ref));
 
-        FrameEdits.Layouter lay = layouter();
+        FrameEdits.Layouter layouter = layouter();
         ProjectState st = p.state();
-        m.item("Наверх кадра", null, !FrameEdits.atEdge(st, ref, FrameEdits.Edge.TOP, lay),
+        m.item("Наверх кадра", null, !FrameEdits.atEdge(st, ref, FrameEdits.Edge.TOP, layouter),
                 () -> lineToEdge(ref, FrameEdits.Edge.TOP));
-        m.item("Вниз кадра", null, !FrameEdits.atEdge(st, ref, FrameEdits.Edge.BOTTOM, lay),
+        m.item("Вниз кадра", null, !FrameEdits.atEdge(st, ref, FrameEdits.Edge.BOTTOM, layouter),
                 () -> lineToEdge(ref, FrameEdits.Edge.BOTTOM));
         m.item("Скопировать стиль", "Ctrl+C", true, () -> copyStyleOf(ref));
         m.item("Вставить стиль", "Ctrl+V", StyleClipboard.get() != null, () -> pasteStyleTo(List.of(ref)));
@@ -1234,10 +1234,10 @@ public final class EditorShell {
         ProjectState.Group g = st.text().group(gid);
         if (g == null) return null;
         ContextMenu m = new ContextMenu();
-        FrameEdits.Layouter lay = layouter();
-        m.item("Наверх кадра", null, !FrameEdits.groupAtEdge(st, gid, FrameEdits.Edge.TOP, lay),
+        FrameEdits.Layouter layouter = layouter();
+        m.item("Наверх кадра", null, !FrameEdits.groupAtEdge(st, gid, FrameEdits.Edge.TOP, layouter),
                 () -> groupToEdge(gid, FrameEdits.Edge.TOP));
-        m.item("Вниз кадра", null, !FrameEdits.groupAtEdge(st, gid, FrameEdits.Edge.BOTTOM, lay),
+        m.item("Вниз кадра", null, !FrameEdits.groupAtEdge(st, gid, FrameEdits.Edge.BOTTOM, layouter),
                 () -> groupToEdge(gid, FrameEdits.Edge.BOTTOM));
         m.separator();
         alignItems(m, g);

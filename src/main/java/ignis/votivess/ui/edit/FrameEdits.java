@@ -50,12 +50,12 @@ final class FrameEdits {
         if (tgt == null) return placed;                                    // alone at the edge
         // The target is pinned in base, the state before the moved tag's own group was added, so
         // the temporary single-line group from placeNew is discarded once a join happens.
-        var pin2 = pinShown(base, tgt.id(), layout(base, lay));            // stop the target reflowing to the moved tag
-        var g = pin2.text().group(tgt.id());
+        var pinnedTarget = pinShown(base, tgt.id(), layout(base, lay));    // stop the target reflowing to the moved tag
+        var g = pinnedTarget.text().group(tgt.id());
         List<ProjectState.Line> ls = new ArrayList<>(g.lines());
         ls.add(line);
         var merged = g.withLines(ls);
-        ProjectState withMoved = pin2.withText(pin2.text().withGroup(merged));
+        ProjectState withMoved = pinnedTarget.withText(pinnedTarget.text().withGroup(merged));
         // Re-anchor the joined group at the edge.
         return anchor(withMoved, merged.id(), edge, lay);
     }
@@ -87,13 +87,13 @@ final class FrameEdits {
         // The target is pinned in s, before the dragged group was moved, using layout l computed
         // from s.
         var pinned = pinShown(s, tgt.id(), l);                              // freeze the target against the merge
-        var g2 = pinned.text().group(tgt.id());
-        List<ProjectState.Line> ls = new ArrayList<>(g2.lines());
+        var targetGroup = pinned.text().group(tgt.id());
+        List<ProjectState.Line> ls = new ArrayList<>(targetGroup.lines());
         ls.addAll(g.lines());                                              // dragged group's tags go after the target's
         // The dragged group is removed and its tags appended to the target, so the target's id
         // survives the merge.
-        var next = pinned.text().withoutGroup(gid).withGroup(g2.withLines(ls));
-        return anchor(pinned.withText(next), g2.id(), edge, lay);          // snap the merged group to the edge
+        var next = pinned.text().withoutGroup(gid).withGroup(targetGroup.withLines(ls));
+        return anchor(pinned.withText(next), targetGroup.id(), edge, lay); // snap the merged group to the edge
     }
 
     /** Is the group already sitting flush with the {@code edge}? */
@@ -157,9 +157,9 @@ final class FrameEdits {
         ProjectState.Text t = s.text();
         if (t.groupOf(line.ref()) != null) return s;
         ProjectState.Line nl = ProjectState.Line.of(line.ref(), line.textHash());
-        ProjectState.Group last = target == null ? null : t.group(target);
-        if (last == null) return newGroup(s, nl, lay);
-        List<ProjectState.Line> ls = new ArrayList<>(last.lines());
+        ProjectState.Group targetGroup = target == null ? null : t.group(target);
+        if (targetGroup == null) return newGroup(s, nl, lay);
+        List<ProjectState.Line> ls = new ArrayList<>(targetGroup.lines());
         // The new line goes before the first line with a strictly later wall time, so equal times
         // keep insertion order. Lines with no wall entry never stop the scan, and with no later
         // line it is appended.
@@ -172,7 +172,7 @@ final class FrameEdits {
             }
         }
         ls.add(at, nl);
-        return s.withText(t.withGroup(last.withLines(ls)).withLastGroup(last.id()));
+        return s.withText(t.withGroup(targetGroup.withLines(ls)).withLastGroup(targetGroup.id()));
     }
 
     /**

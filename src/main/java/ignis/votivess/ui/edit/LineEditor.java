@@ -82,7 +82,7 @@ final class LineEditor {
     ProjectState uncheck(ProjectState s, String ref);
   }
 
-  private int k8W = 76;
+  private int channelW = 76;
   private int nameX = 86;
 
   private final EditHost edit;
@@ -115,7 +115,7 @@ final class LineEditor {
 
   /** Область и высота панели с прошлого кадра — для хит-теста. */
   private int cx, cy, cw, ch;
-  private int k8x, k8y;
+  private int channelX, channelY;
   private int tryY, addY, btnY, groupY;
   private int doneX, doneW, /* ширина ссылки под хит-тест */ revertW;
   private int outlineY;
@@ -145,8 +145,8 @@ final class LineEditor {
 
   /** Плотная вёрстка для узкой колонки: поле канала короче. */
   void setCompact(boolean compact) {
-    this.k8W = compact ? 64 : 76;
-    this.nameX = k8W + 10;
+    this.channelW = compact ? 64 : 76;
+    this.nameX = channelW + 10;
   }
 
   boolean isOpen() {
@@ -502,8 +502,8 @@ final class LineEditor {
 
     int iw = w - 12, th = text.heightFor(font, iw);
     if (place) {
-      k8x = x + 6;
-      k8y = y + 16;
+      channelX = x + 6;
+      channelY = y + 16;
       name.place(x + nameX, y + 16, w - nameX - 6, 14);
       text.place(x + 6, y + 46, iw, th);
     }
@@ -572,7 +572,7 @@ final class LineEditor {
     ctx.method_25303(font, L_CHANNEL, x + 6, y + 6, 0xFFD4AA70);
     ctx.method_25303(font, L_NAME, x + nameX, y + 6, 0xFFD4AA70);
 
-    renderK8(ctx, font, row.editorChannel(), channelEditable, mx, my);
+    renderChannelField(ctx, font, row.editorChannel(), channelEditable, mx, my);
 
     name.setEnabled(!txtOnly);
     // Поле вне фокуса показывает текущее значение реплики.
@@ -671,12 +671,12 @@ final class LineEditor {
       d.vanilla(id + ".chLabel", id, font, L_CHANNEL, cx + 6, cy + 6);
       d.vanilla(id + ".nameLabel", id, font, L_NAME, cx + nameX, cy + 6);
     }
-    if (row.test(k8y)) {
+    if (row.test(channelY)) {
       String label = ChannelTable.of(rp.ch()).editorChannel();
-      String v = VssDraw.ellipsize(font, label, k8W - 24);
-      d.add(id + ".k8", id, k8x, k8y, k8W, 14);
+      String v = VssDraw.ellipsize(font, label, channelW - 24);
+      d.add(id + ".k8", id, channelX, channelY, channelW, 14);
       d.vanilla(id + ".k8.value", id + ".k8", font, v,
-              k8x + (k8W - font.method_1727(v)) / 2, k8y + 3)
+              channelX + (channelW - font.method_1727(v)) / 2, channelY + 3)
               .ellipsized(!v.equals(label), null);
       name.dump(d, id + ".name", id, font);
     }
@@ -720,30 +720,30 @@ final class LineEditor {
     if (menuOpen) {
       int n = ChannelTable.editorChannels().size();
       // The menu is added with no parent because it is drawn as an overlay outside the panel clip.
-      d.add(id + ".channels", null, k8x, k8y + 14 + 1, MENU_W, n * MENU_ROW + 4).popup();
+      d.add(id + ".channels", null, channelX, channelY + 14 + 1, MENU_W, n * MENU_ROW + 4).popup();
     }
   }
 
   /**
    * Поле канала; стрелки по краям — только у редактируемого канала.
    */
-  private void renderK8(class_332 ctx, class_327 font,
-                        String label, boolean editable, int mx, int my) {
-    int x = k8x, y = k8y;
-    ctx.method_25294(x, y, x + k8W, y + 14, 0xFF1A1611);
-    boolean hover = editable && mx >= x && mx < x + k8W && my >= y && my < y + 14;
+  private void renderChannelField(class_332 ctx, class_327 font,
+                                  String label, boolean editable, int mx, int my) {
+    int x = channelX, y = channelY;
+    ctx.method_25294(x, y, x + channelW, y + 14, 0xFF1A1611);
+    boolean hover = editable && mx >= x && mx < x + channelW && my >= y && my < y + 14;
     // Рамка подсвечена при фокусе на канале или открытом меню.
     int edge = focus != Focus.CHANNEL && !menuOpen
             ? (hover ? 0xFF8C5C18 : 0xFF533B2A) : 0xFFE8823C;
-    VssDraw.border(ctx, x, y, k8W, 14, 1, edge);
+    VssDraw.border(ctx, x, y, channelW, 14, 1, edge);
     if (editable) {
-      boolean hp = hover && mx < x + 12, hn = hover && mx >= x + k8W - 12;
+      boolean hp = hover && mx < x + 12, hn = hover && mx >= x + channelW - 12;
       Icons.draw(ctx, Icons.BACK, x + 3, y + 4, hp ? 0xFFFFC489 : 0xFFE8823C);
-      Icons.draw(ctx, Icons.FORWARD, x + k8W - 8, y + 4, hn ? 0xFFFFC489 : 0xFFE8823C);
+      Icons.draw(ctx, Icons.FORWARD, x + channelW - 8, y + 4, hn ? 0xFFFFC489 : 0xFFE8823C);
     }
     // Подпись обрезается по ширине поля.
-    String v = VssDraw.ellipsize(font, label, k8W - 24);
-    ctx.method_25303(font, v, x + (k8W - font.method_1727(v)) / 2, y + 3,
+    String v = VssDraw.ellipsize(font, label, channelW - 24);
+    ctx.method_25303(font, v, x + (channelW - font.method_1727(v)) / 2, y + 3,
             editable ? 0xFFE8E2D8 : 0xFF9C958B);
   }
 
@@ -815,7 +815,7 @@ final class LineEditor {
     List<String> items = ChannelTable.editorChannels();
     String cur = ChannelTable.of(rp.ch()).editorChannel();
 
-    int x = k8x, y = k8y + 14 + 1;
+    int x = channelX, y = channelY + 14 + 1;
     // The 12 here must match MENU_ROW used by menuItemAt and menuContains, or hover and clicks
     // drift apart.
     int h = items.size() * 12 + 4;
@@ -842,13 +842,13 @@ final class LineEditor {
   private int menuItemAt(int mx, int my) {
     List<String> items = ChannelTable.editorChannels();
     // The extra 2 skips the menu's top padding so row 0 starts where it is drawn.
-    int x = k8x, y = k8y + 14 + 1 + 2;
+    int x = channelX, y = channelY + 14 + 1 + 2;
     if (mx < x || mx >= x + MENU_W || my < y || my >= y + items.size() * MENU_ROW) return -1;
     return (my - y) / MENU_ROW;
   }
 
   private boolean menuContains(int mx, int my) {
-    int x = k8x, y = k8y + 14 + 1;
+    int x = channelX, y = channelY + 14 + 1;
     return mx >= x && mx < x + MENU_W && my >= y && my < y + ChannelTable.editorChannels().size() * MENU_ROW + 4;
   }
 
@@ -878,12 +878,12 @@ final class LineEditor {
     var row = ChannelTable.of(rp.ch());
     boolean channelEditable = row.channelEditable() && ChannelTable.chOfEditor(row.editorChannel()) != null;
 
-    if (mx >= k8x && mx < k8x + k8W && my >= k8y && my < k8y + 14) {
+    if (mx >= channelX && mx < channelX + channelW && my >= channelY && my < channelY + 14) {
       // Clicks on a locked channel field are swallowed without focusing it.
       if (!channelEditable) return true;
       setFocus(Focus.CHANNEL);
       // Края поля — соседний канал, центр — меню.
-      pressed = mx < k8x + 12 ? K8_PREV : mx >= k8x + k8W - 12 ? K8_NEXT : K8_VALUE;
+      pressed = mx < channelX + 12 ? CHANNEL_PREV : mx >= channelX + channelW - 12 ? CHANNEL_NEXT : CHANNEL_VALUE;
       return true;
     }
     if (name.enabled() && name.hovered(mx, my)) {
@@ -959,11 +959,11 @@ final class LineEditor {
     }
     var rp = host.line(ref);
     if (rp == null) return false;
-    if (p == K8_PREV || p == K8_NEXT) {
-      cycleChannel(rp, p == K8_NEXT ? 1 : -1);
+    if (p == CHANNEL_PREV || p == CHANNEL_NEXT) {
+      cycleChannel(rp, p == CHANNEL_NEXT ? 1 : -1);
       return true;
     }
-    if (p == K8_VALUE) {
+    if (p == CHANNEL_VALUE) {
       menuOpen = true;
       return true;
     }
@@ -995,7 +995,7 @@ final class LineEditor {
    * Колесо над полем канала листает каналы; true — прокрутка поглощена.
    */
   boolean wheel(int mx, int my, double amount) {
-    if (ref == null || mx < k8x || mx >= k8x + k8W || my < k8y || my >= k8y + 14) return false;
+    if (ref == null || mx < channelX || mx >= channelX + channelW || my < channelY || my >= channelY + 14) return false;
     var rp = host.line(ref);
     // Wheel down (negative amount) goes to the next channel; the wheel is consumed even when the
     // line is missing.
@@ -1065,7 +1065,7 @@ final class LineEditor {
 
   // --- ключи нажатий -------------------------------------------------------
 
-  private static final Object K8_PREV = new Object(), K8_NEXT = new Object(), K8_VALUE = new Object(),
+  private static final Object CHANNEL_PREV = new Object(), CHANNEL_NEXT = new Object(), CHANNEL_VALUE = new Object(),
           TRY = new Object(), ADD = new Object(), REVERT = new Object(), DONE = new Object(),
           ALIGN = new Object(), OUTLINE = new Object();
 
@@ -1075,7 +1075,7 @@ final class LineEditor {
   int[] fieldPoint(String which) {
     if (ref == null) return null;
     return switch (which) {
-      case "channel" -> new int[]{k8x + k8W / 2, k8y + 7};
+      case "channel" -> new int[]{channelX + channelW / 2, channelY + 7};
       case "name" -> new int[]{name.x() + name.w() / 2, name.y() + name.h() / 2};
       case "text" -> new int[]{text.x() + text.w() / 2, text.y() + text.h() / 2};
       default -> null;

@@ -48,7 +48,7 @@ final class QuickLane {
     private final QuickSession session;
 
     /** First visible card. */
-    private int x0;
+    private int firstCard;
     private int pressed = -1;
     private int arrowPressed;
 
@@ -113,11 +113,11 @@ final class QuickLane {
         vx = overflow ? x + ARROW_W + ARROW_GAP : x;
         vw = overflow ? w - 2 * (ARROW_W + ARROW_GAP) : w;
         if (!overflow) {
-            x0 = 0;
+            firstCard = 0;
         }
         // Clamps the first visible card after the day or width changed, so it never points past
         // the last card or leaves empty space at the end.
-        x0 = Math.max(0, Math.min(x0, maxFirst(n)));
+        firstCard = Math.max(0, Math.min(firstCard, maxFirst(n)));
     }
 
     /** Whether card {@code i} starts a new session. */
@@ -162,13 +162,13 @@ final class QuickLane {
         }
         followed = cur;
         followedW = vw;
-        if (cur < x0) {
-            x0 = cur;
+        if (cur < firstCard) {
+            firstCard = cur;
         } else {
             // Advances one card at a time until the current card fits; stops at cur itself so a
             // card wider than the area still ends up first.
-            while (x0 < cur && !fits(cur, x0)) {
-                ++x0;
+            while (firstCard < cur && !fits(cur, firstCard)) {
+                ++firstCard;
             }
         }
     }
@@ -184,13 +184,13 @@ final class QuickLane {
         // Reset before drawing; cardAt, dump and the forward arrow rely on the value from the most
         // recent render.
         lastVisible = -1;
-        for (int i = x0; i < n; ++i) {
-            if (!fits(i, x0)) {
+        for (int i = firstCard; i < n; ++i) {
+            if (!fits(i, firstCard)) {
                 break;
             }
             lastVisible = i;
-            int cx = vx + pos[i] - pos[x0];
-            if (i > x0 && boundary(day, i)) {
+            int cx = vx + pos[i] - pos[firstCard];
+            if (i > firstCard && boundary(day, i)) {
                 // Puts the separator in the middle of the widened gap: (step - cardW + SEP_EXTRA)
                 // / 2 is 16 with the default sizes.
                 renderSeparator(ctx, font, day.get(i), cx - (step - cardW + SEP_EXTRA) / 2);
@@ -200,7 +200,7 @@ final class QuickLane {
         if (overflow) {
             // Back is enabled only when cards are hidden on the left; forward only when the last
             // drawn card is not the final one.
-            renderArrow(ctx, Icons.BACK, x, x0 > 0, mx, my);
+            renderArrow(ctx, Icons.BACK, x, firstCard > 0, mx, my);
             renderArrow(ctx, Icons.FORWARD, x + w - ARROW_W, lastVisible >= 0 && lastVisible < n - 1, mx, my);
         }
         // Restarts the hover timer only when the hovered card changes, which is what the tooltip
@@ -315,13 +315,13 @@ final class QuickLane {
         if (day == null) {
             return;
         }
-        for (int i = x0; i <= lastVisible && i < pos.length; i++) {
-            int cx = vx + pos[i] - pos[x0];
+        for (int i = firstCard; i <= lastVisible && i < pos.length; i++) {
+            int cx = vx + pos[i] - pos[firstCard];
             String id = "ribbon.card" + i;
             d.add(id, "ribbon", cx, y, cardW, cardH + STROKE_DY + CAPTION_DY);
             d.add(id + ".badge", id, cx + 2, y + 2, BADGE_W, BADGE_H);
             d.vanilla(id + ".time", id, font, caption(day.get(i)), cx, y + cardH + CAPTION_DY);
-            if (i > x0 && boundary(day, i)) {
+            if (i > firstCard && boundary(day, i)) {
                 String t = startTime(day.get(i).base());
                 int sx = cx - (step - cardW + SEP_EXTRA) / 2;
                 if (t != null) {
@@ -342,8 +342,8 @@ final class QuickLane {
         if (my < y - 1 || my >= y + cardH || mx < vx || mx >= vx + vw) {
             return -1;
         }
-        for (int i = x0; i <= lastVisible && i < pos.length; i++) {
-            int cx = vx + pos[i] - pos[x0];
+        for (int i = firstCard; i <= lastVisible && i < pos.length; i++) {
+            int cx = vx + pos[i] - pos[firstCard];
             if (mx >= cx && mx < cx + cardW) {
                 return i;
             }
@@ -409,7 +409,7 @@ final class QuickLane {
         if (!overflow) {
             return;
         }
-        x0 = Math.max(0, Math.min(x0 + (dir > 0 ? 1 : -1), maxFirst(pos.length)));
+        firstCard = Math.max(0, Math.min(firstCard + (dir > 0 ? 1 : -1), maxFirst(pos.length)));
     }
 
     static String time(long wall) {

@@ -373,10 +373,10 @@ public final class QuickScreen extends QuickSessionScreen implements EditorScree
 		// widens it past the layout width.
 		int saveW = Math.max(lay.saveW(), save.measureWidth(field_22793));
 		save.setBounds(r - gap - saveW, SAVE_Y, saveW, lay.saveH());
-		int sep2 = save.x() - gap;
+		int rightSepX = save.x() - gap;
 		// Icons are 16 units tall and centred in the header bar.
 		int iconY = (headH - 16) / 2;
-		gear.place(sep2 - gap - 16, iconY);
+		gear.place(rightSepX - gap - 16, iconY);
 		HeadButton k = keysButton();
 		k.setBar(headH);
 		// The keys button is right-aligned against the gear by measuring its own width first.
@@ -400,22 +400,22 @@ public final class QuickScreen extends QuickSessionScreen implements EditorScree
 		save.setEnabled(saveReady(f, p));
 		// titleW is reset so layoutRects omits the title in compact mode, where none is drawn.
 		titleW = 0;
-		int sep1;
+		int leftSepX;
 		if (compact) {
 			backIcon.place(BACK_X, BACK_Y);
 			backIcon.render(ctx, mx, my);
-			sep1 = 20 + gap;
-			separator(ctx, sep1, headH);
-			infoX = sep1 + gap;
+			leftSepX = 20 + gap;
+			separator(ctx, leftSepX, headH);
+			infoX = leftSepX + gap;
 		} else {
 			back.setBar(headH);
 			back.place(field_22793, gap);
 			back.render(ctx, field_22793, mx, my);
-			sep1 = back.right() + gap;
-			separator(ctx, sep1, headH);
+			leftSepX = back.right() + gap;
+			separator(ctx, leftSepX, headH);
 			class_2561 title = DaldelinTokens.colus(DaldelinTokens.spaced(TITLE));
 			float cs = DaldelinTokens.colusScale(9F);
-			titleX = sep1 + gap;
+			titleX = leftSepX + gap;
 			titleW = Math.round(DaldelinTokens.width(field_22793, title, cs));
 			DaldelinTokens.draw(ctx, field_22793, title, titleX, 8F, cs, 0xFFE8823C);
 			infoX = titleX + titleW + gap;
@@ -435,7 +435,7 @@ public final class QuickScreen extends QuickSessionScreen implements EditorScree
 		redo.render(ctx, mx, my);
 		k.render(ctx, field_22793, mx, my);
 		gear.render(ctx, mx, my);
-		separator(ctx, sep2, headH);
+		separator(ctx, rightSepX, headH);
 		save.render(ctx, field_22793, mx, my);
 	}
 
