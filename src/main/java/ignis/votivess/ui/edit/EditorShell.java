@@ -937,7 +937,7 @@ public final class EditorShell {
         if (p == null || p.isClosed()) return List.of();
         roleplay.ensureDays(p);
         ProjectState st = p.state();
-        Object book = FrameText.cachedBook();
+        FormatBook book = FrameText.cachedBook();
         if (marks != null && marksFrom == fromWall && marksTo == toWall
                 && marksVersion == lines.version() && marksLog == st.log()
                 && marksBook == book) return marks;
@@ -954,7 +954,7 @@ public final class EditorShell {
                 // A ref seen on an earlier day is skipped so each line yields at most one mark.
                 if (rp.custom() || rp.wallMs() < fromWall || rp.wallMs() > toWall
                         || ChannelTable.of(rp.ch()).ooc() || !seen.add(rp.ref())) continue;
-                FrameText.FrameLine fl = FrameText.of(rp, (FormatBook) book);
+                FrameText.FrameLine fl = FrameText.of(rp, book);
                 if (fl == null) continue;
                 out.add(new LineMark(rp.ref(), rp.wallMs(), markColor(fl), tipText(fl)));
             }

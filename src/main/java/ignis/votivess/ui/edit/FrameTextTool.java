@@ -437,7 +437,6 @@ final class FrameTextTool {
         if (mode == Mode.NONE) return false;
         Mode m = mode;
         String ref = dragRef;
-        boolean dragged = dragging;
         // Only a started drag opened a gesture, and a closed store is not touched.
         if (dragging && dragStore != null && !dragStore.isClosed()) dragStore.history().endGesture();
         cancelState();

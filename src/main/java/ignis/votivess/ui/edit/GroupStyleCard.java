@@ -77,10 +77,8 @@ final class GroupStyleCard {
     void hide() {
         // Releasing an active slider here lets its end callback close the history gesture before
         // the card forgets its group.
-        boolean wasDragging = size.dragging();
-        if (wasDragging) size.mouseReleased();
-        wasDragging = plate.dragging();
-        if (wasDragging) plate.mouseReleased();
+        if (size.dragging()) size.mouseReleased();
+        if (plate.dragging()) plate.mouseReleased();
         shown = false;
         gid = null;
         outlinePressed = false;

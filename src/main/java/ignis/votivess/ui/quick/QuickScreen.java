@@ -362,7 +362,6 @@ public final class QuickScreen extends QuickSessionScreen implements EditorScree
 	}
 
 	private void renderHeader(class_332 ctx, int w, int mx, int my) {
-		int r = w;
 		int headH = lay.headH(), gap = compact ? GAP_COMPACT : GAP;
 		ctx.method_25294(0, 0, w, headH, 0xEB0E0A08);
 		ctx.method_25294(0, headH - 1, w, headH, 0x29E8E2D8);
@@ -372,7 +371,7 @@ public final class QuickScreen extends QuickSessionScreen implements EditorScree
 		// The save button never gets narrower than its label; a long label such as «Сохранено»
 		// widens it past the layout width.
 		int saveW = Math.max(lay.saveW(), save.measureWidth(field_22793));
-		save.setBounds(r - gap - saveW, SAVE_Y, saveW, lay.saveH());
+		save.setBounds(w - gap - saveW, SAVE_Y, saveW, lay.saveH());
 		int rightSepX = save.x() - gap;
 		// Icons are 16 units tall and centred in the header bar.
 		int iconY = (headH - 16) / 2;
@@ -542,8 +541,7 @@ public final class QuickScreen extends QuickSessionScreen implements EditorScree
 			return true;
 		}
 		int mx = VssLayout.toU(mouseX), my = VssLayout.toU(mouseY);
-		boolean backDown = compact ? backIcon.mouseClicked(mx, my) : back.mouseClicked(mx, my);
-		if (backDown) {
+		if (compact ? backIcon.mouseClicked(mx, my) : back.mouseClicked(mx, my)) {
 			return true;
 		}
 		if (undo.mouseClicked(mx, my) || redo.mouseClicked(mx, my)) {
