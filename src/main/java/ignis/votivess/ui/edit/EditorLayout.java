@@ -1,5 +1,6 @@
 package ignis.votivess.ui.edit;
 
+import ignis.votivess.core.Consts;
 import ignis.votivess.ui.VssLayout;
 
 /**
@@ -48,10 +49,10 @@ public record EditorLayout(VssLayout.Mode mode, int w, int h,
         int vfH = vfW * 9 / 16;
         // WIDE centres the frame in its zone; FULL keeps it flush with the left margin.
         int vfX = MARGIN + (mode == VssLayout.Mode.WIDE ? (zoneW - vfW) / 2 : 0);
-        int tlY = timeline ? vfY + vfH + 6 : 0;
-        int tlH = timeline ? 25 : 0;
+        int tlY = timeline ? vfY + vfH + Consts.TIMELINE_GAP : 0;
+        int tlH = timeline ? Consts.TIMELINE_H : 0;
         // With a timeline, the ribbon sits below it; without one, it sits 6 below the frame.
-        int ribbonY = timeline ? tlY + tlH + 7 : vfY + vfH + 6;
+        int ribbonY = timeline ? tlY + tlH + Consts.TIMELINE_RIBBON_GAP : vfY + vfH + 6;
         return new EditorLayout(mode, w, h, 24, 34, 30,
                 vfX, vfY, vfW, vfH, tlY, tlH, ribbonY, 96, 54, 104, 72,
                 w - p, p, 24, 46, 52, 52, 72, MARGIN, 94, h - 28, h - 26,
@@ -69,9 +70,9 @@ public record EditorLayout(VssLayout.Mode mode, int w, int h,
         int vfY = 38, zoneOff = COMPACT_ZONE_OFF + (timeline ? 24 : 0);
         int vfW = frameW(w - p - MARGIN * 2, h - zoneOff);
         int vfH = vfW * 9 / 16;
-        int tlY = timeline ? vfY + vfH + 6 : 0;
-        int tlH = timeline ? 20 : 0;
-        int ribbonY = timeline ? tlY + tlH + 4 : vfY + vfH + 6;
+        int tlY = timeline ? vfY + vfH + Consts.TIMELINE_GAP : 0;
+        int tlH = timeline ? Consts.TIMELINE_H_COMPACT : 0;
+        int ribbonY = timeline ? tlY + tlH + Consts.TIMELINE_RIBBON_GAP_COMPACT : vfY + vfH + 6;
         return new EditorLayout(mode, w, h, 20, 25, 22,
                 MARGIN, vfY, vfW, vfH, tlY, tlH, ribbonY, 64, 36, 70, 54,
                 w - p, p, 20, 38, 42, 42, 58, 14, 76, h - 22, h - 20,

@@ -1,6 +1,7 @@
 package ignis.votivess.ui.edit;
 
 import ignis.votivess.DaldelinSS;
+import ignis.votivess.core.Consts;
 import ignis.votivess.frame.FrameText;
 import ignis.votivess.frame.GlyphMetrics;
 import ignis.votivess.logs.ChannelTable;
@@ -75,7 +76,7 @@ public final class EditorShell {
 
     private boolean roleplayVisible = true;
 
-    private EditorLayout lay = EditorLayout.of(VssLayout.Mode.FULL, 960, 540);
+    private EditorLayout lay = EditorLayout.of(VssLayout.Mode.FULL, VssLayout.REF_W, VssLayout.REF_H);
     private int panelX;
     private int panelW;
     private int fieldH;
@@ -677,8 +678,8 @@ public final class EditorShell {
         if (!guarded) return false;
         // The guard lapses after one second or once the pointer has moved 4 units from where the
         // field blurred; either ends it for good by resetting blurAt to -1.
-        if (class_156.method_658() - blurAt >= 1000L
-                || Math.hypot(mouseUx - blurMx, mouseUy - blurMy) >= 4.0) {
+        if (class_156.method_658() - blurAt >= Consts.TAIL_GUARD_MS
+                || Math.hypot(mouseUx - blurMx, mouseUy - blurMy) >= Consts.TAIL_GUARD_U) {
             blurAt = -1;
             return false;
         }
@@ -1191,7 +1192,7 @@ public final class EditorShell {
         menu = m;
     }
 
-    private static final String[] ALIGNS = {"left", "center", "right"};
+    private static final String[] ALIGNS = {ProjectState.Group.LEFT, ProjectState.Group.CENTER, ProjectState.Group.RIGHT};
     private static final String[] ALIGN_LABELS = {"Слева", "По центру", "Справа"};
     private static final DateTimeFormatter HMS = DateTimeFormatter.ofPattern("HH:mm:ss");
 
@@ -1276,7 +1277,7 @@ public final class EditorShell {
         });
         m.separator();
         m.header("Ближайшие до слепка");
-        List<ProjectLog.RpLine> near = roleplay.nearest(5);
+        List<ProjectLog.RpLine> near = roleplay.nearest(Consts.NEAREST_LINES);
         if (near.isEmpty()) m.item("Все отыгровки уже в кадре", null, false, null);
         for (ProjectLog.RpLine l : near) {
             // The first five characters of HH:mm:ss are hours and minutes; the dash form also

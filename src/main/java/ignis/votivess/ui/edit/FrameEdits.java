@@ -1,5 +1,6 @@
 package ignis.votivess.ui.edit;
 
+import ignis.votivess.core.Consts;
 import ignis.votivess.frame.GlyphMetrics;
 import ignis.votivess.frame.TextLayout;
 import ignis.votivess.model.ProjectLog;
@@ -124,7 +125,7 @@ final class FrameEdits {
         int fw = Math.max(1, lay.frameW()), fh = Math.max(1, lay.frameH());
         // Margin example: with a 1280×720 frame, y = 0.016·1280/720 ≈ 0.0284, so the top gap is
         // about 20.5 px, the same pixel gap as the horizontal margin.
-        return s.withText(s.text().withGroup(g.withPos(g.x(), 0.016 * fw / fh)));
+        return s.withText(s.text().withGroup(g.withPos(g.x(), TextLayout.MARGIN * fw / fh)));
     }
 
     /** Puts the group's bottom on the default bottom line, correcting once against the re-laid-out box. */
@@ -196,7 +197,7 @@ final class FrameEdits {
     static ProjectState newGroupAt(ProjectState s, ProjectState.Line nl, double x, double y) {
         ProjectState.Text t = s.text();
         String id = t.nextGroupId();
-        ProjectState.Group g = new ProjectState.Group(id, x, y, "left", 60, List.of(nl), Unknown.NONE);
+        ProjectState.Group g = new ProjectState.Group(id, x, y, ProjectState.Group.LEFT, ProjectState.Group.DEFAULT_WIDTH, List.of(nl), Unknown.NONE);
         return s.withText(t.withGroup(g).withLastGroup(id));
     }
 
@@ -204,7 +205,7 @@ final class FrameEdits {
     private static ProjectState newGroup(ProjectState s, ProjectState.Line nl, Layouter lay) {
         ProjectState.Text t = s.text();
         String id = t.nextGroupId();
-        ProjectState.Group g = new ProjectState.Group(id, 0.016, 0.0, "left", 60, List.of(nl), Unknown.NONE);
+        ProjectState.Group g = new ProjectState.Group(id, TextLayout.MARGIN, 0.0, ProjectState.Group.LEFT, ProjectState.Group.DEFAULT_WIDTH, List.of(nl), Unknown.NONE);
         t = t.withGroup(g).withLastGroup(id);
         ProjectState s2 = s.withText(t);
         int fw = Math.max(1, lay.frameW()), fh = Math.max(1, lay.frameH());
@@ -212,9 +213,9 @@ final class FrameEdits {
         // group.
         var l = TextLayout.layout(t, lay.lines().apply(s2), fw, fh, fh, lay.font());
         // Fallback when the group isn't laid out.
-        double y = 1.0 - 0.016 * fw / fh - 0.027777777777777776;
+        double y = 1.0 - TextLayout.MARGIN * fw / fh - 0.027777777777777776;
         for (var lg : l.groups()) if (lg.id().equals(id)) { y = TextLayout.yForBottom(lg, l, TextLayout.defaultBottom(l)); break; }
-        return s.withText(t.withGroup(g.withPos(0.016, Math.max(0, y))));
+        return s.withText(t.withGroup(g.withPos(TextLayout.MARGIN, Math.max(0, y))));
     }
 
     /** Move a group to the position it is currently SHOWN at. */
@@ -266,8 +267,8 @@ final class FrameEdits {
             ProjectState.Line n = l;
             // A -1 size and plate, and a null outline, clear a line's own override so the group
             // value applies to it.
-            if (size != null) n = n.withSize(-1);
-            if (plate != null) n = n.withPlate(-1);
+            if (size != null) n = n.withSize(ProjectState.Line.INHERIT);
+            if (plate != null) n = n.withPlate(ProjectState.Line.INHERIT);
             if (outline != null) n = n.withOutline(null);
             ls.add(n);
         }
@@ -345,11 +346,11 @@ final class FrameEdits {
         ProjectState.Bars b = s.frame().effects().bars();
         // The bar height is clamped to 4–18 percent of the frame height. For example, h 25 on a
         // 720 px frame gives 18% of 720, which is 129.6 px.
-        return b != null && b.on() ? Math.max(4, Math.min(18, b.h())) / 100.0 * fh : 0;
+        return b != null && b.on() ? Math.max(Consts.BARS_H_MIN, Math.min(Consts.BARS_H_MAX, b.h())) / 100.0 * fh : 0;
     }
 
     private static boolean atEdge(TextLayout.Layout l, TextLayout.Group g, Edge edge) {
-        double m = 0.016 * l.frameW(), t = 0.012 * l.frameW();
+        double m = TextLayout.MARGIN * l.frameW(), t = 0.012 * l.frameW();
         var b = g.box();
         // The distance is measured from the margin line, not the frame edge. Within ±1.2% of the
         // frame width counts as flush.

@@ -1,5 +1,6 @@
 package ignis.votivess.ui.edit;
 
+import ignis.votivess.core.Consts;
 import ignis.votivess.frame.GlyphMetrics;
 import ignis.votivess.frame.TextLayout;
 import ignis.votivess.model.ProjectState;
@@ -270,7 +271,7 @@ final class FrameTextTool {
             // The distance is divided by s so the threshold is in GUI units. With s=2, a 6 px move
             // gives 3, which is below 4 and is ignored.
             double du = Math.hypot(px - pressPx, py - pressPy) / s;
-            if (du < 4) return true;     // ignore click wobble
+            if (du < Consts.DRAG_U) return true;     // ignore click wobble
             if (!startDrag()) { cancel(); return true; }
             // A gesture is opened only once a real drag starts. Every mouseReleased and cancel
             // path that sees dragging must end it, or the history stays in a gesture.

@@ -1,5 +1,6 @@
 package ignis.votivess.ui.edit;
 
+import ignis.votivess.core.Consts;
 import ignis.votivess.model.FxNames;
 import ignis.votivess.model.History;
 import ignis.votivess.model.ProjectState;
@@ -170,7 +171,7 @@ public final class FxPanel {
             boolean bars = id.equals("bars");
             // Each slider is bound to its effect id captured here, so gestures and edits are keyed
             // "frame.<id>" and end() recognises them by that prefix.
-            effectK[i] = new Slider(EFFECT_LIST[i][2], bars ? 4 : 0, bars ? 18 : 100, bars ? 1 : 5,
+            effectK[i] = new Slider(EFFECT_LIST[i][2], bars ? Consts.BARS_H_MIN : 0, bars ? Consts.BARS_H_MAX : 100, bars ? 1 : 5,
                     null, null,
                     () -> begin("frame." + id),
                     v -> apply(s -> withK(s, id, v), "frame." + id),
@@ -703,7 +704,7 @@ public final class FxPanel {
             d.add(id, "fx", r[0], r[1], r[2], r[3]);
             d.vanilla(id + ".label", id, font, FILTER_LIST[i][1], r[0] + RADIO_TEXT_X, r[1] + 3);
         }
-        if (in.test(filterKY, 12)) filterK.dump(d, "fx.filter.k", "fx", font);
+        if (in.test(filterKY, Slider.H)) filterK.dump(d, "fx.filter.k", "fx", font);
         if (in.test(effectsY, 9)) headDump(d, font, "fx.effects", EFFECTS, EFFECTS_NOTE, effectsY);
         for (int i = 0; i < EFFECT_LIST.length; i++) {
             String id = "fx.effect." + EFFECT_LIST[i][0];
@@ -712,7 +713,7 @@ public final class FxPanel {
                 d.add(id + ".check", id, x, effectY[i] + 2, 9, 9);
                 d.vanilla(id + ".label", id, font, EFFECT_LIST[i][1], x + CHECK_X, effectY[i] + 3);
             }
-            if (effectOpen[i] && in.test(effectK[i].top(), 12))
+            if (effectOpen[i] && in.test(effectK[i].top(), Slider.H))
                 effectK[i].dump(d, id + ".k", "fx", font);
         }
         if (in.test(borderHeadY, 9)) headDump(d, font, "fx.border", BORDER, null, borderHeadY);

@@ -33,7 +33,7 @@ final class GroupStyleCard {
 
     GroupStyleCard(EditHost host) {
         this.host = host;
-        size = new Slider("Размер", 50, 200, 5, SIZE_TICKS, null,
+        size = new Slider("Размер", TextLayout.SIZE_MIN, TextLayout.SIZE_MAX, 5, SIZE_TICKS, null,
                 () -> begin("group.size."), v -> apply(Change.size(v), "group.size." + gid), this::end);
         plate = new Slider("Подложка", 0, 100, 5, null, null,
                 () -> begin("group.plate."), v -> apply(Change.plate(v), "group.plate." + gid), this::end);
@@ -208,7 +208,7 @@ final class GroupStyleCard {
                 + " plate=" + g.plate() + " outline=" + g.outline()
                 + " plateAt=" + plate.pointOf(g.plate())[0] + "," + (y + 32 + PAD)
                 + " on=" + on[0] + "," + on[1] + " off=" + off[0] + "," + off[1]
-                + " sizeAt=" + size.pointOf(size.value())[0] + "," + (y + 18 + PAD) + " size50=" + size.pointOf(50)[0] + " size200=" + size.pointOf(200)[0];
+                + " sizeAt=" + size.pointOf(size.value())[0] + "," + (y + 18 + PAD) + " size50=" + size.pointOf(TextLayout.SIZE_MIN)[0] + " size200=" + size.pointOf(TextLayout.SIZE_MAX)[0];
     }
 
     void dump(LayoutDump d, class_327 font) {

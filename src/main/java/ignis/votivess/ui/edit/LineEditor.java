@@ -133,7 +133,7 @@ final class LineEditor {
     // Каждая правка поля и каждый ползунок — жест истории.
     this.name = new TextBox(false, 1, L_NAME_PH, v -> setName(v));
     this.text = new TextBox(true, 4, null, v -> setText(v));
-    this.size = new Slider(L_SIZE, 50, 200, 5, SIZE_TICKS,
+    this.size = new Slider(L_SIZE, TextLayout.SIZE_MIN, TextLayout.SIZE_MAX, 5, SIZE_TICKS,
             null, () -> begin("slider.size"), this::applySize, this::end);
     this.plate = new Slider(L_PLATE, 0, 100, 5, null, null,
             () -> begin("slider.plate"),
@@ -167,7 +167,7 @@ final class LineEditor {
     this.custom = rp.custom();
     // Custom refs are assumed to start with "custom:"; the rest is the id used to look the line up
     // in the log.
-    this.customId = custom ? rp.ref().substring("custom:".length()) : null;
+    this.customId = custom ? rp.ref().substring(ProjectState.Custom.REF_PREFIX.length()) : null;
     // Only file lines with a source get an original to diff against.
     this.orig = !custom && rp.source() != null ? original(rp) : null;
     this.name.setValue(rp.name());
@@ -430,7 +430,7 @@ final class LineEditor {
     int outH = edit.frameH();
     // Two sizes that round to the same pixel height at this frame height count as equal, so the
     // line keeps -1 and inherits the group size.
-    int own = TextLayout.pxOut(v, outH) == TextLayout.pxOut(g.size(), outH) ? -1 : v;
+    int own = TextLayout.pxOut(v, outH) == TextLayout.pxOut(g.size(), outH) ? ProjectState.Line.INHERIT : v;
     applyLine(l -> l.withSize(own), "slider.size");
   }
 
@@ -689,11 +689,11 @@ final class LineEditor {
       d.add(id + ".try", id, cx + 6, tryY, 13 + font.method_1727(L_TRY), 9);
       d.vanilla(id + ".try.label", id + ".try", font, L_TRY, cx + 6 + 13, tryY + 1);
     }
-    if (size.top() >= top && size.top() + 12 <= bot)
+    if (size.top() >= top && size.top() + Slider.H <= bot)
       size.dump(d, id + ".size", id, font);
-    if (plate.top() >= top && plate.top() + 12 <= bot)
+    if (plate.top() >= top && plate.top() + Slider.H <= bot)
       plate.dump(d, id + ".plate", id, font);
-    if (outlineY >= top && outlineY + 14 <= bot) {
+    if (outlineY >= top && outlineY + Segments.H <= bot) {
       d.vanilla(id + ".outlineLabel", id, font, L_OUTLINE, cx + 6, outlineY + 3);
       outline.dump(d, id + ".outline", id, font);
     }
@@ -704,9 +704,9 @@ final class LineEditor {
               ? L_IN_FRAME_GROUP + g.lines().size()
               : L_IN_FRAME_SINGLE;
       if (row.test(groupY)) d.vanilla(id + ".group", id, font, gl, cx + 6, groupY);
-      if (align.top() >= top && align.top() + 14 <= bot)
+      if (align.top() >= top && align.top() + Segments.H <= bot)
         align.dump(d, id + ".align", id, font);
-      if (width.top() >= top && width.top() + 12 <= bot)
+      if (width.top() >= top && width.top() + Slider.H <= bot)
         width.dump(d, id + ".width", id, font);
     } else if (row.test(addY)) {
       d.vanilla(id + ".add", id, font, L_ADD, cx + 6, addY);
@@ -790,7 +790,7 @@ final class LineEditor {
       RenderSystem.defaultBlendFunc();
       RenderSystem.setShaderColor(1f, 1f, 1f, k);
       ctx.method_25293(DaldelinTokens.BUTTON_HOVER, doneX - 10, btnY - 2 + dy, doneW + 20, 18,
-              0, 0, 429, 81, 429, 81);
+              0, 0, DaldelinTokens.BUTTON_W, DaldelinTokens.BUTTON_H, DaldelinTokens.BUTTON_W, DaldelinTokens.BUTTON_H);
       // Shader color and blending are restored so later draws are not tinted or blended.
       RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
       RenderSystem.disableBlend();
@@ -816,9 +816,7 @@ final class LineEditor {
     String cur = ChannelTable.of(rp.ch()).editorChannel();
 
     int x = channelX, y = channelY + 14 + 1;
-    // The 12 here must match MENU_ROW used by menuItemAt and menuContains, or hover and clicks
-    // drift apart.
-    int h = items.size() * 12 + 4;
+    int h = items.size() * MENU_ROW + 4;
     ctx.method_51448().method_22903();
     // Pushing Z forward draws the menu over widgets rendered later in the same frame.
     ctx.method_51448().method_46416(0.0F, 0.0F, 420.0F);
@@ -827,11 +825,11 @@ final class LineEditor {
     VssDraw.border(ctx, x, y, MENU_W, h, 1, 0xFF533B2A);
     menuHover = -1;
     for (int i = 0; i < items.size(); i++) {
-      int ry = y + 2 + i * 12;
-      boolean hv = mx >= x + 1 && mx < x + MENU_W - 1 && my >= ry && my < ry + 12;
+      int ry = y + 2 + i * MENU_ROW;
+      boolean hv = mx >= x + 1 && mx < x + MENU_W - 1 && my >= ry && my < ry + MENU_ROW;
       if (hv) {
         menuHover = i;
-        ctx.method_25294(x + 1, ry, x + MENU_W - 1, ry + 12, 0xFF4A3822);
+        ctx.method_25294(x + 1, ry, x + MENU_W - 1, ry + MENU_ROW, 0xFF4A3822);
       }
       if (items.get(i).equals(cur)) ctx.method_25294(x + 4, ry + 4, x + 7, ry + 7, 0xFFE8823C);
       ctx.method_25303(font, items.get(i), x + 11, ry + 2, hv ? 0xFFFFF6E8 : 0xFFE6D4BA);
@@ -1136,7 +1134,7 @@ final class LineEditor {
 
   // --- тексты и метрики --------------------------------------------------
 
-  private static final String[] ALIGNS = {"left", "center", "right"};
+  private static final String[] ALIGNS = {ProjectState.Group.LEFT, ProjectState.Group.CENTER, ProjectState.Group.RIGHT};
 
   /**
    * Метки на шкале размера.

@@ -1,5 +1,7 @@
 package ignis.votivess.ui.edit;
 
+import ignis.votivess.core.Consts;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,12 +18,12 @@ final class Magnets {
     static double threshold(int fw) {
         // The threshold scales with the frame width only, so the same ratio applies on the y axis.
         // At fw=1000 it is 12 px.
-        return 0.012 * fw;
+        return Consts.MAGNET_THRESHOLD * fw;
     }
 
     /** Frame margin: 1.6% of the frame width, in frame px. */
     static double margin(int fw) {
-        return 0.016 * fw;
+        return Consts.MAGNET_MARGIN * fw;
     }
 
     /**

@@ -1,6 +1,7 @@
 package ignis.votivess.ui.edit;
 
 import ignis.votivess.DaldelinSS;
+import ignis.votivess.core.Consts;
 import ignis.votivess.frame.FrameText;
 import ignis.votivess.frame.GlyphMetrics;
 import ignis.votivess.frame.TextLayer;
@@ -182,7 +183,7 @@ final class Viewfinder {
             copiedNotice = n;
             // The check mark on the copy link lasts 1500 ms and also keeps the plate from fading
             // while it shows.
-            copiedUntil = class_156.method_658() + 1500L;
+            copiedUntil = class_156.method_658() + Consts.COPY_DONE_MS;
         }
     }
 

@@ -185,8 +185,8 @@ final class FrameTab {
         if (in.test(formatY)) d.add("frame.formatHead", p, x, formatY, fw, 9)
                 .text(FORMAT, LayoutDump.Font.COLUS, 9f);
         int sy = formatY + 9 + HEAD_AIR;
-        // The segments are 14 pixels tall, so they use their own visibility bound.
-        if (sy >= c0 && sy + 14 <= c1) format.dump(d, "frame.format", p, font);
+        // The segments have their own height, so they use their own visibility bound.
+        if (sy >= c0 && sy + Segments.H <= c1) format.dump(d, "frame.format", p, font);
         if (sizeText != null && in.test(sy + SIZE_DY)) {
             d.vanilla("frame.size", p, font, sizeText, x, sy + SIZE_DY);
             d.vanilla("frame.window", p, font, windowText, x + font.method_1727(sizeText), sy + SIZE_DY);

@@ -1,5 +1,6 @@
 package ignis.votivess.ui.quick;
 
+import ignis.votivess.core.Consts;
 import ignis.votivess.frame.FrameCrop;
 import ignis.votivess.model.ProjectState;
 import ignis.votivess.model.ProjectStore;
@@ -508,7 +509,7 @@ final class QuickFrameSource implements FrameSource, FrameUnderlay {
       // The press distance is converted to matrix units so the 4-unit jitter threshold is the same
       // at any GUI scale; a non-positive scale falls back to 1 to avoid dividing by zero.
       double du = Math.hypot(gx - pressGx, gy - pressGy) / (k <= 0 ? 1 : k);
-      if (du < 4) return true;
+      if (du < Consts.DRAG_U) return true;
       // без запаса по осям жест истории не начинаем
       if (!slackX(dragStart, dragCapW) && !slackY(dragStart, dragCapH)) return true;
       dragProject.history().beginGesture("quick.crop");

@@ -97,7 +97,7 @@ public final class QuickScreen extends QuickSessionScreen implements EditorScree
 	private final IconButton backIcon;
 	private final HeadButton keysKey;
 	/** Текущая раскладка поля (полная/компакт). */
-	private EditorLayout lay = EditorLayout.of(VssLayout.Mode.FULL, 960, 540);
+	private EditorLayout lay = EditorLayout.of(VssLayout.Mode.FULL, VssLayout.REF_W, VssLayout.REF_H);
 	private boolean compact;
 	private int titleX;
 	private int titleW;
@@ -373,9 +373,9 @@ public final class QuickScreen extends QuickSessionScreen implements EditorScree
 		int saveW = Math.max(lay.saveW(), save.measureWidth(field_22793));
 		save.setBounds(w - gap - saveW, SAVE_Y, saveW, lay.saveH());
 		int rightSepX = save.x() - gap;
-		// Icons are 16 units tall and centred in the header bar.
-		int iconY = (headH - 16) / 2;
-		gear.place(rightSepX - gap - 16, iconY);
+		// Icons are centred in the header bar.
+		int iconY = (headH - IconButton.SIZE) / 2;
+		gear.place(rightSepX - gap - IconButton.SIZE, iconY);
 		HeadButton k = keysButton();
 		k.setBar(headH);
 		// The keys button is right-aligned against the gear by measuring its own width first.
@@ -383,9 +383,9 @@ public final class QuickScreen extends QuickSessionScreen implements EditorScree
 		// The shell is told where the keys button sits, presumably for anchoring its keys overlay,
 		// so this must follow placement.
 		shell.placeKeysButton(k.x(), k.top(), k.right() - k.x(), k.height());
-		redo.place(k.x() - gap - 16, iconY);
+		redo.place(k.x() - gap - IconButton.SIZE, iconY);
 		// Undo and redo sit 2 units apart, closer than the regular gap, as one pair.
-		undo.place(redo.x() - 2 - 16, iconY);
+		undo.place(redo.x() - 2 - IconButton.SIZE, iconY);
 		QuickDay.Frame f = session.frame();
 		ProjectStore p = session.project();
 		// After a save the button shows a check and «Сохранено» for a while.
