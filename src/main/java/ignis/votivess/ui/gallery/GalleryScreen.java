@@ -772,7 +772,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
         int cx = g.w() / 2;
         // Shifts left by half of RULE_DASH (14), so the dash is centred under the title with a
         // line on each side.
-        int dash0 = cx - 7;
+        int dash0 = cx - RULE_DASH / 2;
         int ry = g.ruleY();
         // The side lines are 1 unit thick at ry + 1. The dash spans ry to ry + 3, so the lines sit
         // on its middle.
@@ -795,7 +795,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
     private void renderStrips(class_332 ctx, class_327 font, Layout l, int mx, int my) {
         GalleryLayout g = l.g();
         // Strip height 20 is shared by both strips and by their dump rectangles.
-        int x0 = g.stripX0(), x1 = g.stripX1(), h = 20;
+        int x0 = g.stripX0(), x1 = g.stripX1(), h = GalleryLayout.STRIP_H;
 
         if (l.recStrip()) {
             int y = l.stripY(false);
@@ -876,8 +876,8 @@ public final class GalleryScreen extends class_437 implements VssScreen {
 
         // The session field always starts at x = 16. The "Continue" link, when present, follows it
         // 12 units to the right.
-        int x = 16;
-        int w = g.dropdownW(contW), h = 16;
+        int x = GalleryLayout.DD_X;
+        int w = g.dropdownW(contW), h = GalleryLayout.DD_H;
         ddField = new int[] {x, y, w, h};
         boolean hover = !ddOpen && mx >= x && mx < x + w && my >= y && my < y + h;
         ctx.method_25294(x, y, x + w, y + h, DaldelinTokens.FIELD);
@@ -898,7 +898,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
         // Reset on every frame so that a vanished "Continue" leaves no stale click area.
         contRect = null;
         if (cont != null) {
-            int cx = x + w + 12;
+            int cx = x + w + GalleryLayout.DD_GAP;
             contRect = new int[] {cx, y, contW, h};
             boolean contHover = mx >= cx && mx < cx + contW && my >= y && my < y + h;
             drawContinue(ctx, font, cont, cx, y + 4, contHover);
@@ -923,7 +923,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
         GalleryLayout g = l.g();
         // Before the first compact frame there is no field yet, so its default rectangle is
         // rebuilt here.
-        int[] f = ddField != null ? ddField : new int[] {16, g.top(), g.dropdownW(0), 16};
+        int[] f = ddField != null ? ddField : new int[] {GalleryLayout.DD_X, g.top(), g.dropdownW(0), GalleryLayout.DD_H};
         int x = f[0], y = f[1] + f[3] + 2;
         // At least DD_MIN_W wide but never past 4 units from the right edge; a narrow window wins
         // over the minimum.
@@ -1119,7 +1119,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
         ctx.method_44380();
         GalleryDraw.scrollbar(ctx, x1 + 4, g.listTop(), g.leftBottom(), leftScroll, content, view, dragBar == 1);
         if (frameDump != null && content > view) {
-            dump("left.bar", null, null, new int[] {x1 + 4, g.listTop(), 2, view}, null, null);
+            dump("left.bar", null, null, new int[] {x1 + 4, g.listTop(), GalleryDraw.SCROLL_W, view}, null, null);
         }
     }
 
@@ -1140,22 +1140,22 @@ public final class GalleryScreen extends class_437 implements VssScreen {
         GalleryLayout g = l.g();
         int x = g.leftX0(), y = g.storageY();
         // The 192x48 hit area matches storageRect, so hover and click agree.
-        boolean hover = mx >= x && mx < x + 192
-                && my >= y && my < y + 48;
+        boolean hover = mx >= x && mx < x + GalleryLayout.STORAGE_W
+                && my >= y && my < y + GalleryLayout.STORAGE_H;
         class_2561 title = DaldelinTokens.colus(DaldelinTokens.spaced("ХРАНЕНИЕ"));
         float scale = DaldelinTokens.colusScale(TITLE_U);
         DaldelinTokens.draw(ctx, font, title, x, y, scale, hover ? DaldelinTokens.INK_HI : DaldelinTokens.INK2);
 
         StorageStats st = stats;
-        int barY = y + 14;
+        int barY = y + GalleryLayout.STORAGE_BAR_DY;
         if (st == null) {
-            GalleryDraw.storageBar(ctx, x, barY, 192, 4, 0L, 0L, 0L, 0L);
+            GalleryDraw.storageBar(ctx, x, barY, GalleryLayout.STORAGE_W, GalleryLayout.STORAGE_BAR_H, 0L, 0L, 0L, 0L);
         } else {
-            GalleryDraw.storageBar(ctx, x, barY, 192, 4,
+            GalleryDraw.storageBar(ctx, x, barY, GalleryLayout.STORAGE_W, GalleryLayout.STORAGE_BAR_H,
                     st.records(), st.snaps(), st.tmp(), st.free());
         }
         String records = storageLine();
-        if (records != null) ctx.method_27535(font, class_2561.method_43470(records), x, y + 23, DaldelinTokens.INK2);
+        if (records != null) ctx.method_27535(font, class_2561.method_43470(records), x, y + GalleryLayout.STORAGE_TEXT_DY, DaldelinTokens.INK2);
 
         SsSettings set = SsSettings.get();
         String limit = autoDeletedLine();
@@ -1168,24 +1168,24 @@ public final class GalleryScreen extends class_437 implements VssScreen {
                 ? List.of(limit) : GalleryDraw.wrap(font, limit, limitMaxW);
         int limitW = 0;
         for (int i = 0; i < limitLines.size(); i++) {
-            ctx.method_27535(font, class_2561.method_43470(limitLines.get(i)), x, y + 34 + i * 10,
+            ctx.method_27535(font, class_2561.method_43470(limitLines.get(i)), x, y + GalleryLayout.STORAGE_LIMIT_DY + i * 10,
                     autoDeletedLine() != null ? DaldelinTokens.INK2 : DaldelinTokens.INK_OFF);
             limitW = Math.max(limitW, font.method_1727(limitLines.get(i)));
         }
         // The dump box covers the widest of the bar and the text lines, since the limit text may
         // be wider than 192.
-        int labelsW = Math.max(192, Math.max(limitW, records == null ? 0 : font.method_1727(records)));
-        storageRect = new int[] {x, y, 192, 48};
+        int labelsW = Math.max(GalleryLayout.STORAGE_W, Math.max(limitW, records == null ? 0 : font.method_1727(records)));
+        storageRect = new int[] {x, y, GalleryLayout.STORAGE_W, GalleryLayout.STORAGE_H};
         if (frameDump != null) {
-            dump("storage", null, null, new int[] {x, y, labelsW, Math.max(48,
-                    34 + limitLines.size() * 10 - 1)}, null, null);
+            dump("storage", null, null, new int[] {x, y, labelsW, Math.max(GalleryLayout.STORAGE_H,
+                    GalleryLayout.STORAGE_LIMIT_DY + limitLines.size() * 10 - 1)}, null, null);
             int tw = Math.round(DaldelinTokens.width(font, title, scale));
             dump("storage.title", "storage", null, new int[] {x, y, tw, 9},
                     RectDump.Text.colus("ХРАНЕНИЕ"), null);
-            dump("storage.bar", "storage", null, new int[] {x, barY, 192, 4}, null, null);
-            if (records != null) dump("storage.records", "storage", null, new int[] {x, y + 23,
+            dump("storage.bar", "storage", null, new int[] {x, barY, GalleryLayout.STORAGE_W, GalleryLayout.STORAGE_BAR_H}, null, null);
+            if (records != null) dump("storage.records", "storage", null, new int[] {x, y + GalleryLayout.STORAGE_TEXT_DY,
                     font.method_1727(records), 9}, RectDump.Text.vanilla(records), null);
-            dump("storage.limit", "storage", null, new int[] {x, y + 34, limitW,
+            dump("storage.limit", "storage", null, new int[] {x, y + GalleryLayout.STORAGE_LIMIT_DY, limitW,
                     (limitLines.size() - 1) * 10 + 9}, RectDump.Text.vanilla(limit), null);
         }
     }
@@ -1351,7 +1351,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
         ctx.method_44380();
         GalleryDraw.scrollbar(ctx, g.cardsBarX(), g.cardsTop(), g.cardsBottom(), rightScroll, content, view, dragBar == 2);
         if (frameDump != null && content > view) dump("cards.bar", null, null,
-                new int[] {g.cardsBarX(), g.cardsTop(), 2, view}, null, null);
+                new int[] {g.cardsBarX(), g.cardsTop(), GalleryDraw.SCROLL_W, view}, null, null);
     }
 
     private void renderCard(class_332 ctx, class_327 font, GalleryLayout g, SnapCatalog.Entry e, int x, int y,
@@ -1525,14 +1525,14 @@ public final class GalleryScreen extends class_437 implements VssScreen {
     private void renderFooter(class_332 ctx, class_327 font, Layout l, int mx, int my) {
         GalleryLayout g = l.g();
         int[] at = g.settingsAt();
-        int footerH = 24;
+        int footerH = GalleryLayout.FOOTER_H;
 
         settings.place(font, at[0], at[1]);
         settings.render(ctx, font, mx, my);
         // Import is disabled while a previous import runs, and the tooltip says why.
         boolean busy = importBusy();
         importButton.setEnabled(!busy);
-        importButton.place(font, settings.x() + settings.width() + 14, at[1]);
+        importButton.place(font, settings.x() + settings.width() + GalleryLayout.FOOT_GAP, at[1]);
         importButton.render(ctx, font, mx, my);
         if (importButton.hovered(mx, my)) {
             tip.hover(busy ? IMPORT_BUSY_TIP : IMPORT_TIP);
@@ -1550,7 +1550,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
         }
         // The notice starts 14 units right of the import button and may use width up to the right
         // edge of the cards column.
-        int nx = importButton.x() + importButton.width() + 14;
+        int nx = importButton.x() + importButton.width() + GalleryLayout.FOOT_GAP;
         int noticeMaxW = g.rightX1() - nx;
         notice.render(ctx, font, nx, noticeCy, noticeMaxW);
         String line = null, shown = null;

@@ -109,7 +109,7 @@ public final class Modal {
         int titleBlock = tH + (titleLines.size() - 1) * (tH + 2);
         // Button heights must match the setBounds heights below: 22 for the plate, 18 for the
         // danger button.
-        int btnH = main == Main.PLATE ? 22 : 18;
+        int btnH = main == Main.PLATE ? PlateButton.H : DangerButton.H;
         int mainW = plate != null ? plate.measureWidth(font) : danger.measureWidth(font);
         int cancelW = cancel.measure(font);
         // Stacks when main, a 10px gap and cancel overflow the inner width; stacking adds 16px to
@@ -143,10 +143,10 @@ public final class Modal {
         int rightEdge = cx + cardW - PAD;
         int mainX = rightEdge - mainW;
         if (plate != null) {
-            plate.setBounds(mainX, btnY, mainW, 22);
+            plate.setBounds(mainX, btnY, mainW, PlateButton.H);
             plate.render(ctx, font, mx, my);
         } else {
-            danger.setBounds(mainX, btnY, mainW, 18);
+            danger.setBounds(mainX, btnY, mainW, DangerButton.H);
             danger.render(ctx, font, mx, my);
         }
         if (stacked) {

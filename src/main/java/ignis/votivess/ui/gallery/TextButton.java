@@ -108,7 +108,8 @@ public final class TextButton {
                 RenderSystem.setShaderColor(1f, 1f, 1f, a);
                 // Source region is the whole 429×81 texture, stretched onto the plate rect.
                 ctx.method_25293(DaldelinTokens.BUTTON_HOVER, px, py, pw, PLATE_H,
-                        0f, 0f, 429, 81, 429, 81);
+                        0f, 0f, DaldelinTokens.BUTTON_W, DaldelinTokens.BUTTON_H,
+                        DaldelinTokens.BUTTON_W, DaldelinTokens.BUTTON_H);
                 // Shader colour is global render state; it is reset so later draws are not tinted
                 // by the fade alpha.
                 RenderSystem.setShaderColor(1f, 1f, 1f, 1f);

@@ -132,7 +132,7 @@ public final class HeadButton {
             RenderSystem.setShaderColor(1f, 1f, 1f, k);
             ctx.method_25293(DaldelinTokens.BUTTON_HOVER,
                     x - PLATE_OUT, TOP + dy, w + PLATE_OUT * 2, height(),
-                    0, 0, 429, 81, 429, 81);
+                    0, 0, DaldelinTokens.BUTTON_W, DaldelinTokens.BUTTON_H, DaldelinTokens.BUTTON_W, DaldelinTokens.BUTTON_H);
             // The shader colour goes back to opaque white so later drawing is not tinted.
             RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
             RenderSystem.disableBlend();

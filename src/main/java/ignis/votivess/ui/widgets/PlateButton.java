@@ -29,7 +29,7 @@ public final class PlateButton {
     private int x, y, w;
     private int h = H;
     private float labelU = LABEL_U;
-    private int pad = 18;
+    private int pad = DaldelinTokens.PLATE_PAD;
     private boolean enabled = true;
     private boolean pressed;
 
@@ -123,8 +123,8 @@ public final class PlateButton {
             RenderSystem.defaultBlendFunc();
             RenderSystem.setShaderColor(bright, bright, bright, a);
             ctx.method_25293(hover ? DaldelinTokens.BUTTON_HOVER : DaldelinTokens.BUTTON,
-                    x, top, w, h, 0f, 0f, 429, 81,
-                    429, 81);
+                    x, top, w, h, 0f, 0f, DaldelinTokens.BUTTON_W, DaldelinTokens.BUTTON_H,
+                    DaldelinTokens.BUTTON_W, DaldelinTokens.BUTTON_H);
             // Resets the shader colour straight after the blit; otherwise the brightness and alpha
             // would tint whatever is drawn next.
             RenderSystem.setShaderColor(1f, 1f, 1f, 1f);

@@ -1,5 +1,6 @@
 package ignis.votivess.ui.widgets;
 
+import ignis.votivess.core.Consts;
 import ignis.votivess.ui.DaldelinTokens;
 
 import java.util.Locale;
@@ -180,9 +181,9 @@ public final class ScrubField {
         double next;
         // For dx 20: ctrl adds 0.2, shift adds (20/8)*0.5 = 1.0, and plain adds 1.25. Shift uses
         // integer division, so dx -7 adds nothing.
-        if (ctrl) next = startValue + dx * 0.01;
-        else if (shift) next = startValue + (dx / 8) * 0.5;
-        else next = startValue + dx * (1.0 / 16);
+        if (ctrl) next = startValue + dx * Consts.XYZ_CTRL_PER_U;
+        else if (shift) next = startValue + (dx / Consts.XYZ_SHIFT_U) * Consts.XYZ_SHIFT_STEP;
+        else next = startValue + dx * Consts.XYZ_PER_U;
         // Unchanged values are not reported, so listeners see only real changes.
         if (next == value) return;
         value = next;
@@ -210,7 +211,7 @@ public final class ScrubField {
         if (!enabled || editing || dragging || amount == 0 || !hovered(mx, my)) return false;
         listener.begin();
         // Only the wheel's direction is used: any amount moves exactly 1/16.
-        value = value + Math.signum(amount) * (1.0 / 16);
+        value = value + Math.signum(amount) * Consts.XYZ_WHEEL;
         listener.change(value);
         listener.end();
         return true;

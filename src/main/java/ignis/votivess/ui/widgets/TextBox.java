@@ -104,7 +104,7 @@ public final class TextBox {
         if (!multiline) {
             return 14;
         }
-        int n = wrap(font, w - 6).size();
+        int n = wrap(font, w - PAD_X * 2).size();
         // Wrap width is w - 6, the same as the inner width while textX is 0.
         return n <= 2 ? 24 : n == 3 ? 34 : 44;
     }

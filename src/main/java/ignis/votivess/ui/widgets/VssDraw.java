@@ -355,13 +355,13 @@ public final class VssDraw
   public static int errorPlate(class_332 ctx, class_327 font, String text, int x, int y, float alpha)
   {
     int w = plateWidth(font, text);
-    ctx.method_25294(x, y, x + w, y + 14, DaldelinTokens.alpha(opaque(0xE81E1812), alpha));
-    border(ctx, x, y, w, 14, 1, DaldelinTokens.alpha(0xFF533B2A, alpha));
-    Icons.draw(ctx, Icons.CROSS, x + 5, y + (14 - Icons.CROSS.h()) / 2,
+    ctx.method_25294(x, y, x + w, y + PLATE_H, DaldelinTokens.alpha(opaque(0xE81E1812), alpha));
+    border(ctx, x, y, w, PLATE_H, 1, DaldelinTokens.alpha(0xFF533B2A, alpha));
+    Icons.draw(ctx, Icons.CROSS, x + 5, y + (PLATE_H - Icons.CROSS.h()) / 2,
         DaldelinTokens.alpha(0xFFC85050, alpha));
     // почти прозрачную плашку рисуем без текста
     if (alpha >= 0.05f)
-      Icons.drawWithNumero(ctx, font, text, x + 17, y + 3, DaldelinTokens.alpha(0xFFE8E2D8, alpha));
+      Icons.drawWithNumero(ctx, font, text, x + PLATE_TEXT_X, y + PLATE_TEXT_Y, DaldelinTokens.alpha(0xFFE8E2D8, alpha));
     return w;
   }
 
@@ -375,7 +375,7 @@ public final class VssDraw
   /** Высота плашки нотиса. */
   public static int plateHeight()
   {
-    return 14;
+    return PLATE_H;
   }
 
   private static final ArrayDeque<int[]> SCISSORS = new ArrayDeque<>();
@@ -478,15 +478,15 @@ public final class VssDraw
     ctx.method_51448().method_22903();
     // The z-shift of 350 is below Z_OVER, so tooltips still draw on top of notices.
     ctx.method_51448().method_46416(0, 0, 350);
-    ctx.method_25294(x, y, x + w, y + 14, DaldelinTokens.alpha(opaque(0xE81E1812), alpha));
-    border(ctx, x, y, w, 14, 1, DaldelinTokens.alpha(0xFF533B2A, alpha));
+    ctx.method_25294(x, y, x + w, y + PLATE_H, DaldelinTokens.alpha(opaque(0xE81E1812), alpha));
+    border(ctx, x, y, w, PLATE_H, 1, DaldelinTokens.alpha(0xFF533B2A, alpha));
     if (ok)
     {
       int at = DaldelinTokens.alpha(0xFFE8823C, alpha);
-      Icons.draw(ctx, Icons.CHECK, x + 5, y + (14 - Icons.CHECK.h()) / 2, at);
+      Icons.draw(ctx, Icons.CHECK, x + 5, y + (PLATE_H - Icons.CHECK.h()) / 2, at);
     }
     else
-      Icons.draw(ctx, Icons.CROSS, x + 5, y + (14 - Icons.CROSS.h()) / 2,
+      Icons.draw(ctx, Icons.CROSS, x + 5, y + (PLATE_H - Icons.CROSS.h()) / 2,
           DaldelinTokens.alpha(0xFFC85050, alpha));
     int lx = x + PLATE_TEXT_X + tw;
     // Below an alpha of 0.05, the text and links are not drawn, but their positions are still
@@ -502,7 +502,7 @@ public final class VssDraw
       if (l.check())
       {
         if (vis)
-          Icons.draw(ctx, Icons.CHECK, lx, y + (14 - Icons.CHECK.h()) / 2,
+          Icons.draw(ctx, Icons.CHECK, lx, y + (PLATE_H - Icons.CHECK.h()) / 2,
               DaldelinTokens.alpha(0xFFE8823C, alpha));
         lx += PLATE_CHECK_W;
       }
@@ -513,7 +513,7 @@ public final class VssDraw
       {
         // Only an enabled link under the cursor reacts; the pressed offset applies only while it
         // is hovered.
-        boolean hover = l.enabled() && mx >= lx && mx < lx + lw && my >= y && my < y + 14;
+        boolean hover = l.enabled() && mx >= lx && mx < lx + lw && my >= y && my < y + PLATE_H;
         int dy = hover && down == i ? 1 : 0;
         float a = l.enabled() ? alpha : alpha * 0.32f;
         int col = DaldelinTokens.alpha(hover ? 0xFFFFF6E8 : 0xFFCFC5B8, a);
