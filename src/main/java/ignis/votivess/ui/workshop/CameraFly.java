@@ -2,6 +2,7 @@ package ignis.votivess.ui.workshop;
 
 import ignis.votivess.SpikeGate;
 import ignis.votivess.DaldelinSS;
+import ignis.votivess.core.Consts;
 import ignis.votivess.gallery.SnapCatalog;
 import ignis.votivess.model.ProjectState;
 import ignis.votivess.model.ProjectStore;
@@ -109,7 +110,7 @@ final class CameraFly {
         long now = System.nanoTime();
         // A gap over half a second between frames (a pause or a hidden screen) resets the rig's
         // fly state so the next frame does not move by the whole gap.
-        if (lastNs != 0L && now - lastNs > 500_000_000L) {
+        if (lastNs != 0L && now - lastNs > Consts.CAM_FLY_GAP_MS * 1_000_000L) {
             CameraRig.flyReset();
         }
         lastNs = now;
@@ -139,10 +140,10 @@ final class CameraFly {
         boolean w = armed.contains(GLFW.GLFW_KEY_W), s = armed.contains(GLFW.GLFW_KEY_S);
         boolean a = armed.contains(GLFW.GLFW_KEY_A), d = armed.contains(GLFW.GLFW_KEY_D), up = armed.contains(GLFW.GLFW_KEY_SPACE);
         boolean others = w || s || a || d || up;
-        // Shift flies down only after being armed for at least 120 ms (120_000_000 ns), and never
+        // Shift flies down only after being armed for at least 120 ms, and never
         // while the shell has a selection. Ctrl+Shift alone cannot start a series, so that chord
         // stays free for other use; once a series runs, it is allowed.
-        boolean downKey = shiftArmed() && now - shiftAt >= 120_000_000L
+        boolean downKey = shiftArmed() && now - shiftAt >= Consts.CAM_FLY_SHIFT_MS * 1_000_000L
                 && !screen.shell().hasSelection()
                 && (project != null || others || !ctrl);
         boolean keys = others || downKey;
@@ -159,7 +160,7 @@ final class CameraFly {
             shiftOnly = false;
         }
 
-        double len = CameraRig.flyFrame(w, s, a, d, up, downKey, ctrl ? 3.0 : 1.0);
+        double len = CameraRig.flyFrame(w, s, a, d, up, downKey, ctrl ? Consts.CAM_FLY_FAST : 1.0);
         if (len > 0) {
             seriesFrames++;
             seriesPath += len;

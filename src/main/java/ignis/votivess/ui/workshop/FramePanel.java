@@ -90,7 +90,7 @@ final class FramePanel {
      * Starts a full interval in the past so the first renderAlert call computes the budget at
      * once, given a clock that starts near zero.
      */
-    private long vramAt = -1000;
+    private long vramAt = -VRAM_EVERY_MS;
     /** Где лёг значок предупреждения на последнем кадре, {@code null} — не показан. */
     private int[] alertAt;
 
@@ -149,12 +149,12 @@ final class FramePanel {
         // Each title row is 9 px tall and each segment row 14 px; these numbers must match the
         // increments in renderBlocks and the heights passed to visible() in dump.
         presetY = cameraY + 9 + HEAD_AIR;
-        formatY = presetY + 14 + BLOCK_GAP;
+        formatY = presetY + Segments.H + BLOCK_GAP;
         aspectY = formatY + 9 + HEAD_AIR;
         // Aspect and resolution rows belong to one block, so they are split by HEAD_AIR rather
         // than BLOCK_GAP.
-        resY = aspectY + 14 + HEAD_AIR;
-        int y = resY + 14 + BLOCK_GAP;
+        resY = aspectY + Segments.H + HEAD_AIR;
+        int y = resY + Segments.H + BLOCK_GAP;
         if (fx == null) return y;
         // Сбой раскладки эффектов не должен ломать остальную вкладку.
         Integer h = StubGuard.call("edit.FxPanel.layout", () -> fx.layout(x, y, w), null);
@@ -174,7 +174,7 @@ final class FramePanel {
         boolean camOk = screen.source().cameraReady();
         presets.setEnabled(camOk);
         presets.render(ctx, font, activePreset(), mx, my);
-        y += 14 + BLOCK_GAP;
+        y += Segments.H + BLOCK_GAP;
 
         DaldelinTokens.draw(ctx, font, DaldelinTokens.colus(DaldelinTokens.spaced(FORMAT)), x, y, cs,
                 DaldelinTokens.ACCENT);
@@ -184,7 +184,7 @@ final class FramePanel {
         // Uses -1 as "nothing selected" when no project is open; the same convention applies to
         // the resolution row.
         aspect.render(ctx, font, s == null ? -1 : FrameCrop.Aspect.of(s.view().aspect()).ordinal(), mx, my);
-        y += 14 + HEAD_AIR;
+        y += Segments.H + HEAD_AIR;
         res.place(x, y, w);
         res.setEnabled(s != null);
         res.render(ctx, font, s == null ? -1 : resIndex(s.view().res()), mx, my);
@@ -363,10 +363,10 @@ final class FramePanel {
         if (index < 0 || index >= n) return null;
         int sy = kind.equals("preset") ? presetY : kind.equals("aspect") ? aspectY : resY;
         // Cells are assumed equal width here, e.g. w 120 and 4 cells put cell 1 at 30..60 with
-        // centre 45; +7 is half the 14 px row height.
+        // centre 45.
         int l = x + Math.round((float) index * w / n);
         int r = x + Math.round((float) (index + 1) * w / n);
-        return new int[] {(l + r) / 2, sy + 7};
+        return new int[] {(l + r) / 2, sy + Segments.H / 2};
     }
 
     void dump(LayoutDump d, class_327 font, String parent) {
@@ -374,10 +374,10 @@ final class FramePanel {
         // В дамп попадают только блоки, целиком видимые в области скролла.
         String p = "frame.scroll";
         if (visible(cameraY, 9)) title(d, font, "frame.camera", p, CAMERA, cameraY);
-        if (visible(presetY, 14)) presets.dump(d, "frame.preset", p, font);
+        if (visible(presetY, Segments.H)) presets.dump(d, "frame.preset", p, font);
         if (visible(formatY, 9)) title(d, font, "frame.format", p, FORMAT, formatY);
-        if (visible(aspectY, 14)) aspect.dump(d, "frame.aspect", p, font);
-        if (visible(resY, 14)) {
+        if (visible(aspectY, Segments.H)) aspect.dump(d, "frame.aspect", p, font);
+        if (visible(resY, Segments.H)) {
             res.dump(d, "frame.res", p, font);
             if (alertAt != null)
                 d.add("frame.res." + RES_4K_INDEX + ".alert",

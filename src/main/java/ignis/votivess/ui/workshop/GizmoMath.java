@@ -1,5 +1,7 @@
 package ignis.votivess.ui.workshop;
 
+import ignis.votivess.core.Consts;
+
 import java.util.Locale;
 import java.util.Map;
 
@@ -24,7 +26,7 @@ final class GizmoMath {
         if (len < 1) return null;
         double ux = dx / len, uy = dy / len;
         // Видимая длина стрелки зажата в 28..56 px.
-        double shown = Math.max(28, Math.min(56, len));
+        double shown = Math.max(Consts.GIZMO_MIN_U, Math.min(Consts.GIZMO_MAX_U, len));
         return new Arrow(axis, x0, y0, x0 + ux * shown, y0 + uy * shown,
                 ux, uy, worldLen / len);
     }
@@ -53,7 +55,7 @@ final class GizmoMath {
 
     /** Шаг привязки: по умолчанию 1/16 блока, с Shift — полблока, с Ctrl — без привязки. */
     static double step(boolean shift, boolean ctrl) {
-        return ctrl ? 0 : shift ? 0.5 : 1.0 / 16;
+        return ctrl ? 0 : shift ? Consts.GIZMO_STEP_SHIFT : Consts.GIZMO_STEP;
     }
 
     static double snap(double v, double step) {
@@ -92,7 +94,7 @@ final class GizmoMath {
     static Target target(double mx, double my, double[] play, boolean sceneTab,
                          boolean placing, boolean inFrame,
                          String selected, Arrow[] arrows, Map<String, double[]> marks) {
-        if (play != null && inCircle(mx, my, play[0], play[1], 10)) return new Target(Target.Kind.PLAY, -1, null);
+        if (play != null && inCircle(mx, my, play[0], play[1], Consts.PLAY_D / 2.0)) return new Target(Target.Kind.PLAY, -1, null);
         if (!sceneTab) return null;
         // While placing, nothing else in the scene can be captured.
         if (placing) return inFrame ? new Target(Target.Kind.PLACE, -1, null) : null;

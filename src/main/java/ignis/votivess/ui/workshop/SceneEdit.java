@@ -1,5 +1,6 @@
 package ignis.votivess.ui.workshop;
 
+import ignis.votivess.core.Consts;
 import ignis.votivess.gallery.SnapCatalog;
 import ignis.votivess.model.ProjectState;
 import ignis.votivess.model.ProjectStore;
@@ -140,7 +141,7 @@ final class SceneEdit {
         // Only the two colored kinds really use the color; every other kind gets the same default.
         String color = "sparks".equals(kind) ? "#D9822B" : "#F4A6C8";
         ProjectState.SceneFx fx = new ProjectState.SceneFx(nextId(), kind,
-                dimension(), pos, normal, 100, 70, color,
+                dimension(), pos, normal, Consts.FX_SIZE_DEFAULT, Consts.FX_POWER_DEFAULT, color,
                 false, ThreadLocalRandom.current().nextInt(Integer.MAX_VALUE), null);
         List<ProjectState.SceneFx> list = new ArrayList<>(effects());
         list.add(fx);

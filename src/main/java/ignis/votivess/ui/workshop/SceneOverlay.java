@@ -1,5 +1,6 @@
 package ignis.votivess.ui.workshop;
 
+import ignis.votivess.core.Consts;
 import ignis.votivess.fx.FxClock;
 import ignis.votivess.fx.SceneRuntime;
 import ignis.votivess.model.ProjectState;
@@ -195,7 +196,7 @@ final class SceneOverlay implements FrameOverlay {
     }
 
     private boolean near(double[] p, int mx, int my) {
-        return p != null && GizmoMath.inCircle(mx + 0.5, my + 0.5, p[0], p[1], 5.0);
+        return p != null && GizmoMath.inCircle(mx + 0.5, my + 0.5, p[0], p[1], GizmoMath.MARK_HIT_U);
     }
 
     private void renderSelected(class_332 ctx, class_327 font, ProjectState.SceneFx f, double[] p, int mx, int my) {
@@ -240,16 +241,16 @@ final class SceneOverlay implements FrameOverlay {
     /** World length of the gizmo arrows, proportional to the distance from the camera. */
     private static double worldLen(ProjectState.Vec3 pos) {
         class_310 mc = class_310.method_1551();
-        // Without a renderer or camera a fixed length is used; 0.16 matches the per-unit factor
+        // Without a renderer or camera a fixed length is used, the same as the per-unit factor
         // below.
         if (mc.field_1773 == null || mc.field_1773.method_19418() == null) {
-            return 0.16;
+            return Consts.GIZMO_LEN;
         }
         class_243 cam = mc.field_1773.method_19418().method_19326();
         // Scaling by camera distance keeps the arrows roughly the same size on screen; e.g. 10
         // blocks away gives 1.6 world units. The floor of 0.001 keeps the arrow from vanishing
         // when the camera sits on the point.
-        return Math.max(0.001, cam.method_1022(new class_243(pos.x(), pos.y(), pos.z())) * 0.16);
+        return Math.max(0.001, cam.method_1022(new class_243(pos.x(), pos.y(), pos.z())) * Consts.GIZMO_LEN);
     }
 
     private void renderGhost(class_332 ctx, int mx, int my) {
@@ -290,11 +291,11 @@ final class SceneOverlay implements FrameOverlay {
         if (!animated()) {
             return;
         }
-        int d = 20;
+        int d = Consts.PLAY_D;
         // The 20 px button sits 8 px in from the top right corner of the frame; floor and ceil
         // keep it inside the frame edges.
-        int x = (int) Math.floor(frameX0 + frameW) - 8 - d;
-        int y = (int) Math.ceil(frameY0) + 8;
+        int x = (int) Math.floor(frameX0 + frameW) - Consts.PLAY_INSET - d;
+        int y = (int) Math.ceil(frameY0) + Consts.PLAY_INSET;
         playCenter = new double[]{x + d / 2.0, y + d / 2.0};
         // Hover also shows while the button is pressed, so the user sees whether releasing here
         // will toggle.
@@ -315,7 +316,7 @@ final class SceneOverlay implements FrameOverlay {
 
     private boolean playHovered(int mx, int my) {
         return playCenter != null
-            && GizmoMath.inCircle(mx + 0.5, my + 0.5, playCenter[0], playCenter[1], 10.0);
+            && GizmoMath.inCircle(mx + 0.5, my + 0.5, playCenter[0], playCenter[1], Consts.PLAY_D / 2.0);
     }
 
     private static class_243 vec(ProjectState.Vec3 v) {
@@ -461,7 +462,7 @@ final class SceneOverlay implements FrameOverlay {
             case POINT_PENDING -> {
                 // Under 4 px of movement the press still counts as a click; a mark without a
                 // position never starts moving.
-                if (Math.hypot(mx - pressX, my - pressY) < 4.0 || startPos == null) {
+                if (Math.hypot(mx - pressX, my - pressY) < Consts.DRAG_U || startPos == null) {
                     return true;
                 }
                 drag = Drag.POINT;

@@ -185,7 +185,7 @@ final class ScenePanel {
         this.edit = edit;
 
         weather = new Segments(SceneEdit.WEATHER_NAMES);
-        weatherK = new Slider("Сила", 10, 100, 5,
+        weatherK = new Slider("Сила", Consts.WEATHER_K_MIN, Consts.WEATHER_K_MAX, Consts.FX_PARAM_STEP,
                 null, null,
                 () -> edit.beginGesture("scene.weather.k"),
                 edit::setWeatherK, edit::endGesture);
@@ -205,10 +205,10 @@ final class ScenePanel {
             });
         }
 
-        size = new Slider(SIZE, 30, 250, 5, null, null,
+        size = new Slider(SIZE, Consts.FX_SIZE_MIN, Consts.FX_SIZE_MAX, Consts.FX_PARAM_STEP, null, null,
                 () -> edit.beginGesture("scene.param"),
                 v -> edit.setSize(editorId, v), edit::endGesture);
-        power = new Slider(POWER, 10, 100, 5, null, null,
+        power = new Slider(POWER, Consts.FX_POWER_MIN, Consts.FX_POWER_MAX, Consts.FX_PARAM_STEP, null, null,
                 () -> edit.beginGesture("scene.param"),
                 v -> edit.setPower(editorId, v), edit::endGesture);
         swatches = new Swatches(Consts.FX_SWATCHES, c -> edit.setColor(editorId, c));
@@ -718,7 +718,7 @@ final class ScenePanel {
                 int fx = x - ED_OUT + ED_PAD + a * (xyzW + XYZ_GAP);
                 // The first 12 pixels of each field are its axis label, which gets the drag hint
                 // instead of the field's tip.
-                if (mx >= fx && mx < fx + 12 && my >= xyzY && my < xyzY + 14) return DRAG_TIP;
+                if (mx >= fx && mx < fx + ScrubField.CELL && my >= xyzY && my < xyzY + ScrubField.H) return DRAG_TIP;
                 /* The field's own tip is kept and returned by tip() for this target. */
                 class_2561 t = xyz[a].tip(mx, my);
                 if (t != null) {
@@ -947,8 +947,8 @@ final class ScenePanel {
         }
 
         titleDump(d, font, "scene.weather", p, WEATHER_TITLE, weatherHeadY);
-        if (visible(weather.top(), 14)) weather.dump(d, "scene.weather.kind", p, font);
-        if (visible(weatherK.top(), 12)) weatherK.dump(d, "scene.weather.k", p, font);
+        if (visible(weather.top(), Segments.H)) weather.dump(d, "scene.weather.kind", p, font);
+        if (visible(weatherK.top(), Slider.H)) weatherK.dump(d, "scene.weather.k", p, font);
     }
 
     /** Whether a band lies wholly inside the scrolled viewport. */

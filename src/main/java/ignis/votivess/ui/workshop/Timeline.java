@@ -1,5 +1,6 @@
 package ignis.votivess.ui.workshop;
 
+import ignis.votivess.core.Consts;
 import ignis.votivess.gallery.SnapCatalog;
 import ignis.votivess.ui.Icons;
 import ignis.votivess.ui.DaldelinTokens;
@@ -353,7 +354,7 @@ final class Timeline {
         Mark best = null;
         for (Mark m : marks) {
             int d = Math.abs(mx - m.x());
-            if (d <= 2 && (best == null || d < Math.abs(mx - best.x()))) best = m;
+            if (d <= Consts.TIMELINE_HIT_U && (best == null || d < Math.abs(mx - best.x()))) best = m;
         }
         return best;
     }

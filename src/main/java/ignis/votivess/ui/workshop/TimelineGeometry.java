@@ -1,5 +1,7 @@
 package ignis.votivess.ui.workshop;
 
+import ignis.votivess.core.Consts;
+
 import java.time.Instant;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -68,7 +70,7 @@ final class TimelineGeometry {
     static boolean halfTicks(int w, int length) {
         // 500 ms must span at least 8 px. Example: w = 160, length = 10000 gives 8 px, so half
         // ticks are on.
-        return length > 0 && w * 500.0D / length >= 8.0D;
+        return length > 0 && w * 500.0D / length >= Consts.TIMELINE_HALF_TICK_U;
     }
 
     /** Тики, выровненные по метке {@code at}. */

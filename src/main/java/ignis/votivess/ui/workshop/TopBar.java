@@ -165,7 +165,7 @@ final class TopBar {
         save.setLabel(DaldelinTokens.serif(saved ? SAVED_LABEL : SAVE_LABEL));
         save.setIcon(saved ? Icons.CHECK : null, 0xFFFFF6E8);
         save.setLabelSize(l.saveFont());
-        save.setPad(compact ? COMPACT_PLATE_PAD : 18);
+        save.setPad(compact ? COMPACT_PLATE_PAD : DaldelinTokens.PLATE_PAD);
         // The plate is never narrower than the layout asks, but grows to fit the label, so the
         // longer "Сохранено" with its check icon can widen it and push everything to its left.
         int saveW = Math.max(l.saveW(), save.measureWidth(font));
@@ -173,11 +173,11 @@ final class TopBar {
         sep2 = save.x() - gap;
 
         // 16 px icons are centred vertically, e.g. (24 - 16) / 2 = 4 on a 24 px bar.
-        int iconY = (headH - 16) / 2;
+        int iconY = (headH - IconButton.SIZE) / 2;
         // The right-hand group is laid out from the right edge inwards: save, then gear, then
         // keys, then redo and undo, each offset by gap from the one to its right. Moving a step
         // breaks the chain.
-        gear.place(sep2 - gap - 16, iconY);
+        gear.place(sep2 - gap - IconButton.SIZE, iconY);
         HeadButton k = keysButton();
         k.place(font, gear.x() - gap - k.measure(font));
         int[] kr = keysRect();
@@ -188,14 +188,14 @@ final class TopBar {
         // Undo, redo and the keys button flow leftwards from the keys button's left edge, so keys
         // must be placed before them; undo ends up leftmost, which is the edge the info line is
         // measured against.
-        redo.place(sepKeys - gap - 16, iconY);
-        undo.place(redo.x() - ICON_GAP - 16, iconY);
+        redo.place(sepKeys - gap - IconButton.SIZE, iconY);
+        undo.place(redo.x() - ICON_GAP - IconButton.SIZE, iconY);
 
         if (compact) {
             backIcon.place(4, 2);
             // In the compact layout the back icon occupies x 4 to 20, and the first separator
             // follows one gap later.
-            sep1 = 4 + 16 + gap;
+            sep1 = 4 + IconButton.SIZE + gap;
             infoX = sep1 + gap;
             // A zero title width keeps dump() from reporting a title the compact layout does not
             // draw.
@@ -367,10 +367,10 @@ final class TopBar {
         HeadButton k = keysButton();
         // The compact back box is reported as a fixed 4..20 because the icon is always placed at x
         // 4 with a 16 px width.
-        return (compact ? "back=4.." + (4 + 16) : "back=" + back.x() + ".." + back.right())
+        return (compact ? "back=4.." + (4 + IconButton.SIZE) : "back=" + back.x() + ".." + back.right())
                 + " undo=" + undo.x() + " redo=" + redo.x()
                 + " keys=" + k.x() + ".." + k.right()
-                + " gear=" + gear.x() + ".." + (gear.x() + 16)
+                + " gear=" + gear.x() + ".." + (gear.x() + IconButton.SIZE)
                 + " save=" + save.x() + "," + save.y() + "," + save.width() + "x" + save.height()
                 + " saveEnabled=" + save.enabled();
     }

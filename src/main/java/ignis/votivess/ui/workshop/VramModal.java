@@ -111,16 +111,16 @@ final class VramModal {
         int titleH = (titleLines.size() - 1) * TITLE_STEP + Math.round(TITLE_U);
         // Card height is padding, title, gap, body lines at 10px each, gap, the 22px button row
         // and padding; e.g. two title lines and three body lines give 10+28+10+30+10+22+10 = 120.
-        cardH = PAD + titleH + GAP + bodyLines.size() * 10 + GAP + 22 + PAD;
+        cardH = PAD + titleH + GAP + bodyLines.size() * 10 + GAP + PlateButton.H + PAD;
         // Integer division centres the card; on a field narrower than the card cardX goes
         // negative.
         cardX = (fieldW - cardW) / 2;
         cardY = (fieldH - cardH) / 2;
 
-        int buttonsY = cardY + cardH - PAD - 22;
+        int buttonsY = cardY + cardH - PAD - PlateButton.H;
         // Centres the link's 11px height plus 1 in the 22px row, then adds 1: (22 - 12) / 2 + 1 =
         // 6px below the row top.
-        int linkY = buttonsY + (22 - (Link.H + 1)) / 2 + 1;
+        int linkY = buttonsY + (PlateButton.H - (Link.H + 1)) / 2 + 1;
         int right = cardX + cardW - PAD;
         // Справа налево: «Отмена», «Всё равно 4K», главная «Сохранить в 1440p».
         cancel.place(font, right - cancel.measure(font), linkY);
@@ -130,7 +130,7 @@ final class VramModal {
         int sw = save.measureWidth(font);
         // The main button ends up leftmost, PAD away from the force link, and its width follows
         // its label.
-        save.setBounds(force.x - PAD - sw, buttonsY, sw, 22);
+        save.setBounds(force.x - PAD - sw, buttonsY, sw, PlateButton.H);
     }
 
     /** Y первой строки тела: сразу после реальной высоты заголовка. */

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import ignis.votivess.SpikeGate;
 import ignis.votivess.DaldelinSS;
 import ignis.votivess.compat.iris.IrisBridge;
+import ignis.votivess.core.Consts;
 import ignis.votivess.frame.FrameCrop;
 import ignis.votivess.gallery.SnapCatalog;
 import ignis.votivess.model.ProjectState;
@@ -353,7 +354,7 @@ final class WorkshopFrameSource implements FrameSource {
         if (k <= 0) k = 1.0;
         if (!dragging) {
             // Сдвиг меньше порога ещё не жест.
-            if (Math.hypot(gx - pressGx, gy - pressGy) / k < 4.0) return true;
+            if (Math.hypot(gx - pressGx, gy - pressGy) / k < Consts.DRAG_U) return true;
             dragging = true;
             noteGesture(panning ? "pan" : "orbit", gx, gy);
             // The history gesture opens only once dragging has begun, so a click without movement

@@ -1,6 +1,7 @@
 package ignis.votivess.ui.workshop;
 
 import ignis.votivess.capture.SnapshotKey;
+import ignis.votivess.core.Consts;
 import ignis.votivess.core.SsConfig;
 import ignis.votivess.core.SsSettings;
 import ignis.votivess.frame.FrameCrop;
@@ -103,8 +104,8 @@ public final class WorkshopScreen extends WorkshopSessionScreen implements Edito
     private long savedAt = -1;
 
     /** Размер поля и раскладка с последнего кадра. */
-    private int fieldW = 960;
-    private int fieldH = 540;
+    private int fieldW = VssLayout.REF_W;
+    private int fieldH = VssLayout.REF_H;
     private EditorLayout zones;
 
     public WorkshopScreen(WorkshopSession session) {
@@ -264,7 +265,7 @@ public final class WorkshopScreen extends WorkshopSessionScreen implements Edito
         // Fires at most once per pause: pendingFired stops a second enqueue on later frames, while
         // pendingGo() already reports nothing so the UI stops showing the pending target. The 600
         // ms here is the pause length that requestGo and requestScrub rely on.
-        if (pending == null || pendingFired || class_156.method_658() - pendingAt < 600L) return;
+        if (pending == null || pendingFired || class_156.method_658() - pendingAt < Consts.SWITCH_PAUSE_MS) return;
         pendingFired = true;
         SnapCatalog.Entry e = pending;
         int scrub = pendingScrub;
@@ -503,7 +504,7 @@ public final class WorkshopScreen extends WorkshopSessionScreen implements Edito
     boolean savedShown() {
         // Clears itself lazily when read. For example, savedAt = 10 000 gives true until 11 500
         // and false from then on.
-        if (savedAt >= 0 && class_156.method_658() - savedAt >= 1_500) savedAt = -1;
+        if (savedAt >= 0 && class_156.method_658() - savedAt >= Consts.SAVED_LABEL_MS) savedAt = -1;
         return savedAt >= 0;
     }
 
@@ -530,7 +531,7 @@ public final class WorkshopScreen extends WorkshopSessionScreen implements Edito
         source.cancelGesture();
         // The camera is moved to the restored pose over 200, the same length a duration has
         // elsewhere on this screen.
-        CameraRig.set(to, 200);
+        CameraRig.set(to, Consts.CAM_UNDO_MS);
     }
 
     private static ProjectState.Camera camera(ProjectState s, int n) {
