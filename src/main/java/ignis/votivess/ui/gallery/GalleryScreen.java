@@ -237,7 +237,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
         keepName = new TextButton("ОСТАВИТЬ ИМЯ", null, this::keepName);
         settings = new TextButton("НАСТРОЙКИ", null, () -> openSettings(SettingsScreen.Section.SHOOT));
         importButton = new TextButton(IMPORT, Icons.PLUS, this::chooseImport);
-        deleteFull = new Link("Удалить полную запись", this::askDeleteFull).danger(true);
+        deleteFull = new Link(DELETE_FULL, this::askDeleteFull).danger(true);
         // Notice of a past auto-clean is taken once, when the screen is built.
         autoDeleted = exportCall("StorageCleaner.takeNotice", StorageCleaner::takeNotice);
         if (focus.error() != null && !focus.error().isBlank()) {

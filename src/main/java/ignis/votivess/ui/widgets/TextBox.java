@@ -201,7 +201,7 @@ public final class TextBox {
             int inner = w - PAD_X * 2 - textX;
             String shown = VssDraw.ellipsize(font, placeholder, inner);
             d.vanilla(id + ".ph", id, font, shown, x + PAD_X + textX, y + (multiline ? 3 : (h - 8) / 2))
-                    .ellipsized(!shown.equals(placeholder), "placeholder");
+                    .ellipsized(!shown.equals(placeholder), LayoutDump.ROLE_PLACEHOLDER);
         }
     }
 

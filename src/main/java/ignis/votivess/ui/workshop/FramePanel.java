@@ -234,8 +234,8 @@ final class FramePanel {
         String pack = session.packName();
         // Without a project the default view's aspect is used so the estimate still has a width.
         String aspect = s == null ? ProjectState.View.DEFAULT.aspect() : s.view().aspect();
-        int w4 = FrameFormat.width(aspect, "4K");
-        int h4 = FrameFormat.height("4K");
+        int w4 = FrameFormat.width(aspect, FrameFormat.RES_4K);
+        int h4 = FrameFormat.height(FrameFormat.RES_4K);
         // Дополнительные байты цепочки постобработки; null — цепочка недоступна.
         Long extra = s == null ? 0L
                 : StubGuard.call("post.PostChain.exportBytes",

@@ -139,7 +139,7 @@ final class SceneEdit {
         placing = null;
         if (kind == null || project() == null) return null;
         // Only the two colored kinds really use the color; every other kind gets the same default.
-        String color = "sparks".equals(kind) ? "#D9822B" : "#F4A6C8";
+        String color = "sparks".equals(kind) ? Consts.FX_COLOR_SPARKS : Consts.FX_COLOR_DEFAULT;
         ProjectState.SceneFx fx = new ProjectState.SceneFx(nextId(), kind,
                 dimension(), pos, normal, Consts.FX_SIZE_DEFAULT, Consts.FX_POWER_DEFAULT, color,
                 false, ThreadLocalRandom.current().nextInt(Integer.MAX_VALUE), null);

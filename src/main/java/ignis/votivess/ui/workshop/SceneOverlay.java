@@ -403,7 +403,7 @@ final class SceneOverlay implements FrameOverlay {
                 drag = Drag.AXIS;
                 // The gesture opened here is closed in release or cancelGesture for the AXIS state
                 // only.
-                edit.beginGesture("scene.move");
+                edit.beginGesture(SceneEdit.KEY_MOVE);
                 ActionLog.note("fx:axis " + "xyz".charAt(dragAxis));
             }
             return true;
@@ -466,7 +466,7 @@ final class SceneOverlay implements FrameOverlay {
                     return true;
                 }
                 drag = Drag.POINT;
-                edit.beginGesture("scene.move");
+                edit.beginGesture(SceneEdit.KEY_MOVE);
                 ActionLog.note("fx:drag");
                 dragPoint(mx, my);
                 return true;
@@ -482,7 +482,7 @@ final class SceneOverlay implements FrameOverlay {
                     dragArrow, startCoord, mx - pressX, my - pressY,
                     class_437.method_25442(), class_437.method_25441());
                 // Only the dragged coordinate changes; the other two come from the start position.
-                edit.move(dragId, withCoord(startPos, dragAxis, v), null, "scene.move");
+                edit.move(dragId, withCoord(startPos, dragAxis, v), null, SceneEdit.KEY_MOVE);
                 return true;
             }
         }
@@ -501,7 +501,7 @@ final class SceneOverlay implements FrameOverlay {
             h = StubGuard.call("shot.ScenePick.pickPlane", () -> ScenePick.pickPlane(uv[0], uv[1], startY), null);
         }
         if (h != null) {
-            edit.move(dragId, vec(h.pos()), vec(h.normal()), "scene.move");
+            edit.move(dragId, vec(h.pos()), vec(h.normal()), SceneEdit.KEY_MOVE);
         }
     }
 

@@ -187,7 +187,7 @@ final class ScenePanel {
         weather = new Segments(SceneEdit.WEATHER_NAMES);
         weatherK = new Slider("Сила", Consts.WEATHER_K_MIN, Consts.WEATHER_K_MAX, Consts.FX_PARAM_STEP,
                 null, null,
-                () -> edit.beginGesture("scene.weather.k"),
+                () -> edit.beginGesture(SceneEdit.KEY_WEATHER_K),
                 edit::setWeatherK, edit::endGesture);
 
         String[] axes = {"X", "Y", "Z"};
@@ -195,21 +195,21 @@ final class ScenePanel {
         for (int a = 0; a < 3; a++) {
             final int axis = a;
             xyz[a] = new ScrubField(axes[a], colors[a], new ScrubField.Listener() {
-                public void begin() { edit.beginGesture("scene.move"); }
+                public void begin() { edit.beginGesture(SceneEdit.KEY_MOVE); }
                 public void change(double v) {
                     ProjectState.SceneFx f = edit.find(editorId);
                     if (f == null) return;
-                    edit.move(f.id(), withCoord(f.pos(), axis, v), null, "scene.move");
+                    edit.move(f.id(), withCoord(f.pos(), axis, v), null, SceneEdit.KEY_MOVE);
                 }
                 public void end() { edit.endGesture(); }
             });
         }
 
         size = new Slider(SIZE, Consts.FX_SIZE_MIN, Consts.FX_SIZE_MAX, Consts.FX_PARAM_STEP, null, null,
-                () -> edit.beginGesture("scene.param"),
+                () -> edit.beginGesture(SceneEdit.KEY_PARAM),
                 v -> edit.setSize(editorId, v), edit::endGesture);
         power = new Slider(POWER, Consts.FX_POWER_MIN, Consts.FX_POWER_MAX, Consts.FX_PARAM_STEP, null, null,
-                () -> edit.beginGesture("scene.param"),
+                () -> edit.beginGesture(SceneEdit.KEY_PARAM),
                 v -> edit.setPower(editorId, v), edit::endGesture);
         swatches = new Swatches(Consts.FX_SWATCHES, c -> edit.setColor(editorId, c));
     }

@@ -387,7 +387,7 @@ final class TopBar {
                     .text(TITLE, LayoutDump.Font.COLUS, 9f);
         if (infoShown != null)
             d.vanilla("head.info", "head", font, infoShown, infoX, infoY())
-                    .ellipsized(!infoShown.equals(infoFull), "info");
+                    .ellipsized(!infoShown.equals(infoFull), LayoutDump.ROLE_INFO);
         undo.dump(d, "head.undo", "head");
         redo.dump(d, "head.redo", "head");
         keysButton().dump(d, "head.keys", "head", font);

@@ -208,10 +208,10 @@ final class WorkshopFrameSource implements FrameSource {
         if (pending != null) {
             // Заставка перехода на другой слепок.
             veil(ctx, font, x, y, w, h, "pause", new String[] {
-                    "Переход к слепку №" + pending.n(),
+                    PAUSE_TITLE + pending.n(),
                     // Сколько стоит переход сейчас.
                     screen.host().reloadPrice(),
-                    "Esc — остаться" });
+                    PAUSE_STAY });
             return;
         }
 

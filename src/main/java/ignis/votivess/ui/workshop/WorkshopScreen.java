@@ -204,7 +204,7 @@ public final class WorkshopScreen extends WorkshopSessionScreen implements Edito
         // A null price from the host means the recording piece for this entry is missing; the user
         // gets an error instead of a silent no-op.
         if (host.price(e) == null) {
-            shell.showError("Кусок записи не найден");
+            shell.showError(WorkshopEditHost.PIECE_MISSING);
             return;
         }
         source.cancelGesture();
