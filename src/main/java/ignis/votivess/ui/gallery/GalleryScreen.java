@@ -171,8 +171,8 @@ public final class GalleryScreen extends class_437 implements VssScreen {
     private String importOpenBase;
     private int importOpenN;
     private int importWaiting;
-    private String selectBase;
-    private int selectN;
+    private String importSelectBase;
+    private int importSelectN;
     private int batchOk;
     private int batchFailed;
     private String batchError;
@@ -239,7 +239,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
         importButton = new TextButton(IMPORT, Icons.PLUS, this::chooseImport);
         deleteFull = new Link(DELETE_FULL, this::askDeleteFull).danger(true);
         // Notice of a past auto-clean is taken once, when the screen is built.
-        autoDeleted = exportCall("StorageCleaner.takeNotice", StorageCleaner::takeNotice);
+        autoDeleted = guardedCall("StorageCleaner.takeNotice", StorageCleaner::takeNotice);
         if (focus.error() != null && !focus.error().isBlank()) {
             notice.show(focus.error());
         }
@@ -287,7 +287,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
         }
         if (!statsRequested) {
             statsRequested = true;
-            stats = exportCall("StorageStats.last", StorageStats::last);
+            stats = guardedCall("StorageStats.last", StorageStats::last);
             scanStats();
         }
     }
@@ -389,13 +389,13 @@ public final class GalleryScreen extends class_437 implements VssScreen {
                 askDelete(e);
             }
         }
-        if (selectBase != null && d.rec(selectBase) != null) {  /* выбрать только что импортированный */
-            select(d.rec(selectBase));
-            if (d.entry(selectBase, selectN) != null) {
-                selN = selectN;
+        if (importSelectBase != null && d.rec(importSelectBase) != null) {  /* выбрать только что импортированный */
+            select(d.rec(importSelectBase));
+            if (d.entry(importSelectBase, importSelectN) != null) {
+                selN = importSelectN;
                 revealSelected = true;
             }
-            selectBase = null;
+            importSelectBase = null;
         }
         // Every load may change files on disk, so the full-record plan is requested again on the
         // next tick.
@@ -492,23 +492,23 @@ public final class GalleryScreen extends class_437 implements VssScreen {
     }
 
     /** Вызовы, которые могут быть недоступны: ошибка каждого логируется один раз. */
-    private static final Set<String> EXPORT_WARNED = new HashSet<>();
+    private static final Set<String> UNAVAILABLE_WARNED = new HashSet<>();
 
     /**
      * Calls into parts that may throw are wrapped; any Throwable yields null, and each name is
-     * logged once per game session through EXPORT_WARNED.
+     * logged once per game session through UNAVAILABLE_WARNED.
      */
-    private static <T> T exportCall(String what, Supplier<T> call) {
+    private static <T> T guardedCall(String what, Supplier<T> call) {
         try {
             return call.get();
         } catch (Throwable t) {
-            warnExport(what, t);
+            warnUnavailable(what, t);
             return null;
         }
     }
 
-    private static void warnExport(String what, Throwable t) {
-        if (EXPORT_WARNED.add(what)) {
+    private static void warnUnavailable(String what, Throwable t) {
+        if (UNAVAILABLE_WARNED.add(what)) {
             DaldelinSS.LOG.warn("DaldelinSS gallery: {} недоступен: {}", what, t.toString());
         }
     }
@@ -524,7 +524,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
                 if (st != null) stats = st;   /* null — оставляем прошлую строку */
             });
         } catch (Throwable t) {
-            warnExport("StorageStats.scanAsync", t);
+            warnUnavailable("StorageStats.scanAsync", t);
         }
     }
 
@@ -548,7 +548,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
             fullPlanLoading = false;
             fullPlan = null;
             fullPlanBase = base;
-            warnExport("FullRecords.planAsync", t);
+            warnUnavailable("FullRecords.planAsync", t);
         }
     }
 
@@ -1689,7 +1689,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
     private boolean openQuick(String base, int n) {
         // Sampled before the call. If a quick session was already busy, a refusal is expected and
         // the notice is not shown.
-        boolean again = QuickSession.busy();
+        boolean wasBusy = QuickSession.busy();
         boolean ok;
         try {
             ok = QuickSession.openFromGallery(base, n);
@@ -1700,7 +1700,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
         lastAction = "quick " + base + " №" + n + " -> " + ok;
         if (!ok) {
             DaldelinSS.LOG.warn("DaldelinSS gallery: QuickSession.openFromGallery({}, {}) отказал", base, n);
-            if (!again) {
+            if (!wasBusy) {
                 notice.show("Быстрый кадр не открылся");
             }
         }
@@ -1734,7 +1734,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
             try {
                 png = PngClipboard.lastPng(base, n, wall);
             } catch (Throwable t) {
-                warnExport("PngClipboard.lastPng", t);
+                warnUnavailable("PngClipboard.lastPng", t);
             }
             Path file = png;
             // The clipboard copy starts from the client thread. A missing file reports failure
@@ -1747,7 +1747,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
                 try {
                     PngClipboard.copyAsync(file, ok -> copied(file, Boolean.TRUE.equals(ok)));
                 } catch (Throwable t) {
-                    warnExport("PngClipboard.copyAsync", t);
+                    warnUnavailable("PngClipboard.copyAsync", t);
                     copied(file, false);
                 }
             });
@@ -1769,7 +1769,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
         try {
             return QuickImport.busy();
         } catch (Throwable t) {
-            warnExport("QuickImport.busy", t);
+            warnUnavailable("QuickImport.busy", t);
             return false;
         }
     }
@@ -1829,8 +1829,8 @@ public final class GalleryScreen extends class_437 implements VssScreen {
             // next load.
             importOpenBase = r.base();
             importOpenN = n;
-            selectBase = r.base();
-            selectN = n;
+            importSelectBase = r.base();
+            importSelectN = n;
             refresh();
         } else {
             importsFailed++;
@@ -1928,7 +1928,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
                 refresh();
             });
         } catch (Throwable t) {
-            warnExport("FullRecords.deleteAsync", t);
+            warnUnavailable("FullRecords.deleteAsync", t);
         }
     }
 
@@ -1982,7 +1982,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
             try {
                 file = PngClipboard.lastPng(base, n, wall);
             } catch (Throwable t) {
-                warnExport("PngClipboard.lastPng", t);
+                warnUnavailable("PngClipboard.lastPng", t);
             }
             // Fallback order: last PNG, then the quick frame's colour file, then the recording
             // piece.

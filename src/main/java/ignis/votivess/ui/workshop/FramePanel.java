@@ -67,7 +67,7 @@ final class FramePanel {
     private int x, w;
     /** Просвет над первым блоком ленты. */
     private static final int TOP = 3;
-    // Раскладка блоков, пересчитывается в layoutFx() на каждом кадре.
+    // Раскладка блоков, пересчитывается в layoutBlocks() на каждом кадре.
     private int cameraY = 55, fxY = -1, fxH;
     private int presetY, aspectY, resY, formatY;
 
@@ -119,7 +119,7 @@ final class FramePanel {
         // Reset before layout so that a failed or absent effects layout leaves fx hidden and
         // ignored by clicks, drags, tips and dump.
         fxY = -1;
-        int end = layoutFx(top);
+        int end = layoutBlocks(top);
         // Content height excludes the scroll top, e.g. top 40 and end 300 give 260.
         scroll.setContent(end - top);
         if (scroll.top() != top) {
@@ -127,7 +127,7 @@ final class FramePanel {
             top = scroll.top();
             // A second pass is enough because the content height does not depend on the top
             // offset.
-            layoutFx(top);
+            layoutBlocks(top);
         }
         // Вне области скролла наведение не подсвечивает ничего.
         boolean in = scroll.contains(mx, my);
@@ -144,7 +144,7 @@ final class FramePanel {
     }
 
     /** Раскладывает блоки от {@code top} и возвращает нижнюю границу содержимого. */
-    private int layoutFx(int top) {
+    private int layoutBlocks(int top) {
         cameraY = top + TOP;
         // Each title row is 9 px tall and each segment row 14 px; these numbers must match the
         // increments in renderBlocks and the heights passed to visible() in dump.

@@ -175,7 +175,7 @@ final class ScenePanel {
     /** The effect whose editor block is laid out, or null. */
     private String editorId;
     /** Presses waiting for their release. */
-    private String pressedId, pressedRow, pressedEye, pressedDel;
+    private String pressedPack, pressedRow, pressedEye, pressedDel;
     private int pressedFx = -1;
     private class_2561 fieldTip;
 
@@ -770,7 +770,7 @@ final class ScenePanel {
         int i = rowAt(rows, mx, my);
         // A press on an inert pack row is still consumed, but records no pack, so its release
         // switches nothing.
-        if (i >= 0) { pressedId = clickable(rows.get(i)) ? rows.get(i).id() : null; return true; }
+        if (i >= 0) { pressedPack = clickable(rows.get(i)) ? rows.get(i).id() : null; return true; }
 
         Segments[] seg = fxSegs();
         for (int r = 0; r < seg.length; r++)
@@ -824,8 +824,8 @@ final class ScenePanel {
         if (colorY >= 0 && swatches.mouseReleased(mx, my)) return true;
 
         /* A pack switch is requested when the press is released on the same row. */
-        String pack = pressedId;
-        pressedId = null;
+        String pack = pressedPack;
+        pressedPack = null;
         if (pack != null) {
             List<PackCatalog.Row> rows = PackCatalog.rows();
             int i = rowAt(rows, mx, my);

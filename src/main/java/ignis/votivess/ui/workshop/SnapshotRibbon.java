@@ -316,10 +316,10 @@ final class SnapshotRibbon {
         if (i < 9) {
             s += " · клавиша " + (i + 1);
         }
-        return tip2(s, isCurrent(e) ? null : screen.host().price(e));
+        return twoLineTip(s, isCurrent(e) ? null : screen.host().price(e));
     }
 
-    private static class_2561 tip2(String first, String second) {
+    private static class_2561 twoLineTip(String first, String second) {
         if (second == null) {
             return VssDraw.tip(first, null);
         }
