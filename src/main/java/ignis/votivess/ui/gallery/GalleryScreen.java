@@ -731,8 +731,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
             if (ddOpen) renderDropdown(ctx, font, l, mx, my);
             if (menu != null) {
                 menu.render(ctx, font, mx, my);
-                int[] r = menu.rect();
-                dump("menu", null, "popup", r, null, null);
+                dump("menu", null, "popup", menu.rect(), null, null);
             }
             if (modal != null) {
                 modal.width(g.modalW());

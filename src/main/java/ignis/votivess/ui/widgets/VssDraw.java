@@ -482,8 +482,8 @@ public final class VssDraw
     border(ctx, x, y, w, PLATE_H, 1, DaldelinTokens.alpha(0xFF533B2A, alpha));
     if (ok)
     {
-      int at = DaldelinTokens.alpha(0xFFE8823C, alpha);
-      Icons.draw(ctx, Icons.CHECK, x + 5, y + (PLATE_H - Icons.CHECK.h()) / 2, at);
+      Icons.draw(ctx, Icons.CHECK, x + 5, y + (PLATE_H - Icons.CHECK.h()) / 2,
+          DaldelinTokens.alpha(0xFFE8823C, alpha));
     }
     else
       Icons.draw(ctx, Icons.CROSS, x + 5, y + (PLATE_H - Icons.CROSS.h()) / 2,

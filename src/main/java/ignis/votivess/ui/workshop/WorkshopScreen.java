@@ -985,8 +985,7 @@ public final class WorkshopScreen extends WorkshopSessionScreen implements Edito
         pickTab("scene");
         String how = "click";
         if (!kind.equals(sceneEdit.placing())) {
-            int[] c = scenePanel.fxCenter(kind);
-            clickU(c);
+            clickU(scenePanel.fxCenter(kind));
             // If clicking the effect button did not start placement, for example because it was
             // scrolled out of view, placement is turned on directly and the result reports
             // "direct".
@@ -1101,8 +1100,7 @@ public final class WorkshopScreen extends WorkshopSessionScreen implements Edito
             d.vanilla("tooSmall.text", "tooSmall", field_22793, TOO_SMALL, x + 17, y + 3);
             return d.json();
         }
-        EditorLayout l = zones();
-        top.dump(d, field_22793, l);
+        top.dump(d, field_22793, zones());
         tabs.dump(d, field_22793);
         shell.dump(d, field_22793, "panel");
         switch (tabs.tab()) {
