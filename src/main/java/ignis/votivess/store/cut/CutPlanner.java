@@ -1,5 +1,7 @@
 package ignis.votivess.store.cut;
 
+import ignis.votivess.core.Consts;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -97,11 +99,11 @@ public final class CutPlanner {
             lastT = t;
             // Each snap opens a window of 5000 ms on each side, clipped to the recording. For
             // example, t=3000 with duration 20000 gives [0, 8000].
-            int a = Math.max(0, t - 5000);
-            int b = Math.min(duration, t + 5000);
+            int a = Math.max(0, t - Consts.CUT_BEFORE_MS);
+            int b = Math.min(duration, t + Consts.CUT_AFTER_MS);
             MutableWindow cur = open.isEmpty() ? null : open.get(open.size() - 1);
             // окно, начинающееся не дальше 2 мс от конца предыдущего, сливается с ним
-            if (cur == null || a > cur.to + 2) {
+            if (cur == null || a > cur.to + Consts.CUT_MERGE_GAP_MS) {
                 cur = new MutableWindow(a, b);
                 open.add(cur);
             } else {

@@ -10,6 +10,7 @@ import com.replaymod.replaystudio.replay.ReplayFile;
 import com.replaymod.replaystudio.replay.ReplayMetaData;
 
 import ignis.votivess.DaldelinSS;
+import ignis.votivess.core.Consts;
 import ignis.votivess.core.SsPaths;
 import ignis.votivess.core.SsThreads;
 import ignis.votivess.store.SnapshotIndex;
@@ -183,7 +184,7 @@ public final class PieceCutter {
         // При повторе считаем попытки; после третьей подряд — только вручную.
         if (resuming && out.step() != null) {
             int attempts = CutJournal.attempt(base, k);
-            if (attempts > 3) {
+            if (attempts > Consts.CUT_MAX_ATTEMPTS) {
                 CutJournal.fail(base, k, step, "нарезка сорвалась "
                         + (attempts - 1) + " раза подряд — дальше только кнопкой «Вырезать»");
                 TitleProgress.failed(base, "слепки не вырезаны");

@@ -97,7 +97,7 @@ public final class RescueStatus {
             Path link = null;
             if (sid != null) {
                 try {
-                    link = WorkNames.link(SsPaths.workDir(), sid, 0);
+                    link = WorkNames.link(SsPaths.workDir(), sid, WorkNames.RESCUED_K);
                     // The .tmp sibling is deleted before the link itself and its cache, and the
                     // base companion file goes last.
                     RescueFiles.deleteTree(link.resolveSibling(link.getFileName() + ".tmp"));
@@ -112,7 +112,7 @@ public final class RescueStatus {
             // base alone.
             dropLeftovers(base);
             // Only output 0 is marked, the same index rescue() uses for the work name.
-            int k = 0;
+            int k = WorkNames.RESCUED_K;
             RescueIndex.putOutput(base, k, base + ".mcpr", null,
                     link == null ? null : RescueFiles.store(link), "missing");
             CutJournal.fail(base, k, "запись удалена игроком в «Запись не восстановилась»");

@@ -204,7 +204,7 @@ public final class StartupRescue {
 
     // переносит каталог записи и её .mcpr под рабочее имя sid в рабочую папку
     private static void rescue(TmpReplayDir tmp, String sid, Path work) throws IOException {
-        int k = 0;
+        int k = WorkNames.RESCUED_K;
         Path link = WorkNames.link(work, sid, k);
         Path linkTmp = WorkNames.linkTmp(work, sid, k);
         boolean hasZip = Files.isRegularFile(tmp.replay());

@@ -172,7 +172,7 @@ public final class StartupScan {
                 if (base.isEmpty() || RescueIndex.rec(base) == null) continue;
                 // Output 0 is added in the "rescued" state, with the stored link and no full path;
                 // finishRescue takes over from here.
-                RescueIndex.putOutput(base, 0, base + ".mcpr", null, RescueFiles.store(link), "rescued");
+                RescueIndex.putOutput(base, WorkNames.RESCUED_K, base + ".mcpr", null, RescueFiles.store(link), "rescued");
                 SnapshotIndex.setRecordingState(base, "RESCUED");
                 Files.deleteIfExists(companion);
                 adopted.add(base);

@@ -5,6 +5,7 @@ import com.google.gson.JsonParser;
 
 import ignis.votivess.DaldelinSS;
 import ignis.votivess.core.BetaGate;
+import ignis.votivess.core.Consts;
 import ignis.votivess.core.SsPaths;
 import ignis.votivess.core.TestHooks;
 import ignis.votivess.store.cut.CutJournal;
@@ -54,7 +55,7 @@ final class TempZips {
         try {
             // Only files last modified at least a minute before this JVM started are touched, so
             // zips ReplayMod may still be writing in this session are left alone.
-            long olderThan = ManagementFactory.getRuntimeMXBean().getStartTime() - 60_000L;
+            long olderThan = ManagementFactory.getRuntimeMXBean().getStartTime() - Consts.TEMP_ZIP_SLACK_MS;
             Result r = sweep(SsPaths.tempDir(), olderThan, recs, replayFolder,
                     SsPaths.recordingFolder(), TestHooks.sweepDry());
             // Logs only when something happened; an empty sweep stays silent.

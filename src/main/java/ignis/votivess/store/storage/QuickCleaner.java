@@ -1,6 +1,7 @@
 package ignis.votivess.store.storage;
 
 import ignis.votivess.DaldelinSS;
+import ignis.votivess.core.Consts;
 import ignis.votivess.core.SsPaths;
 import ignis.votivess.quick.QuickFrameStore;
 import ignis.votivess.store.SnapshotIndex;
@@ -27,7 +28,7 @@ public final class QuickCleaner {
     private QuickCleaner() {}
 
     /** Возраст, после которого кадр удаляется из настроек. */
-    private static final int DAYS = 30;
+    private static final int DAYS = Consts.QUICK_KEEP_DAYS;
     private static final long DAY_MS = 86_400_000L;
     /** {@code sNN.png}, {@code sNN.depth.png}, {@code sNN.json}; группа 1 — номер. */
     private static final Pattern FILE = Pattern.compile("^s(\\d+)(\\.png|\\.depth\\.png|\\.json)$");

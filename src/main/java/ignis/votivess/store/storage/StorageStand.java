@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import ignis.votivess.core.Consts;
 import ignis.votivess.core.SizeText;
 import ignis.votivess.core.SsPaths;
 import ignis.votivess.core.SsSettings;
@@ -243,7 +244,7 @@ final class StorageStand {
         // This can be null when fixture.json is missing or has no sessionBase key.
         String current = fixtureString(game, "sessionBase"); // the fixture's "current" session stand-in
         // the fixture pins 30 days so the result needs no settings read
-        QuickCleaner.Detail d = QuickCleaner.detail(game, now, 30, current);
+        QuickCleaner.Detail d = QuickCleaner.detail(game, now, Consts.QUICK_KEEP_DAYS, current);
         QuickCleaner.Plan plan = d.plan();
         String head = "frames=" + d.all().size() + " delete=" + plan.delete().size()
                 + " (" + SizeText.bytes(plan.bytes()) + ")"
@@ -262,7 +263,7 @@ final class StorageStand {
             case "run" -> {
                 if (!has(p, "yes")) yield head + "; нужно yes";
                 StorageCleaner.Result r = QuickCleaner.delete(game, plan.delete(), false);
-                QuickCleaner.Detail after = QuickCleaner.detail(game, now, 30, current);
+                QuickCleaner.Detail after = QuickCleaner.detail(game, now, Consts.QUICK_KEEP_DAYS, current);
                 yield head + "; deleted=" + r.deleted() + " (" + SizeText.bytes(r.bytes()) + ")"
                         + " failed=" + r.failed()
                         + "; after: frames=" + after.all().size() + " next=" + after.plan().delete().size();

@@ -1,5 +1,6 @@
 package ignis.votivess.store.storage;
 
+import ignis.votivess.core.Consts;
 import ignis.votivess.core.SsPaths;
 import ignis.votivess.core.SsSettings;
 
@@ -99,7 +100,7 @@ public record StorageStats(
 
         TmpJunkScanner.Report junk = TmpJunkScanner.scan(replayRoot, gameDir, live);
         // quick-кадры старше 30 дней.
-        QuickCleaner.Plan old = QuickCleaner.detail(gameDir, nowMs, 30, live.currentBase()).plan();
+        QuickCleaner.Plan old = QuickCleaner.detail(gameDir, nowMs, Consts.QUICK_KEEP_DAYS, live.currentBase()).plan();
         long free = 0;
         try {
             // Free space is read from the replay folder's volume when it exists, otherwise from

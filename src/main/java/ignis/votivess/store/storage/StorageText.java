@@ -1,5 +1,6 @@
 package ignis.votivess.store.storage;
 
+import ignis.votivess.core.Consts;
 import ignis.votivess.core.SizeText;
 import ignis.votivess.core.SsSettings;
 
@@ -49,7 +50,7 @@ public final class StorageText {
 
     public static String quickModal(int frames, long bytes) {
         return frames + " " + plural(frames, "кадр", "кадра", "кадров")
-                + " старше " + days(30L) + ", "
+                + " старше " + days(Consts.QUICK_KEEP_DAYS) + ", "
                 + SizeText.bytes(bytes) + ". " + QUICK_KEPT;
     }
 

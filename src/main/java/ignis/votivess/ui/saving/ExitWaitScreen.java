@@ -349,8 +349,8 @@ public final class ExitWaitScreen extends class_437 implements VssScreen {
         int x = colX + (COL_W - total) / 2;
         // The wait button is 22 tall and the danger button 18 tall at y + 2, so their centres line
         // up.
-        waitButton.setBounds(x, y, waitW, 22);
-        nowButton.setBounds(x + waitW + GAP, y + 2, nowW, 18);
+        waitButton.setBounds(x, y, waitW, PlateButton.H);
+        nowButton.setBounds(x + waitW + GAP, y + 2, nowW, DangerButton.H);
     }
 
     private float progress() {

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import ignis.votivess.DaldelinSS;
 import ignis.votivess.capture.SaveTracker;
 import ignis.votivess.compat.menu.DaldelinMenuBridge;
+import ignis.votivess.core.Consts;
 import ignis.votivess.core.SsThreads;
 import ignis.votivess.core.TestHooks;
 import ignis.votivess.gallery.ThumbCache;
@@ -176,7 +177,7 @@ public final class SaveProgressScreen extends class_437 implements VssScreen {
         // DONE: итог держится 300 мс, затем мастерская с последним готовым слепком.
         if (doneAt < 0) {
             doneAt = now;
-        } else if (now - doneAt >= 300L) {
+        } else if (now - doneAt >= Consts.SAVING_DONE_MS) {
             finish(view.lastReady());
         }
     }
@@ -449,7 +450,7 @@ public final class SaveProgressScreen extends class_437 implements VssScreen {
         String sid = j == null ? null : j.sid();
         // At most five thumbnails are drawn. With 8 snapshots the row is 5·60-4 = 296 wide, plus 4
         // and the width of "+3".
-        int count = Math.min(5, snaps.size());
+        int count = Math.min(Consts.SAVING_THUMBS, snaps.size());
         int more = snaps.size() - count;
         String moreText = more > 0 ? "+" + more : null;
         int rowW = count * THUMB_STEP - (THUMB_STEP - THUMB_W) + (moreText == null ? 0 :
@@ -510,7 +511,7 @@ public final class SaveProgressScreen extends class_437 implements VssScreen {
         int x = cx - total / 2;
         if (v.retry()) {
             // The plate is 22 high. The text button sits 6 lower to line up with it.
-            retryButton.setBounds(x, y, rw, 22);
+            retryButton.setBounds(x, y, rw, PlateButton.H);
         }
         // The gallery button follows the retry button plus GAP, or starts at x when there is no
         // retry button.
@@ -549,9 +550,9 @@ public final class SaveProgressScreen extends class_437 implements VssScreen {
             sb.append(v.snaps().get(i)).append(':').append(v.thumbs().get(i));
         }
         sb.append(']');
-        // This limit of 5 matches the row limit in drawThumbs, so the "+N" here equals the one on
+        // This limit matches the row limit in drawThumbs, so the "+N" here equals the one on
         // screen.
-        if (v.snaps().size() > 5) sb.append(" +").append(v.snaps().size() - 5);
+        if (v.snaps().size() > Consts.SAVING_THUMBS) sb.append(" +").append(v.snaps().size() - Consts.SAVING_THUMBS);
         if (v.error()) {
             sb.append(" кнопки=«Попробовать ещё»").append(v.gallery() ? ",«В ГАЛЕРЕЮ»" : "")
                     .append(" failedK=").append(v.failedK());

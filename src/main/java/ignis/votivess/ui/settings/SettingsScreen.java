@@ -606,9 +606,9 @@ public final class SettingsScreen extends class_437 implements VssScreen {
     private void askQuick() {
         StorageStats st = stats;
         if (st == null) return;
-        // The 30 passed here only goes into the dialog text. The actual age cutoff is decided by
-        // the quick cleaner.
-        String body = SettingsText.quickBody(st.quickOld(), 30, st.quickOldBytes());
+        // The day count passed here only goes into the dialog text. The actual age cutoff is
+        // decided by the quick cleaner.
+        String body = SettingsText.quickBody(st.quickOld(), Consts.QUICK_KEEP_DAYS, st.quickOldBytes());
         modal = new Modal("Удалить старые быстрые кадры?", body,
                 Modal.Main.DANGER, "Удалить", () -> {
             modal = null;
@@ -918,7 +918,7 @@ public final class SettingsScreen extends class_437 implements VssScreen {
         int x = lay.rowX();
         int y = lastRow.method_46427() + lay.rowH() + Math.round(8 * lay.k());
         // The step is the 9-pixel font line plus 3·k spacing.
-        int step = 9 + Math.round(3 * lay.k());
+        int step = SettingsLayout.FONT_H + Math.round(3 * lay.k());
 
         StorageStats st = stats;
         List<String> lines = new ArrayList<>();
@@ -931,16 +931,16 @@ public final class SettingsScreen extends class_437 implements VssScreen {
             List<String> parts = GalleryDraw.wrap(field_22793, line, lay.rowW());
             // If the wrapped lines would run past the panel bottom, the text is kept on one line
             // and ellipsized instead.
-            if (y + (parts.size() - 1) * step + 9 > lay.panelBottom()) parts = List.of(line);
+            if (y + (parts.size() - 1) * step + SettingsLayout.FONT_H > lay.panelBottom()) parts = List.of(line);
             for (String part : parts) {
                 String shown = GalleryDraw.ellipsize(field_22793, part, lay.rowW());
                 // Lines that would go past the panel bottom are not drawn, and drawing stops at
                 // the first such line.
-                if (y + 9 > lay.panelBottom()) return;
+                if (y + SettingsLayout.FONT_H > lay.panelBottom()) return;
                 ctx.method_27535(field_22793, class_2561.method_43470(shown), x, y, DaldelinTokens.INK2);
                 if (frameDump != null)
                     frameDump.add("storage.foot" + (++n), "panel", null, x, y,
-                            field_22793.method_1727(shown), 9,
+                            field_22793.method_1727(shown), SettingsLayout.FONT_H,
                             RectDump.Text.vanilla(shown), null);
                 y += step;
             }
@@ -954,12 +954,12 @@ public final class SettingsScreen extends class_437 implements VssScreen {
         int maxW = r[2] - (resetKey == null ? 0 : resetKey.method_25368() + lay.linkGap());
         String shown = GalleryDraw.ellipsize(field_22793, conflict, maxW);
         // Text 9 pixels tall is centred vertically in the strip, plus 1 pixel down.
-        int ty = r[1] + (r[3] - 9) / 2 + 1;
+        int ty = r[1] + (r[3] - SettingsLayout.FONT_H) / 2 + 1;
         ctx.method_27535(field_22793, class_2561.method_43470(shown), r[0], ty, DaldelinTokens.DANGER);
         if (frameDump != null) {
             frameDump.add("conflict", "panel", r[0], r[1], r[2], r[3], null);
             frameDump.add("conflict.text", "conflict", null, r[0], ty,
-                    field_22793.method_1727(shown), 9,
+                    field_22793.method_1727(shown), SettingsLayout.FONT_H,
                     new RectDump.Text(shown, "vanilla", 8f, !shown.equals(conflict), "rowText"), null);
         }
     }

@@ -131,15 +131,15 @@ public final class JunkNotice {
         // Fades in linearly over 200 ms; for example 50 ms after shownAt alpha is 0.25.
         float alpha = Math.min(1f, (class_156.method_658() - shownAt) / (float) IN_MS);
 
-        // 6 units of padding on each side of the text.
-        int w = 12 + font.method_1727(text);
+        // VssNotice's padding on each side of the text.
+        int w = 2 * VssNotice.PAD_X + font.method_1727(text);
         int h = VssNotice.height();
         VssLayout.push(ctx);
         ctx.method_25294(x, y, x + w, y + h, DaldelinTokens.alpha(0xF20E0A08, alpha));
         PlateGlyphs.border(ctx, x, y, w, h, DaldelinTokens.alpha(0x29E8E2D8, alpha));
         // Text is skipped while nearly transparent, below 0.05.
         if (alpha >= 0.05f) {
-            DaldelinTokens.draw(ctx, font, class_2561.method_43470(text), x + 6, y + 4, 1f,
+            DaldelinTokens.draw(ctx, font, class_2561.method_43470(text), x + VssNotice.PAD_X, y + VssNotice.PAD_Y, 1f,
                     DaldelinTokens.alpha(0xFFE8E2D8, alpha));
         }
         VssLayout.pop(ctx);

@@ -149,8 +149,7 @@ public final class RescueModalScreen extends class_437 implements VssScreen {
         int textW = cardW - PAD * 2;
         var lines = field_22793.method_1728(class_2561.method_43470(body()), textW);
         int titleH = Math.round(DaldelinTokens.serifScale(TITLE_U) * 9);
-        // 18 — высота кнопки удаления
-        int cardH = PAD + titleH + GAP + lines.size() * 10 + GAP + 18 + PAD;
+        int cardH = PAD + titleH + GAP + lines.size() * 10 + GAP + DangerButton.H + PAD;
         int cardX = (w - cardW) / 2;
         int cardY = (h - cardH) / 2;
         ctx.method_25294(cardX, cardY, cardX + cardW, cardY + cardH, 0xF0201510);
@@ -162,9 +161,9 @@ public final class RescueModalScreen extends class_437 implements VssScreen {
             ctx.method_35720(field_22793, line, cardX + PAD, y, 0xFFCFC5B8);
             y += 10;
         }
-        int buttonsY = cardY + cardH - PAD - 18;
+        int buttonsY = cardY + cardH - PAD - DangerButton.H;
         int discardW = discard.measureWidth(field_22793);
-        discard.setBounds(cardX + cardW - PAD - discardW, buttonsY, discardW, 18);
+        discard.setBounds(cardX + cardW - PAD - discardW, buttonsY, discardW, DangerButton.H);
         // Button layout is recomputed every frame before drawing, so the hit tests use this
         // frame's positions. "Later" is vertically centred against the 18-high button.
         later.place(field_22793, discard.x() - GAP - later.measureWidth(field_22793), buttonsY + 3);

@@ -118,9 +118,8 @@ public final class TextButton {
             RenderSystem.enableBlend();
             RenderSystem.defaultBlendFunc();
             RenderSystem.setShaderColor(1F, 1F, 1F, k);
-            // Текстура плиты 429x81.
             ctx.method_25293(DaldelinTokens.BUTTON_HOVER, x - PLATE_OUT, top - 6, w + 2 * PLATE_OUT, 20,
-                0F, 0F, 429, 81, 429, 81);
+                0F, 0F, DaldelinTokens.BUTTON_W, DaldelinTokens.BUTTON_H, DaldelinTokens.BUTTON_W, DaldelinTokens.BUTTON_H);
             // Shader colour and blending are restored so the alpha does not leak into the next
             // draw calls.
             RenderSystem.setShaderColor(1F, 1F, 1F, 1F);

@@ -359,15 +359,15 @@ public final class TransitionScreen extends class_437 implements VssScreen {
 	/** The thin progress bar: a determinate fill, or a travelling
 	 * fragment when the progress is negative. */
 	private void drawBar(class_332 ctx, int x, int y) {
-		int bw = 200;
-		ctx.method_25294(x, y, x + bw, y + 2, DaldelinTokens.HAIR);
+		int bw = TransitionLayout.BAR_W;
+		ctx.method_25294(x, y, x + bw, y + TransitionLayout.BAR_H, DaldelinTokens.HAIR);
 		// A negative progress selects the indeterminate sweep; values above 1 are clamped, so the
 		// fill never passes the 200 U track.
 		if (progress >= 0f) {
 			// Example: progress 0.37 gives round(200 × 0.37) = 74 U of fill; progress 0 rounds to
 			// 0, and the fill rect is then skipped.
 			int fill = Math.round(bw * Math.min(1f, progress));
-			if (fill > 0) ctx.method_25294(x, y, x + fill, y + 2, DaldelinTokens.ACCENT);
+			if (fill > 0) ctx.method_25294(x, y, x + fill, y + TransitionLayout.BAR_H, DaldelinTokens.ACCENT);
 		} else {
 			// indeterminate: a 20% fragment sweeping back and forth
 			long phase = class_156.method_658() % (2 * GLINT_MS);
@@ -378,7 +378,7 @@ public final class TransitionScreen extends class_437 implements VssScreen {
 			// The fragment travels over bw − gw = 160 U, so its right edge never passes the track
 			// end; at t = 0.5 its left edge sits 80 U in.
 			int left = x + Math.round((bw - gw) * t);
-			ctx.method_25294(left, y, left + gw, y + 2, DaldelinTokens.ACCENT);
+			ctx.method_25294(left, y, left + gw, y + TransitionLayout.BAR_H, DaldelinTokens.ACCENT);
 		}
 	}
 
@@ -399,7 +399,7 @@ public final class TransitionScreen extends class_437 implements VssScreen {
 		} else {
 			int retryW = retryButton.measureWidth(font);
 			int x = cx - (retryW + GAP + galleryW) / 2;
-			retryButton.setBounds(x, y, retryW, 22);
+			retryButton.setBounds(x, y, retryW, PlateButton.H);
 			galleryButton.place(font, x + retryW + GAP, linkY);
 		}
 	}
@@ -528,7 +528,7 @@ public final class TransitionScreen extends class_437 implements VssScreen {
 			out.add(new Rect("date", null, cx - dw / 2, l.dateY(), dw, 9, dateLine, "vanilla", 8));
 		}
 		if (error == null) {
-			out.add(new Rect("bar", null, l.barX(), l.barY(), 200, 2, null, null, 0));
+			out.add(new Rect("bar", null, l.barX(), l.barY(), TransitionLayout.BAR_W, TransitionLayout.BAR_H, null, null, 0));
 			// An empty stage draws nothing visible, so no rect is reported for it.
 			if (!stage.isEmpty()) {
 				int sw = font.method_1727(stage);
