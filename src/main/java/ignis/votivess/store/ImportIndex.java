@@ -60,7 +60,7 @@ public final class ImportIndex {
             // Candidates that fall on another local day are skipped, so the base date always stays
             // the same day as wall.
             if (!Instant.ofEpochMilli(t).atZone(zone).toLocalDate().equals(day)) continue;
-            String base = "nr_" + Session.stamp(t);
+            String base = Session.PSEUDO_PREFIX + Session.stamp(t);
             if (free(base)) return new Pick(base, t);
         }
         return null;
@@ -208,7 +208,7 @@ public final class ImportIndex {
 
     /** Время из base (yyyy_MM_dd_HH_mm_ss, с префиксом nr_ или без); не разобралось — wall. */
     private static long startWallOf(String base, long wall) {
-        String s = base.startsWith("nr_") ? base.substring("nr_".length()) : base;
+        String s = base.startsWith(Session.PSEUDO_PREFIX) ? base.substring(Session.PSEUDO_PREFIX.length()) : base;
         try {
             // Uses the first 19 characters after the prefix. A shorter or malformed name throws,
             // and wall is used instead.

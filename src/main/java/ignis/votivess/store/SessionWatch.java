@@ -53,7 +53,7 @@ final class SessionWatch {
         // the recording share the same name.
         long wall = pl != null ? RmProbe.startWall(pl) : System.currentTimeMillis();
         String base = pl != null ? RmProbe.base(pl)
-                                 : "nr_" + Session.stamp(wall);
+                                 : Session.PSEUDO_PREFIX + Session.stamp(wall);
         class_642 info = client.method_1558();
         // With no server info, addr and name stay null and are passed on as null.
         String addr = info == null ? null : info.field_3761;

@@ -128,7 +128,7 @@ public final class SnapshotIndex {
     public static void setRecordingState(String base, String state) {
         if (base == null || state == null) return;
         // Pseudo-recordings have no recording state, so nothing is queued for them.
-        if (base.startsWith("nr_")) {
+        if (base.startsWith(Session.PSEUDO_PREFIX)) {
             // У псевдозаписи статуса нет
             DaldelinSS.LOG.debug("DaldelinSS store: \u0441\u043e\u0441\u0442\u043e\u044f\u043d\u0438\u0435 \u00ab{}\u00bb \u0434\u043b\u044f \u043f\u0441\u0435\u0432\u0434\u043e\u0437\u0430\u043f\u0438\u0441\u0438 {} \u2014 \u043f\u0440\u043e\u043f\u0443\u0441\u043a\u0430\u044e", state, base);
             return;

@@ -11,6 +11,7 @@ import com.replaymod.replaystudio.replay.ReplayMetaData;
 
 import ignis.votivess.DaldelinSS;
 import ignis.votivess.core.Consts;
+import ignis.votivess.core.FullState;
 import ignis.votivess.core.SsPaths;
 import ignis.votivess.core.SsThreads;
 import ignis.votivess.store.SnapshotIndex;
@@ -49,7 +50,7 @@ public final class PieceCutter {
      * longer than an int holds.
      */
     private static final Pattern SNAP_MARKER =
-            Pattern.compile("^" + Pattern.quote("votivess:") + "([0-9A-Za-z_-]+):(\\d+)$");
+            Pattern.compile("^" + Pattern.quote(CutPlanner.SNAP_PREFIX) + "([0-9A-Za-z_-]+):(\\d+)$");
 
     /** Сколько ждём, пока копия записи в .work допишется. */
     private static final long COPY_WAIT_MS = 600_000L;
@@ -59,10 +60,10 @@ public final class PieceCutter {
     private static final float PROGRESS_STEP = 0.1f;
 
     /** Полная запись спасена. */
-    private static final String FULL_STATE_RESCUED = "rescued";
+    private static final String FULL_STATE_RESCUED = FullState.RESCUED;
 
     /** Полную запись удалил ReplayMod. */
-    private static final String STATE_DELETED = "deleted";
+    private static final String STATE_DELETED = FullState.DELETED;
 
     /** Сколько выходов сейчас ждут или режутся. */
     private static final AtomicInteger QUEUED = new AtomicInteger();
@@ -412,7 +413,7 @@ public final class PieceCutter {
                 byte[] thumb = thumb(rec, snaps, piece);
                 if (thumb != null) rf.writeThumbBytes(thumb);
                 JsonObject info = PieceJson.pieceInfo(base, rec.sid(), k, piece, snaps, rec.server());
-                try (OutputStream os = rf.write("votivess.json")) {
+                try (OutputStream os = rf.write(PieceJson.ENTRY)) {
                     os.write(PieceJson.bytes(info));
                 }
                 rf.saveTo(target.toFile());
@@ -448,7 +449,7 @@ public final class PieceCutter {
         try (ReplayFile rf = ReplayMod.instance.files.open(piece)) {
             int duration = rf.getMetaData().getDuration();
             if (duration <= 0) problems.add("длительность " + duration);
-            if (!rf.get("votivess.json").isPresent()) problems.add("нет votivess.json");
+            if (!rf.get(PieceJson.ENTRY).isPresent()) problems.add("нет votivess.json");
             Map<Integer, Integer> byNumber = new HashMap<>();
             Optional<Set<Marker>> markers = rf.getMarkers();
             if (markers.isPresent()) {

@@ -1,6 +1,7 @@
 package ignis.votivess.store.rescue;
 
 import ignis.votivess.DaldelinSS;
+import ignis.votivess.core.FullState;
 import ignis.votivess.core.SsPaths;
 import ignis.votivess.core.SsThreads;
 import ignis.votivess.store.SnapshotIndex;
@@ -114,7 +115,7 @@ public final class RescueStatus {
             // Only output 0 is marked, the same index rescue() uses for the work name.
             int k = WorkNames.RESCUED_K;
             RescueIndex.putOutput(base, k, base + ".mcpr", null,
-                    link == null ? null : RescueFiles.store(link), "missing");
+                    link == null ? null : RescueFiles.store(link), FullState.MISSING);
             CutJournal.fail(base, k, "запись удалена игроком в «Запись не восстановилась»");
             SnapshotIndex.setRecordingState(base, "FAILED");
             // The entry is removed only after the journal and index have been marked, so a failure

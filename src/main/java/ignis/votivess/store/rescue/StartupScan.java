@@ -3,6 +3,7 @@ package ignis.votivess.store.rescue;
 import com.replaymod.core.ReplayMod;
 
 import ignis.votivess.DaldelinSS;
+import ignis.votivess.core.FullState;
 import ignis.votivess.core.SsPaths;
 import ignis.votivess.core.SsThreads;
 import ignis.votivess.store.SnapshotIndex;
@@ -134,7 +135,7 @@ public final class StartupScan {
     private static boolean nothingToCut(CutJournal.Rec rec, Out out) {
         // This applies only to an output whose full recording is marked deleted and that has no
         // step yet; any output with a step is resumed.
-        if (!"deleted".equals(out.fullState()) || out.step() != null) return false;
+        if (!FullState.DELETED.equals(out.fullState()) || out.step() != null) return false;
         // If the file delete is still deferred, the recording is on disk, so cutting goes ahead
         // and CLEANED removes the file afterwards.
         if (DeferredFileOps.pending(rec.base(), out.k())) {
@@ -172,8 +173,8 @@ public final class StartupScan {
                 if (base.isEmpty() || RescueIndex.rec(base) == null) continue;
                 // Output 0 is added in the "rescued" state, with the stored link and no full path;
                 // finishRescue takes over from here.
-                RescueIndex.putOutput(base, WorkNames.RESCUED_K, base + ".mcpr", null, RescueFiles.store(link), "rescued");
-                SnapshotIndex.setRecordingState(base, "RESCUED");
+                RescueIndex.putOutput(base, WorkNames.RESCUED_K, base + ".mcpr", null, RescueFiles.store(link), FullState.RESCUED);
+                SnapshotIndex.setRecordingState(base, StartupRescue.STATE_RESCUED);
                 Files.deleteIfExists(companion);
                 adopted.add(base);
                 DaldelinSS.LOG.info("DaldelinSS rescue: запись {} записана в индекс как спасённая", base);
@@ -187,7 +188,7 @@ public final class StartupScan {
     private static List<Path> companions(Path work) {
         List<Path> out = new ArrayList<>();
         if (!Files.isDirectory(work)) return out;
-        try (DirectoryStream<Path> paths = Files.newDirectoryStream(work, "*.vssbase")) {
+        try (DirectoryStream<Path> paths = Files.newDirectoryStream(work, "*" + StartupRescue.BASE_COMPANION)) {
             for (Path p : paths) out.add(p);
         } catch (IOException e) {
             DaldelinSS.LOG.warn("DaldelinSS rescue: {} не прочитан", work, e);
@@ -199,7 +200,7 @@ public final class StartupScan {
         String name = companion.getFileName().toString();
         // The companion name is the link name plus ".vssbase". For example, "a.vssbase" gives the
         // link "a".
-        return companion.resolveSibling(name.substring(0, name.length() - ".vssbase".length()));
+        return companion.resolveSibling(name.substring(0, name.length() - StartupRescue.BASE_COMPANION.length()));
     }
 
     /** True — выходов нет, а слепки с меткой есть и запись шла. */
@@ -210,7 +211,7 @@ public final class StartupScan {
 
     private static Out rescuedOutput(List<Out> outs) {
         for (Out out : outs) {
-            if ("rescued".equals(out.fullState())) return out;
+            if (FullState.RESCUED.equals(out.fullState())) return out;
         }
         return null;
     }
@@ -311,7 +312,7 @@ public final class StartupScan {
         // An adopted recording always becomes output 0, in the "kept" state, starting at LINKED.
         int k = 0;
         Path link = WorkNames.link(work, rec.sid(), k);
-        RescueIndex.putOutput(rec.base(), k, rec.base() + ".mcpr", RescueFiles.store(found), RescueFiles.store(link), "kept");
+        RescueIndex.putOutput(rec.base(), k, rec.base() + ".mcpr", RescueFiles.store(found), RescueFiles.store(link), FullState.KEPT);
         CutJournal.step(rec.base(), k, Step.LINKED);
         DaldelinSS.LOG.info("DaldelinSS rescue: запись {} нашлась ({}) — ставлю в нарезку", rec.base(), RescueFiles.store(found));
         return true;

@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 import ignis.votivess.DaldelinSS;
 import ignis.votivess.core.BetaGate;
 import ignis.votivess.core.Consts;
+import ignis.votivess.core.FullState;
 import ignis.votivess.core.SsPaths;
 import ignis.votivess.core.TestHooks;
 import ignis.votivess.store.cut.CutJournal;
@@ -255,7 +256,7 @@ final class TempZips {
      *  {@code null}, если такой нет */
     private static Path rescuedLink(CutJournal.Rec rec) {
         for (CutJournal.Out o : rec.outs()) {
-            if (!"rescued".equals(o.fullState()) || o.step() != null) continue;
+            if (!FullState.RESCUED.equals(o.fullState()) || o.step() != null) continue;
             Path link = RescueFiles.resolve(o.link());
             // NOFOLLOW_LINKS makes a dangling symbolic link count as existing, so it is not
             // overwritten.

@@ -1,6 +1,7 @@
 package ignis.votivess.store.rescue;
 
 import ignis.votivess.DaldelinSS;
+import ignis.votivess.core.Consts;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -20,7 +21,7 @@ record TmpReplayDir(Path dir, Path replay, String base, String sidFromMarkers,
 
     /** метка {@code "votivess:<sid>:<счётчик>"}; группа 1 — sid */
     private static final Pattern MARKER = Pattern.compile(
-            "\"" + Pattern.quote("votivess") + ":([0-9A-Za-z_-]{1,32}):(\\d+)\"");
+            "\"" + Pattern.quote(Consts.MARKER_PREFIX) + ":([0-9A-Za-z_-]{1,32}):(\\d+)\"");
 
     private static final String CHANGED_DIR = "changed";
     private static final String MARKERS_ENTRY = "markers.json";

@@ -1,6 +1,7 @@
 package ignis.votivess.store.save;
 
 import ignis.votivess.DaldelinSS;
+import ignis.votivess.core.FullState;
 import ignis.votivess.core.SsPaths;
 import ignis.votivess.core.SsThreads;
 import ignis.votivess.core.TestHooks;
@@ -264,10 +265,10 @@ public final class SaveWatcher {
     static void onClientStopping() {
         // Only outputs still waiting for a name change; the others keep their fullState.
         for (OutputRef ref : BY_KEY.values()) {
-            if (!"pending-name".equals(ref.fullState)) {
+            if (!FullState.PENDING_NAME.equals(ref.fullState)) {
                 continue;
             }
-            ref.fullState = "kept";
+            ref.fullState = FullState.KEPT;
             SaveIndex.fullState(ref, null);
         }
     }

@@ -1,6 +1,7 @@
 package ignis.votivess.store.storage;
 
 import ignis.votivess.DaldelinSS;
+import ignis.votivess.core.FullState;
 import ignis.votivess.core.SsPaths;
 import ignis.votivess.store.cut.CutJournal;
 
@@ -88,7 +89,7 @@ public final class FullRecords {
         boolean cutting = base.equals(live.cuttingBase());
         boolean blocked = base.equals(live.currentBase()); // папка текущей записи тоже занята
         for (CutJournal.Out out : rec.outs()) {
-            if ("deleted".equals(out.fullState()) || "missing".equals(out.fullState())) continue;
+            if (FullState.DELETED.equals(out.fullState()) || FullState.MISSING.equals(out.fullState())) continue;
             Path file = null;
             // Candidates in priority order: final path, name inside the replay folder, then the
             // original path; the first regular file wins.

@@ -69,7 +69,7 @@ public final class ExitWaitScreen extends class_437 implements VssScreen {
     /** Пробег бегунка в одну сторону. */
     private static final long RUN_MS = 1400L;
 
-    private static final String STAGE_DEFAULT = "Жду, пока ReplayMod допишет запись…";
+    private static final String STAGE_DEFAULT = SaveStages.LINE_SAVE;
 
     /** Подпись под кнопками. */
     private static final String NOTE_NOW =

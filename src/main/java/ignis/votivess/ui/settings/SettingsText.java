@@ -91,8 +91,7 @@ public final class SettingsText {
     /** Тело модалки удаления старых быстрых кадров. */
     public static String quickBody(int n, int days, long bytes) {
         return n + " " + plural(n, "кадр", "кадра", "кадров") + " старше " + days + " " + daysGen(days)
-                + ", " + SizeText.bytes(bytes) + ". Слепки, куски записей и сохранённые PNG "
-                + "останутся, кадры слепков без готового куска записи — тоже.";
+                + ", " + SizeText.bytes(bytes) + ". " + StorageText.QUICK_KEPT;
     }
 
     /** Строка недосохранённых с размером. */
