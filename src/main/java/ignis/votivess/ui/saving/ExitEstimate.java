@@ -28,7 +28,7 @@ public final class ExitEstimate {
         if (bytes <= 0) return -1f;
         double f = (double) Math.max(0, elapsedMs) / estimateMs(bytes);
         // Capped at 0.95 so the bar never reads full before the write has actually finished.
-        return (float) Math.min((double) CAP, f);
+        return (float) Math.min(CAP, f);
     }
 
     static long lowS(long bytes) {
