@@ -122,12 +122,12 @@ final class IndexJson {
         // Kept even for a live session, where root() rebuilds the header from the session instead
         // and this copy is not written.
         foreignRecording = root.get("recording");
-        for (String of : root.keySet()) {
+        for (String key : root.keySet()) {
             // Every root key except the four written by root() is kept in extra, so unknown fields
             // survive a rewrite in their original form.
-            if (!of.equals("v") && !of.equals("recording") && !of.equals("snaps") && !of.equals("outputs")) {
+            if (!key.equals("v") && !key.equals("recording") && !key.equals("snaps") && !key.equals("outputs")) {
                 if (extra == null) extra = new JsonObject();
-                extra.add(of, root.get(of));
+                extra.add(key, root.get(key));
             }
         }
         JsonObject rec = session == null ? null : obj(root, "recording");

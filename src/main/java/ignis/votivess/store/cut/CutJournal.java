@@ -358,13 +358,13 @@ public final class CutJournal {
     public static int attempt(String base, int k) {
         // A one-element array carries the new count out of the lambda, since captured locals must
         // be effectively final. If the edit is not applied, 0 is returned.
-        int[] now = new int[1];
+        int[] attempt = new int[1];
         edit(base, k, cut -> {
             // A missing or non-numeric attempts counts as 0, so the first call returns 1.
-            now[0] = (int) num(cut, "attempts", 0) + 1;
-            cut.addProperty("attempts", now[0]);
+            attempt[0] = (int) num(cut, "attempts", 0) + 1;
+            cut.addProperty("attempts", attempt[0]);
         });
-        return now[0];
+        return attempt[0];
     }
 
     public static void resetAttempts(String base, int k) {

@@ -385,7 +385,7 @@ public final class PieceCutter {
      * кусков и проверяет все куски. Уже готовые куски пропускаются.
      */
     private static void finalizeAndVerify(String base, int k, CutJournal.Rec rec, List<CutJournal.PieceRow> pieces,
-                                          List<Path> applied) throws IOException {
+                                          List<Path> sources) throws IOException {
         Map<Integer, CutJournal.SnapRow> snaps = new HashMap<>();
         for (CutJournal.SnapRow s : rec.snaps()) snaps.put(s.n(), s);
 
@@ -402,7 +402,7 @@ public final class PieceCutter {
             if (piece.file() != null && Files.isRegularFile(target)) continue;
 
             // Sources align with pieces by index, as produced by apply or sourcesOf.
-            Path source = i < applied.size() ? applied.get(i) : null;
+            Path source = i < sources.size() ? sources.get(i) : null;
             if (source == null || !Files.isRegularFile(source)) {
                 throw new IOException("выхода "
                         + (source == null ? "окна " + i : source.getFileName().toString())

@@ -171,15 +171,15 @@ public final class SaveStages {
             if (hook != null && !hookUsed && stage != Stage.SAVE) { hookUsed = true; fake = hook; }
             // With the test hook, the error is forced whatever the journal says. Only the value
             // "space" shows the out-of-space line, and it uses TEST_SPACE_BYTES.
-            long fakeNeed = 0;
+            long needBytes = 0;
             boolean noSpace;
             if (fake != null) {
                 stage = Stage.ERROR;
                 noSpace = "space".equals(fake);
-                fakeNeed = TEST_SPACE_BYTES;
+                needBytes = TEST_SPACE_BYTES;
             } else {
                 noSpace = failed != null && NO_SPACE.equals(failed.error());
-                if (noSpace) fakeNeed = failed.needBytes();
+                if (noSpace) needBytes = failed.needBytes();
             }
 
             float base;
@@ -221,7 +221,7 @@ public final class SaveStages {
                 case DONE -> { base = 1f; line = LINE_DONE; }
                 default -> {
                     base = 0f;
-                    line = noSpace ? ERR_SPACE + SizeText.bytes(fakeNeed) : ERR_SAVE;
+                    line = noSpace ? ERR_SPACE + SizeText.bytes(needBytes) : ERR_SAVE;
                 }
             }
 

@@ -113,11 +113,11 @@ public final class TextButton {
 
         // Под k1 при наведении проявляется плита, если текстуры плит включены.
         if (kind == Kind.K1 && hover && DaldelinTokens.plateTextures()) {
-            // Fade reaches HOVER_ALPHA after 140 ms; at 70 ms k = 0.5 · 0.85 ≈ 0.43.
-            float k = Math.min(1F, (now - hoverSince) / (float) HOVER_FADE_MS) * HOVER_ALPHA;
+            // Fade reaches HOVER_ALPHA after 140 ms; at 70 ms plateAlpha = 0.5 · 0.85 ≈ 0.43.
+            float plateAlpha = Math.min(1F, (now - hoverSince) / (float) HOVER_FADE_MS) * HOVER_ALPHA;
             RenderSystem.enableBlend();
             RenderSystem.defaultBlendFunc();
-            RenderSystem.setShaderColor(1F, 1F, 1F, k);
+            RenderSystem.setShaderColor(1F, 1F, 1F, plateAlpha);
             ctx.method_25293(DaldelinTokens.BUTTON_HOVER, x - PLATE_OUT, top - 6, w + 2 * PLATE_OUT, 20,
                 0F, 0F, DaldelinTokens.BUTTON_W, DaldelinTokens.BUTTON_H, DaldelinTokens.BUTTON_W, DaldelinTokens.BUTTON_H);
             // Shader colour and blending are restored so the alpha does not leak into the next
