@@ -110,7 +110,7 @@ public final class TitleEntry {
     /** Подпись кнопки: в full — с прогрессом нарезки или бейджем, иначе просто LABEL. */
     static String label(boolean full) {
         if (!full) return LABEL;
-        int[] cut = TitleProgress.cutting();
+        int[] cut = TitleProgress.cutCounts();
         // cut holds done and total, for example 3 and 10 giving "СС-ки · 3/10".
         if (cut != null) return LABEL + " · " + cut[0] + "/" + cut[1];
         int n = newCount;
@@ -138,7 +138,7 @@ public final class TitleEntry {
         if (b == null || counting || !Screens.getButtons(screen).contains(b)) return;
         // While cutting runs but progress is not yet known, the old label is kept rather than
         // flashing the badge.
-        if (busy && TitleProgress.cutting() == null) return;
+        if (busy && TitleProgress.cutCounts() == null) return;
         String label = label(true);
         // Skipping an unchanged label avoids marking the layout dirty on every tick.
         if (label.equals(b.method_25369().getString())) return;

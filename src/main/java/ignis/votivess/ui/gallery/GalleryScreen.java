@@ -947,7 +947,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
         // A visible scrollbar takes 5 units from the row width.
         int rowW = w - 2 - (bar ? 5 : 0);
         String cutBase = PieceCutter.currentBase();
-        int[] cutCounts = TitleProgress.cutting();
+        int[] cutCounts = TitleProgress.cutCounts();
 
         // The dropdown is pushed forward on z by 300 so it draws over the cards; the matrix pop at
         // the end must match this push.
@@ -1065,7 +1065,7 @@ public final class GalleryScreen extends class_437 implements VssScreen {
         leftScroll = GalleryDraw.clampScroll(leftScroll, content, view);
         int base = g.listTop() - (int) Math.round(leftScroll);
         String cutBase = PieceCutter.currentBase();
-        int[] cutCounts = TitleProgress.cutting();
+        int[] cutCounts = TitleProgress.cutCounts();
 
         int[] clip = {x0, g.listTop(), x1 - x0, view};
         if (frameDump != null) dump("left.list", "left", null, clip, null, null);

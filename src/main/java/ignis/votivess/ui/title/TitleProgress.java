@@ -49,7 +49,7 @@ public final class TitleProgress {
     }
 
     /** [сделано, всего] идущей нарезки, либо null. */
-    public static int[] cutting() {
+    public static int[] cutCounts() {
         int[] counts = cutCounts;
         // A copy is returned, so callers cannot change the stored counters.
         return state == State.WORKING && counts != null ? counts.clone() : null;
