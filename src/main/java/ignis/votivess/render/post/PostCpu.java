@@ -54,8 +54,8 @@ final class PostCpu {
      * @param half16 round-trip every intermediate store through half precision
      */
     static Out run(PostPlan plan, Img color, Img depth, boolean half16) {
-        // Target ids used by this executor: -1 holds the scene colour, -2 the depth (only when
-        // given), -3 the output; 0 and 1 are the ping-pong intermediates.
+        // Target ids used by this executor: EXT_COLOR holds the scene colour, EXT_DEPTH the depth
+        // (only when given), OUT the output; 0 and 1 are the ping-pong intermediates.
         Ctx c = new Ctx(plan, color, depth, half16);
 
         // The input draws run first, so pass 0 always reads target 0.
@@ -76,9 +76,9 @@ final class PostCpu {
         // still target 0.
         c.exec(plan.output(cur));
 
-        // This assumes the output draws write target -3; without such a draw the get returns null
+        // This assumes the output draws write target OUT; without such a draw the get returns null
         // and the loop below throws.
-        Img out = c.bufs.get(-3); // the output target
+        Img out = c.bufs.get(PostPlan.OUT); // the output target
         byte[] b = new byte[out.w * out.h * 4];
         for (int i = 0; i < b.length; i++) {
             // Output texels were already clamped and snapped to k/255 by store, so this rounding
@@ -109,9 +109,9 @@ final class PostCpu {
         Ctx(PostPlan plan, Img color, Img depth, boolean half16) {
             this.plan = plan;
             this.half16 = half16;
-            bufs.put(-1, color);
+            bufs.put(PostPlan.EXT_COLOR, color);
             if (depth != null) {
-                bufs.put(-2, depth);
+                bufs.put(PostPlan.EXT_DEPTH, depth);
             }
         }
 
@@ -134,9 +134,9 @@ final class PostCpu {
                         shade(x + 0.5f, y + 0.5f, o); // texel centre
                         int i = (y * out.w + x) * 4;
                         for (int k = 0; k < 4; k++) {
-                            // Only target -3 is quantised to 8 bits here; intermediates keep full
+                            // Only target OUT is quantised to 8 bits here; intermediates keep full
                             // float precision unless half16 is set.
-                            out.d[i + k] = store(o[k], draw.target == -3);
+                            out.d[i + k] = store(o[k], draw.target == PostPlan.OUT);
                         }
                     }
                 }
@@ -250,7 +250,7 @@ final class PostCpu {
             float[] r = fv("u_depthRect");
             float tx = mix(r[0], r[2], u);
             float ty = mix(r[1], r[3], v);
-            Img dep = bufs.get(-2);
+            Img dep = bufs.get(PostPlan.EXT_DEPTH);
             // The small bias keeps an exact texel boundary in the lower texel; for example tx·w =
             // 3.0 reads texel 2, not 3.
             int qx = clampI((int) Math.floor(tx * dep.w - 0.001f), dep.w);

@@ -1,6 +1,7 @@
 package ignis.votivess.render.post;
 
 import ignis.votivess.DaldelinSS;
+import ignis.votivess.core.Consts;
 import ignis.votivess.core.TestHooks;
 import ignis.votivess.quick.QuickGl;
 
@@ -210,8 +211,8 @@ final class PostGl {
             int fbo;
             int tw;
             int th;
-            // -3 targets the caller's output framebuffer
-            if (d.target == -3) {
+            // OUT targets the caller's output framebuffer
+            if (d.target == PostPlan.OUT) {
                 fbo = outFbo;
                 tw = plan.w;
                 th = plan.h;
@@ -250,7 +251,7 @@ final class PostGl {
             // On export, drawing in 512-pixel scissored tiles with glFinish after each keeps every
             // single GPU submission short. 1920×1080 gives 4×3 = 12 tiles, the edge ones clipped.
             if (d.tiled && export) {
-                int tile = 512;
+                int tile = Consts.KUWAHARA_TILE;
                 GL11C.glEnable(GL11C.GL_SCISSOR_TEST);
                 try {
                     for (int y = 0; y < th; y += tile) {
@@ -268,10 +269,10 @@ final class PostGl {
             }
         }
 
-        // -1 is the input colour texture, -2 the input depth texture
+        // EXT_COLOR is the input colour texture, EXT_DEPTH the input depth texture
         private int texId(int buf) {
-            if (buf == -1) return colorTex;
-            if (buf == -2) return depthTex;
+            if (buf == PostPlan.EXT_COLOR) return colorTex;
+            if (buf == PostPlan.EXT_DEPTH) return depthTex;
             return tex(buf).tex;
         }
 

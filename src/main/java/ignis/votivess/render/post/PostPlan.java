@@ -1,5 +1,6 @@
 package ignis.votivess.render.post;
 
+import ignis.votivess.core.Consts;
 import ignis.votivess.model.ProjectState;
 
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ final class PostPlan {
      * Level i has height hRef/2^(i+1); for example with hRef=1080 the levels are 540, 270, 135,
      * 68, 34 and 17.
      */
-    final int[] lw = new int[6], lh = new int[6];
+    final int[] lw = new int[Consts.BLOOM_MIPS], lh = new int[Consts.BLOOM_MIPS];
 
     final List<Pass> passes = new ArrayList<>();
 
@@ -116,7 +117,7 @@ final class PostPlan {
         this.p = p; this.in = in;
         // Size is at least 1 so the scale and aspect divisions below never divide by zero.
         this.w = Math.max(1, width); this.h = Math.max(1, height);
-        this.px = pxOverride > 0f ? pxOverride : this.h / 1080f;
+        this.px = pxOverride > 0f ? pxOverride : this.h / (float) Consts.POST_REF_H;
         // A depth channel counts only when a kind is given and the texture id is nonzero;
         // otherwise depth passes are dropped.
         this.depth = in != null && in.depth() != DepthKind.NONE && in.depthTex() != 0;
@@ -126,7 +127,7 @@ final class PostPlan {
         int i0 = -1;
         // i0 is the first level no more than half the frame height, so the first bloom step never
         // downsamples by less than 2x.
-        for (int i = 0; i < 6; i++) { lh[i] = Math.max(1, Math.round(hRef / (1 << (i + 1)))); lw[i] = Math.max(1, Math.round(lh[i] * (float) this.w / this.h)); if (i0 < 0 && lh[i] * 2 <= this.h) i0 = i; }
+        for (int i = 0; i < Consts.BLOOM_MIPS; i++) { lh[i] = Math.max(1, Math.round(hRef / (1 << (i + 1)))); lw[i] = Math.max(1, Math.round(lh[i] * (float) this.w / this.h)); if (i0 < 0 && lh[i] * 2 <= this.h) i0 = i; }
         this.bloomI0 = i0 < 0 ? 5 : i0;
         // If the first level is still more than three times smaller than the frame, a half-size
         // copy D0 is drawn first; for example h=2160 with px=0.5 gives i0=2 at 540, so D0 is 1080
@@ -159,8 +160,8 @@ final class PostPlan {
             case D0 -> new int[]{dW, dH};
             // Level ids map to the shared lw/lh tables, so down and up buffers at the same level
             // have the same size.
-            default -> { if (id >= L && id < L + 6) yield new int[]{lw[id - L], lh[id - L]};
-                         if (id >= U && id < U + 6) yield new int[]{lw[id - U], lh[id - U]};
+            default -> { if (id >= L && id < L + Consts.BLOOM_MIPS) yield new int[]{lw[id - L], lh[id - L]};
+                         if (id >= U && id < U + Consts.BLOOM_MIPS) yield new int[]{lw[id - U], lh[id - U]};
                          throw new IllegalArgumentException("буфер " + id); }
         };
     }
@@ -220,7 +221,7 @@ final class PostPlan {
         if (probe) out.add(new Draw(Prog.PROBE, P_SUN, false).s("u_src", H0).f("u_outSize", 1f, 1f)
                 .i("u_mode", 1).f("u_grid", SUN_NX, SUN_NY).i("u_depthKind", 0));
         var blur = new Draw(Prog.RAYS, H1, false).s("u_src", H0).i("u_mode", 1).f("u_outSize", halfW, halfH)
-                .f("u_sun", in.sunU(), 1f - in.sunV()).i("u_sunMode", probe ? 1 : 0).i("u_taps", 32)
+                .f("u_sun", in.sunU(), 1f - in.sunV()).i("u_sunMode", probe ? 1 : 0).i("u_taps", Consts.RAYS_TAPS)
                 .f("u_ray", RAYS_DENSITY, RAYS_DECAY);
         if (probe) blur.s("u_aux", P_SUN);
         out.add(blur);
@@ -243,7 +244,7 @@ final class PostPlan {
         out.add(depthOf(new Draw(Prog.DOF, H0, false).s("u_src", cur).i("u_mode", 0)
                 .f("u_outSize", halfW, halfH).f("u_focus", fu, fv).f("u_gain", DOF_GAIN).f("u_constCoc", -1f)));
         out.add(new Draw(Prog.DOF, H1, false).s("u_src", H0).i("u_mode", 1).f("u_outSize", halfW, halfH)
-                .f("u_maxR", maxRHalf).i("u_taps", 48).i("u_depthKind", 0));
+                .f("u_maxR", maxRHalf).i("u_taps", Consts.DOF_TAPS).i("u_depthKind", 0));
         out.add(depthOf(new Draw(Prog.DOF, dst, false).s("u_src", cur).s("u_aux", H1).i("u_mode", 2)
                 .f("u_outSize", w, h).f("u_focus", fu, fv).f("u_gain", DOF_GAIN).f("u_constCoc", -1f)
                 .f("u_blend", 0.5f / maxRRef, 2.5f / maxRRef)));
@@ -262,7 +263,7 @@ final class PostPlan {
                 .s("u_src", cur).f("u_outSize", dW, dH).f("u_rect", 0f, 0f, w, h).i("u_mode", 3).f("u_alphaOne", 0f));
                 src = D0; }
         // Первый уровень пирамиды префильтрует по порогу относительно средней яркости.
-        for (int i = i0; i < 6; i++) { var d = new Draw(Prog.BLOOM_DOWN, L + i, false)
+        for (int i = i0; i < Consts.BLOOM_MIPS; i++) { var d = new Draw(Prog.BLOOM_DOWN, L + i, false)
                 .s("u_src", i == i0 ? src : L + i - 1)
                 .f("u_outSize", lw[i], lh[i]).i("u_prefilter", i == i0 ? 1 : 0).f("u_thr", BLOOM_REL, BLOOM_MIN, BLOOM_MAX, BLOOM_KNEE);
                 if (i == i0) d.s("u_probe", P_AVG); out.add(d); }
@@ -344,7 +345,7 @@ final class PostPlan {
         float k = PostParams.k(p.filterK());
         var out = new ArrayList<Draw>(3);
         // Размытие краёв — через DoF с постоянным кругом нерезкости.
-        float maxRHalf = comp.edgeBlurPx() > 0f ? 2f * comp.edgeBlurPx() * k / 450f * halfH : 0f;
+        float maxRHalf = comp.edgeBlurPx() > 0f ? 2f * comp.edgeBlurPx() * k / PostLooks.MOCK_H * halfH : 0f;
         boolean blur = maxRHalf >= .5f;
         if (blur) {
             out.add(new Draw(Prog.DOF, H0, false).s("u_src", cur).i("u_mode", 0)
@@ -352,19 +353,19 @@ final class PostPlan {
                     .f("u_gain", 0f).f("u_constCoc", 1f).i("u_depthKind", 0));
             out.add(new Draw(Prog.DOF, H1, false).s("u_src", H0).i("u_mode", 1)
                     .f("u_outSize", halfW, halfH).f("u_maxR", maxRHalf)
-                    .i("u_taps", 48).i("u_depthKind", 0));
+                    .i("u_taps", Consts.DOF_TAPS).i("u_depthKind", 0));
         }
         // Хроматика эффекта и компаньона фильтра складываются.
         float chromaMock = (!e.chroma().on() ? 0f : 6f * PostParams.k(e.chroma().k())) + comp.chromaPx() * k;
         // The offset is scaled from a 450-unit base to the frame height; for example 6 units at
         // h=900 gives 24 px.
-        float chroma = 2f * chromaMock / 450f * this.h;
+        float chroma = 2f * chromaMock / PostLooks.MOCK_H * this.h;
         // Виньетка и зерно — максимум из эффекта и компаньона фильтра.
         float vig = Math.max(e.vignette().on() ? PostParams.k(e.vignette().k()) : 0f, comp.vig() * k);
         float grain = Math.max(e.grain().on() ? GRAIN_SPREAD * 2f * PostParams.k(e.grain().k()) : 0f,
                 comp.grain() * k);
         // Bar height is clamped to 4..18 percent of the frame.
-        float bars = e.bars().on() ? Math.max(4, Math.min(18, e.bars().h())) / 100f : 0f;
+        float bars = e.bars().on() ? Math.max(Consts.BARS_H_MIN, Math.min(Consts.BARS_H_MAX, e.bars().h())) / 100f : 0f;
         var d = new Draw(Prog.FINISH, dst, false).s("u_src", cur).f("u_outSize", w, h).f("u_px", px)
                 .f("u_chroma", chroma).f("u_edgeBlur", blur ? 1f : 0f)
                 .f("u_edge", comp.edge() * k, comp.edgeR(), comp.edgeG(), comp.edgeB())
@@ -411,7 +412,7 @@ final class PostPlan {
         // LOG2 depth is encoded as kind 2 and any other kind as 1; kind 0 means there is no depth.
         return d.s("u_depth", EXT_DEPTH).i("u_depthKind", in.depth() == DepthKind.LOG2 ? 2 : 1)
                 .f("u_depthRect", in.u0(), in.v0(), in.u1(), in.v1()).f("u_nearFar", in.near(), in.far())
-                .f("u_zMax", 4096f, (float) (Math.log(4097.0) / Math.log(2.0)));
+                .f("u_zMax", (float) Consts.DEPTH_Z_MAX, (float) (Math.log(4097.0) / Math.log(2.0)));
     }
 
     private static float[] rgb(int c) {
