@@ -7,6 +7,7 @@ import com.replaymod.render.hooks.EntityRendererHandler;
 import com.replaymod.render.hooks.ForceChunkLoadingHook;
 
 import ignis.votivess.DaldelinSS;
+import ignis.votivess.core.Consts;
 import ignis.votivess.frame.FrameCrop;
 import ignis.votivess.quick.QuickGl;
 import ignis.votivess.render.post.DepthKind;
@@ -384,7 +385,7 @@ final class CaptureJob {
                     // The 256 MB reserve is checked after subtracting what the effects will need;
                     // for example with 700 MB free and postMb 500 only 200 remain, which gives
                     // LOW_VRAM.
-                    if (v0.known() && (v0.freeMb() - postMb) < 256) {
+                    if (v0.known() && (v0.freeMb() - postMb) < Consts.CAPTURE_MIN_FREE_MB) {
                         fail = ShotRules.Fail.LOW_VRAM;
                         detail = "после первого кадра свободно " + v0.freeMb() + " МБ"
                             + (postMb > 0 ? ", эффектам нужно ≈ " + postMb + " МБ," : "")

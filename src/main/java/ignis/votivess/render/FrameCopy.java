@@ -1,6 +1,7 @@
 package ignis.votivess.render;
 
 import ignis.votivess.DaldelinSS;
+import ignis.votivess.core.Consts;
 import ignis.votivess.frame.FrameCrop;
 import ignis.votivess.model.ProjectStore;
 import ignis.votivess.quick.QuickGl;
@@ -382,12 +383,12 @@ public final class FrameCopy {
         // The time is measured even when the run failed, so postMs includes failed runs too.
         postMs = (System.nanoTime() - t0) / 1_000_000.0;
         // Пишет в лог один раз на серию, на третьем кадре подряд сверх бюджета.
-        if (postMs > 8.0) {
+        if (postMs > Consts.PREVIEW_POST_BUDGET_MS) {
             // The counter only reaches exactly 3 once per run of slow frames; any frame at 8 ms or
             // less resets it.
             if (++overBudget == 3) DaldelinSS.LOG.info(
                     "DaldelinSS shot: превью с эффектами {} мс > {} мс три кадра подряд ({}×{}, {})",
-                    String.format(Locale.ROOT, "%.1f", postMs), 8L, w, h, postParams.passes());
+                    String.format(Locale.ROOT, "%.1f", postMs), Consts.PREVIEW_POST_BUDGET_MS, w, h, postParams.passes());
         } else overBudget = 0;
     }
 

@@ -46,7 +46,7 @@ final class ShotProbe {
             // The phase matches when the frame numbers differ by a multiple of eight (TAA_PERIOD),
             // e.g. 100→116. floorMod keeps a negative difference correct.
             String phase = counter >= 0 && o.counter >= 0
-                    ? Math.floorMod(o.counter - counter, 8) == 0 ? "совпала" : "НЕ совпала" : "?";
+                    ? Math.floorMod(o.counter - counter, ShotRules.TAA_PERIOD) == 0 ? "совпала" : "НЕ совпала" : "?";
             return String.format(Locale.ROOT,
                     "Δпоз %.4f · Δyaw %.3f° Δpitch %.3f° · поворот %.3f° · проекция %.1e · кадр Iris %d→%d (фаза TAA %s)",
                     pos.method_1022(o.pos), o.yaw - yaw, o.pitch - pitch, angle, projDiff,

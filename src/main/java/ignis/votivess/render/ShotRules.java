@@ -1,5 +1,6 @@
 package ignis.votivess.render;
 
+import ignis.votivess.core.Consts;
 import ignis.votivess.frame.FrameCrop;
 
 import java.util.Locale;
@@ -51,7 +52,7 @@ final class ShotRules {
     static int warmup(String pack) {
         // TAA packs get fewer warmup frames because alignedFrames can add up to 7 more to reach
         // the matching phase.
-        return taa(pack) ? 48 : 60;
+        return taa(pack) ? Consts.CAPTURE_WARMUP_TAA : Consts.CAPTURE_WARMUP;
     }
 
     /** Пак с TAA, определённый по имени. */

@@ -47,11 +47,11 @@ public final class VramBudget {
 	static Check check(int w, int h, String pack, int fbW, int fbH, VramProbe.Sample s, long extraBytes) {
 		// Need combines the pack's per-pixel cost for the capture with the window framebuffer at a
 		// 0.2 factor, plus any extra GPU buffer converted to MB.
-		int need = VramRules.needMb(bpp(pack), w, h, fbW, fbH, 0.2) + VramRules.mb(extraBytes);
+		int need = VramRules.needMb(bpp(pack), w, h, fbW, fbH, Consts.VRAM_OTHER_FBO) + VramRules.mb(extraBytes);
 		int free = s.known() ? s.freeMb() : -1;
 		// The height is passed so the decision can depend on resolution; 600 is the reserve in MB
 		// that free memory must cover beyond need.
-		var decision = VramRules.decide(need, free, h, 600);
+		var decision = VramRules.decide(need, free, h, Consts.CAPTURE_VRAM_RESERVE_MB);
 		// Verdict is looked up by the decision's name, so VramRules' decision constants must keep
 		// the same names as OK, LOW and UNKNOWN.
 		return new Check(Verdict.valueOf(decision.name()), need, free, VramRules.label(pack, Consts.VRAM_BPP));
@@ -70,7 +70,7 @@ public final class VramBudget {
 
 	/** Проверка отдельного GPU-буфера с запасом 600 МБ. */
 	public static Check checkExtra(long bytes) {
-		return checkExtra(bytes, 600);
+		return checkExtra(bytes, Consts.CAPTURE_VRAM_RESERVE_MB);
 	}
 
 	public static Check checkExtra(long bytes, int reserveMb) {

@@ -275,7 +275,7 @@ final class VramRules {
             // Eviction counts only when the before counter is known; an unknown after value (−1)
             // never exceeds a known before value.
             boolean evicted = evictBefore >= 0 && evictAfter0 > evictBefore;
-            boolean full = freeAfter0 >= 0 && freeAfter0 < 256;
+            boolean full = freeAfter0 >= 0 && freeAfter0 < Consts.CAPTURE_MIN_FREE_MB;
             return evicted || full;
         }
 
@@ -310,7 +310,7 @@ final class VramRules {
         int needMb(java.util.Map<String, Double> table) {
             // The share 0.20 matches the 1.20 used in minBpp and the "+20 %" in the report header;
             // these must change together.
-            return VramRules.needMb(VramRules.bpp(pack, table), w, h, fbW, fbH, 0.20);
+            return VramRules.needMb(VramRules.bpp(pack, table), w, h, fbW, fbH, Consts.VRAM_OTHER_FBO);
         }
 
         /** Отношение оценки к факту: needMb / factMb. */

@@ -6,6 +6,7 @@ import com.replaymod.lib.de.johni0702.minecraft.gui.utils.EventRegistration;
 
 import ignis.votivess.SpikeGate;
 import ignis.votivess.DaldelinSS;
+import ignis.votivess.core.Consts;
 import ignis.votivess.core.SsThreads;
 import ignis.votivess.core.VersionGate;
 import ignis.votivess.frame.FrameCrop;
@@ -248,8 +249,8 @@ public final class WorkshopShot {
 
         // Keeps input blocked for two more rendered frames after capture, and samples VRAM 30
         // frames later so the value reflects the state after the capture frees its buffers.
-        blockUntil = rendered + 2;
-        probeAt = rendered + 30;
+        blockUntil = rendered + Consts.INPUT_BLOCK_FRAMES;
+        probeAt = rendered + Consts.CAPTURE_POST_PROBE_FRAMES;
 
         if (!o.ok()) {
             fail(o.fail(), o.detail());
@@ -330,7 +331,7 @@ public final class WorkshopShot {
         if (FxStand.perfActive()) FxStand.onPostRender();
         // Fallback if veilDrawn() never arrives: after 3 rendered frames in VEIL the capture is
         // scheduled anyway, and the log records veilDrawn = false.
-        if (state == State.VEIL && !scheduled && rendered - veilStart >= 3) schedule(false);
+        if (state == State.VEIL && !scheduled && rendered - veilStart >= Consts.CAPTURE_VEIL_MAX_FRAMES) schedule(false);
         if (probeAt >= 0 && rendered >= probeAt && !Workshop.capturing()) {
             probeAt = -1;
             var l = last;
