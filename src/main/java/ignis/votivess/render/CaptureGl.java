@@ -15,9 +15,6 @@ import org.lwjgl.opengl.GL30C;
  */
 final class CaptureGl {
 
-    /** GL_OUT_OF_MEMORY. */
-    static final int GL_OUT_OF_MEMORY = 0x0505;
-
     private CaptureGl() {}
 
     /** Итог очистки очереди OpenGL-ошибок (см. {@link #drainErrors()}). */
@@ -38,11 +35,11 @@ final class CaptureGl {
         boolean oom = false;
         for (; n < 64; n++) {
             int e = GL11C.glGetError();
-            if (e == 0) break;
+            if (e == GL11C.GL_NO_ERROR) break;
             // Only the first error code is kept; OOM is flagged wherever it appears in the drained
             // run.
             if (n == 0) first = e;
-            if (e == GL_OUT_OF_MEMORY) oom = true;
+            if (e == GL11C.GL_OUT_OF_MEMORY) oom = true;
         }
         return new Errors(n, first, oom);
     }

@@ -241,9 +241,9 @@ public final class SceneDepth {
 			GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, depthTex);
 			// режим сравнения выключается на время копии и потом возвращается
 			int compare = GL11C.glGetTexParameteri(GL11C.GL_TEXTURE_2D, GL14C.GL_TEXTURE_COMPARE_MODE);
-			if (compare != 0) {
+			if (compare != GL11C.GL_NONE) {
 				prevCompare = compare;
-				GL11C.glTexParameteri(GL11C.GL_TEXTURE_2D, GL14C.GL_TEXTURE_COMPARE_MODE, 0);
+				GL11C.glTexParameteri(GL11C.GL_TEXTURE_2D, GL14C.GL_TEXTURE_COMPARE_MODE, GL11C.GL_NONE);
 			}
 			GL20C.glUniform1i(uDepth, 0);
 			// полноэкранный треугольник
