@@ -1,5 +1,6 @@
 package ignis.votivess.fx;
 
+import ignis.votivess.core.Consts;
 import ignis.votivess.model.ProjectState;
 import ignis.votivess.model.ProjectStore;
 import ignis.votivess.workshop.WorkshopSession;
@@ -12,7 +13,7 @@ public final class FxClock {
      * One shared timer with a 50 ms step and at most 10 steps per frame, so a lag yields at most
      * half a second of scene time.
      */
-    private static final FxTimer TIMER = new FxTimer(50, 10);
+    private static final FxTimer TIMER = new FxTimer(Consts.FX_STEP_MS, Consts.FX_MAX_STEPS);
 
     public static boolean paused() {
         var p = project();

@@ -248,8 +248,8 @@ public final class SceneRuntime {
     private static void put(ProjectState.SceneFx fx, long key, boolean warm) {
         // Size is clamped to 30..250 and power to 10..100 for both bridges; for example, a size of
         // 400 goes out as 250.
-        int size = clamp(fx.size(), 30, 250);
-        int power = clamp(fx.power(), 10, 100);
+        int size = clamp(fx.size(), Consts.FX_SIZE_MIN, Consts.FX_SIZE_MAX);
+        int power = clamp(fx.power(), Consts.FX_POWER_MIN, Consts.FX_POWER_MAX);
         ProjectState.Vec3 pos = fx.pos();
         switch (ScenePlan.target(fx.kind())) {
             case EMBERS -> EmberBridge.put(key, pos.x(), pos.y(), pos.z(), size, power,
@@ -298,7 +298,7 @@ public final class SceneRuntime {
         WeatherBridge.Weather kind = sceneWeather(w.kind());
         // Strength is clamped to 10..100 and becomes a fraction: k=55 gives 0.55, k=0 gives 0.10;
         // for NONE it is always 0.
-        float k = kind == WeatherBridge.Weather.NONE ? 0f : clamp(w.k(), 10, 100) / 100f;
+        float k = kind == WeatherBridge.Weather.NONE ? 0f : clamp(w.k(), Consts.WEATHER_K_MIN, Consts.WEATHER_K_MAX) / 100f;
         WeatherBridge.setSceneWeather(kind, k);
     }
 
@@ -339,9 +339,8 @@ public final class SceneRuntime {
         double[] eye = cam == null ? null : new double[] { cam.x(), cam.y(), cam.z() };
         // Без мира берём измерение из снимка.
         if (dim == null && snap != null) dim = snap.dim();
-        // 48.0 is passed into ScenePlan.Ctx unchanged.
         return new ScenePlan.Ctx(dim, eye, EmberBridge.available(), WeatherBridge.available(),
-                48.0);
+                Consts.FX_FAR_BLOCKS);
     }
 
     private static String ctxKey(ScenePlan.Ctx c) {
