@@ -253,13 +253,13 @@ public final class SceneRuntime {
         ProjectState.Vec3 pos = fx.pos();
         switch (ScenePlan.target(fx.kind())) {
             case EMBERS -> EmberBridge.put(key, pos.x(), pos.y(), pos.z(), size, power,
-                    ScenePlan.rgb(fx.color(), ScenePlan.rgb("#D9822B", 0xD9822B)), fx.seed());
+                    ScenePlan.rgb(fx.color(), ScenePlan.rgb(Consts.FX_COLOR_SPARKS, 0xD9822B)), fx.seed());
             case WEATHER -> {
                 ProjectState.Vec3 nrm = fx.normal();
                 // Color is passed only to leaves; other weather emitters get 0. An unreadable
                 // color string falls back to the same default value.
                 int rgb = "leaves".equals(fx.kind())
-                        ? ScenePlan.rgb(fx.color(), ScenePlan.rgb("#F4A6C8", 0xF4A6C8)) : 0;
+                        ? ScenePlan.rgb(fx.color(), ScenePlan.rgb(Consts.FX_COLOR_DEFAULT, 0xF4A6C8)) : 0;
                 // Warm-up ticks are taken from the table by effect kind; a kind missing from the
                 // table, or warm=false, gives 0.
                 int prewarm = warm ? Consts.FX_WARMUP_TICKS.getOrDefault(fx.kind(), 0) : 0;

@@ -50,7 +50,7 @@ public final class LineGuess {
         // line's channel.
         for (int i = 1; i < n; i++) {
             if (sameSecond(hms, i - 1, i) && g[i].weak
-                    && ("sys".equals(g[i].ch) || open(g[i - 1], ch[i - 1]))) {
+                    && (ChannelTable.SYS.equals(g[i].ch) || open(g[i - 1], ch[i - 1]))) {
                 ch[i] = ch[i - 1];
                 cont[i] = true;
             }
@@ -85,7 +85,7 @@ public final class LineGuess {
         if (t.endsWith(":")) return true;
         // OOC chat that has not yet reached its closing "))" is taken as wrapped onto the next
         // line.
-        return "l".equals(prevCh) && !t.endsWith("))");
+        return ChannelTable.L.equals(prevCh) && !t.endsWith("))");
     }
 
     private static final class Guess {
@@ -115,7 +115,7 @@ public final class LineGuess {
         // tail is computed for strong lines too, because the backward pass in channels reads it on
         // the line after a weak one.
         return ch != null ? new Guess(ch, t, false, tailStart(t), oneWord)
-                          : new Guess(looksLikeMe(t) ? "me" : "sys", t, true, tailStart(t), oneWord);
+                          : new Guess(looksLikeMe(t) ? ChannelTable.ME : ChannelTable.SYS, t, true, tailStart(t), oneWord);
     }
 
     private static boolean tailStart(String t) {
@@ -137,21 +137,21 @@ public final class LineGuess {
 
         // Rite rows are recognised by their first character alone, before any other grammar is
         // tried.
-        if (c0 == '\u258e' || c0 == '\u2726') return "rite";
+        if (c0 == '\u258e' || c0 == '\u2726') return ChannelTable.RITE;
 
         if (c0 == '[') {
-            if (t.startsWith("[ЛС]")) return "msg";
-            if (t.startsWith("[Объявление]")) return "ad";
-            if (t.startsWith("[TRY]")) return "try";
+            if (t.startsWith("[ЛС]")) return ChannelTable.MSG;
+            if (t.startsWith("[Объявление]")) return ChannelTable.AD;
+            if (t.startsWith("[TRY]")) return ChannelTable.TRY;
         }
 
         if (c0 == '(' && t.startsWith("((")) {
-            if (t.startsWith("((TRY))")) return "try";
-            if (t.startsWith("((ME))")) return t.contains("(кричит)") ? "mes" : "me";
-            if (t.startsWith("((DO))")) return t.endsWith("(кричит)") ? "dos" : "do";
+            if (t.startsWith("((TRY))")) return ChannelTable.TRY;
+            if (t.startsWith("((ME))")) return t.contains("(кричит)") ? ChannelTable.MES : ChannelTable.ME;
+            if (t.startsWith("((DO))")) return t.endsWith("(кричит)") ? ChannelTable.DOS : ChannelTable.DO;
             // "((" followed by whitespace is OOC chat, but "((x" is left to the later rules, such
             // as a trailing ((...)) remark.
-            if (t.length() > 2 && Character.isWhitespace(t.charAt(2))) return "l";
+            if (t.length() > 2 && Character.isWhitespace(t.charAt(2))) return ChannelTable.L;
         }
 
         int colon = t.indexOf(':');
@@ -163,25 +163,25 @@ public final class LineGuess {
         boolean lastDigit = last >= '0' && last <= '9';
 
         if (paren && t.contains(" - сказал(а) "))
-            return "todo";
+            return ChannelTable.TODO;
 
         // System rows: the whole line has to match, and the speaker has to look like a name.
         if ((lastDigit || last == '!') && t.contains(" выпало ")) {
             Matcher m = ROLL.matcher(t);
-            if (m.matches() && nameLike(m.group(1))) return "roll";
+            if (m.matches() && nameLike(m.group(1))) return ChannelTable.ROLL;
         }
         if (lastDigit && colon > 0 && t.contains(" кости на ")) {
             Matcher m = DICE.matcher(t);
-            if (m.matches() && nameLike(m.group(1))) return "roll";
+            if (m.matches() && nameLike(m.group(1))) return ChannelTable.ROLL;
         }
-        if (t.startsWith("Вы шепнули ") && WTO_SENDER.matcher(t).find()) return "wto";
+        if (t.startsWith("Вы шепнули ") && WTO_SENDER.matcher(t).find()) return ChannelTable.WTO;
         // When an unbracketed colon exists, " шепчет " must start before it, so the word appearing
         // only in the message text does not make the line a whisper.
         if ((colonOut < 0 ? t.indexOf(" шепчет ") : t.lastIndexOf(" шепчет ", colonOut - 1)) >= 0) {
             Matcher m = WTO_OTHERS.matcher(t);
-            if (m.matches() && nameLike(m.group(1))) return "wto";
+            if (m.matches() && nameLike(m.group(1))) return ChannelTable.WTO;
             m = WTO_TARGET.matcher(t);
-            if (m.find() && nameLike(m.group(1)) && nameLike(m.group(2))) return "wto";
+            if (m.find() && nameLike(m.group(1)) && nameLike(m.group(2))) return ChannelTable.WTO;
         }
 
         // Same restriction as for whispers: " обращается к " must sit in the speaker part, before
@@ -190,7 +190,7 @@ public final class LineGuess {
                 && (colonOut < 0 ? t.indexOf(" обращается к ") : t.lastIndexOf(" обращается к ", colonOut - 1)) >= 0) {
             Matcher m = TO.matcher(t);
             if (m.find() && nameLike(m.group(1))
-                    && ("вам".equals(m.group(2)) || nameLike(m.group(2)))) return "to";
+                    && ("вам".equals(m.group(2)) || nameLike(m.group(2)))) return ChannelTable.TO;
         }
 
         // Bracketed speech modes and trailing ((...)) remarks.
@@ -198,28 +198,28 @@ public final class LineGuess {
             if (t.contains("(кричит)")) {
                 // A trailing ((...)) remark shouted as a whole is "dos"; it is tested before the
                 // speaker form "name (кричит):".
-                if (DOS.matcher(t).find()) return "dos";
+                if (DOS.matcher(t).find()) return ChannelTable.DOS;
                 Matcher m = SHOUT.matcher(t);
-                if (m.find() && nameOrEmpty(m.group(1))) return "s";
+                if (m.find() && nameOrEmpty(m.group(1))) return ChannelTable.S;
                 // "(кричит)" at the end with no speaker colon is a shouted action.
-                if (t.endsWith(" (кричит)")) return "mes";
+                if (t.endsWith(" (кричит)")) return ChannelTable.MES;
             }
             if (t.contains("(шепчет)")) {
                 Matcher m = WHISPER.matcher(t);
-                if (m.find() && nameOrEmpty(m.group(1))) return "w";
+                if (m.find() && nameOrEmpty(m.group(1))) return ChannelTable.W;
             }
             if (t.contains("(тихо)")) {
                 Matcher m = LOW.matcher(t);
-                if (m.find() && nameOrEmpty(m.group(1))) return "low";
+                if (m.find() && nameOrEmpty(m.group(1))) return ChannelTable.LOW;
             }
             // The cheap checks on the last characters run before the regex, which is only tried on
             // lines ending in "))".
-            if (last == ')' && t.endsWith("))") && DO_TAIL.matcher(t).find()) return "do";
+            if (last == ')' && t.endsWith("))") && DO_TAIL.matcher(t).find()) return ChannelTable.DO;
         }
 
         // Plain chat: a name-like prefix followed by a colon.
         if (colon > 0 && colon <= 96 && (colon + 1 == t.length() || t.charAt(colon + 1) == ' ')
-                && nameLike(t.substring(0, colon))) return "rp-chat";
+                && nameLike(t.substring(0, colon))) return ChannelTable.RP_CHAT;
 
         return null;
     }

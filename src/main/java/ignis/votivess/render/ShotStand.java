@@ -207,7 +207,7 @@ final class ShotStand {
 		String pack = IrisBridge.currentPack();
 		// The bridge reports a disabled pack as the text "(off)"; the export request expects null
 		// for no pack.
-		if ("(off)".equals(pack)) {
+		if (IrisBridge.OFF.equals(pack)) {
 			pack = null; // выключенный пак = пак не выбран
 		}
 		// рамка по центру скопированного кадра; кадра нет — без rect

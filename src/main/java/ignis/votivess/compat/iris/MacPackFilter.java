@@ -59,7 +59,7 @@ public final class MacPackFilter {
      */
     public static Boolean blocked(String pack) {
         // "(off)" and null are never scanned, so they answer false directly instead of null.
-        if (pack == null || "(off)".equals(pack)) return false;
+        if (pack == null || IrisBridge.OFF.equals(pack)) return false;
         Entry e = CACHE.get(pack);
         // Null means "not checked yet" and is distinct from false, so callers must handle three
         // states.
@@ -93,7 +93,7 @@ public final class MacPackFilter {
         int scanned = 0;
         Path root = shaderpacks();
         for (String pack : packs) {
-            if (pack == null || "(off)".equals(pack)) continue;
+            if (pack == null || IrisBridge.OFF.equals(pack)) continue;
             Path p = root.resolve(pack);
             try {
                 // Removing the entry makes blocked() return null again for a deleted pack.
