@@ -491,7 +491,7 @@ public final class QuickGrab {
         }
 
         // Кадры перед HUD не идут — опрашиваем PBO из тика.
-        if (QuickReadback.hasInflight() && now - lastV2Nanos > 250_000_000L) {
+        if (QuickReadback.hasInflight() && now - lastV2Nanos > IDLE_POLL_NS) {
             try {
                 QuickReadback.poll(false);
             } catch (Throwable t) {

@@ -165,7 +165,7 @@ final class QuickWriter {
     private static void writeThumb(QuickShot s) throws IOException {
         // thumbMem is assumed to be exactly 320x180 RGBA and bottom-up, so rows are read in
         // reverse.
-        int tw = 320, th = 180;
+        int tw = QuickReadback.THUMB_W, th = QuickReadback.THUMB_H;
         Path file = SsPaths.thumb(s.sid, s.n);
         Files.createDirectories(file.getParent());
         Path tmp = file.resolveSibling(file.getFileName() + ".tmp");

@@ -4,6 +4,7 @@ import com.replaymod.replay.ReplayHandler;
 import com.replaymod.replay.ReplaySender;
 
 import ignis.votivess.DaldelinSS;
+import ignis.votivess.core.Consts;
 
 /**
  * Подвод реплея к точке и замер подвода. Реплей ставится на паузу, затем
@@ -74,7 +75,7 @@ final class SeekDriver {
         int current = sender.currentTimeStamp();
         double ms = (System.nanoTime() - prerollT0) / 1e6;
         // Потолок в 5 с, чтобы не ждать вечно.
-        boolean stuck = ms > 5000;
+        boolean stuck = ms > Consts.PREROLL_TIMEOUT_MS;
         if (current < targetAt && !stuck) return false;
         // Speed goes back to 0 on both exits, so the replay never keeps running after this returns
         // true.

@@ -2,6 +2,7 @@ package ignis.votivess.workshop;
 
 import ignis.votivess.compat.iris.IrisBridge;
 import ignis.votivess.compat.sodium.TerrainProbe;
+import ignis.votivess.core.Consts;
 
 import net.minecraft.class_310;
 
@@ -69,13 +70,13 @@ final class WarmupTracker {
         }
         // The terrain must be complete for three consecutive frames, since any miss resets it to
         // 0; only after that do the five still frames count, so READY needs at least 8 ticks.
-        if (terrainOk < 3) {
+        if (terrainOk < Consts.TERRAIN_STABLE_FRAMES) {
             terrainOk = TerrainProbe.isComplete(mc) ? terrainOk + 1 : 0;
         } else {
             stillFrames++;
         }
         double inChange = (System.nanoTime() - t0) / 1.0e6;
-        if (terrainOk >= 3 && stillFrames >= 5) {
+        if (terrainOk >= Consts.TERRAIN_STABLE_FRAMES && stillFrames >= Consts.STILL_FRAMES) {
             ms = inChange;
             return Step.READY;
         }

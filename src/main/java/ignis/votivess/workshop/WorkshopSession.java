@@ -18,6 +18,7 @@ import ignis.votivess.compat.iris.IrisBuilds;
 import ignis.votivess.compat.iris.MacPackFilter;
 import ignis.votivess.compat.weather.WeatherBridge;
 import ignis.votivess.core.BetaGate;
+import ignis.votivess.core.Consts;
 import ignis.votivess.core.SsSettings;
 import ignis.votivess.core.SsThreads;
 import ignis.votivess.core.VersionGate;
@@ -440,7 +441,7 @@ public final class WorkshopSession {
             snap = e;
             seekAfterJoin = false;
             resetTimings();
-            enterSeek(480);
+            enterSeek(Consts.CAM_SNAP_MS);
             return;
         }
         callScreen(WorkshopSessionScreen::commitEdits);
@@ -964,7 +965,7 @@ public final class WorkshopSession {
 
         // A seek under the workshop screen that has not finished in two minutes.
         if (phase == Phase.SEEK && !TransitionController.active()
-                && (System.nanoTime() - tPhase) / 1_000_000 > 120_000) {
+                && (System.nanoTime() - tPhase) / 1_000_000 > Consts.TRANSITION_WATCHDOG_MS) {
             fail(ERR_CORRUPT, false, "SEEK под экраном мастерской не кончился");
             return;
         }
@@ -992,7 +993,7 @@ public final class WorkshopSession {
         boolean ready = h != null && h == handler
             && mc.field_1687 != null && mc.field_1724 != null && h.getCameraEntity() != null;
         if (!ready) {
-            if ((System.nanoTime() - tPhase) / 1_000_000 > 60_000) {
+            if ((System.nanoTime() - tPhase) / 1_000_000 > Consts.WORLD_TIMEOUT_MS) {
                 fail(ERR_WORLD, false, "мир не пришёл за 60000 мс");
             }
             return;

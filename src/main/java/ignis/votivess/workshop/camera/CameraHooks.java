@@ -1,5 +1,6 @@
 package ignis.votivess.workshop.camera;
 
+import ignis.votivess.core.Consts;
 import ignis.votivess.render.FrameCopy;
 import ignis.votivess.render.WorkshopShot;
 import ignis.votivess.workshop.Workshop;
@@ -87,8 +88,8 @@ public final class CameraHooks {
         float td = class_310.method_1551().method_60646().method_60637(false);
         class_243 eye = entity.method_5836(td);
         double dx = eye.field_1352 - cx, dy = eye.field_1351 - cy, dz = eye.field_1350 - cz;
-        // Squared distance against 0.6² = 0.36 avoids a square root.
-        boolean hide = dx * dx + dy * dy + dz * dz < 0.36;
+        // Comparing squared distance with the squared radius avoids a square root.
+        boolean hide = dx * dx + dy * dy + dz * dz < Consts.SELF_HIDE_RADIUS * Consts.SELF_HIDE_RADIUS;
         if (hide) {
             selfHidden++;
         }

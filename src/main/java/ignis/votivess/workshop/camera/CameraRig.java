@@ -7,6 +7,7 @@ import com.replaymod.replay.camera.CameraController;
 import com.replaymod.replay.camera.CameraEntity;
 
 import ignis.votivess.DaldelinSS;
+import ignis.votivess.core.Consts;
 import ignis.votivess.gallery.SnapCatalog;
 import ignis.votivess.mixin.camera.CameraEyeHeightAccessor;
 import ignis.votivess.mixin.camera.CameraGameRendererAccessor;
@@ -60,7 +61,7 @@ public final class CameraRig {
     private static CameraMath.V3 lastFree;
 
     private static CameraMath.Classic classic
-            = new CameraMath.Classic(System.currentTimeMillis(), 0.0);
+            = new CameraMath.Classic(System.currentTimeMillis(), Consts.CAM_FLY_COAST);
 
     /**
      * Whether the free flight is still moving.
@@ -80,7 +81,7 @@ public final class CameraRig {
      * Restarts the free-flight controller from rest.
      */
     public static void flyReset() {
-        classic = new CameraMath.Classic(System.currentTimeMillis(), 0.0);
+        classic = new CameraMath.Classic(System.currentTimeMillis(), Consts.CAM_FLY_COAST);
     }
 
     /**
@@ -390,7 +391,7 @@ public final class CameraRig {
         // If no shot is drawn, the frame is computed at 70 degrees FOV.
         if (rig.preset(id, s, faces(), self(), view, frame(view == null ? 70 : view.fov()))) {
             // A transition is started only if the preset actually changed the target.
-            startTransition(520);
+            startTransition(Consts.CAM_PRESET_MS);
         }
     }
 

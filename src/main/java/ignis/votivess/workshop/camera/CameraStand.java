@@ -1,6 +1,7 @@
 package ignis.votivess.workshop.camera;
 
 import ignis.votivess.DaldelinSS;
+import ignis.votivess.core.Consts;
 import ignis.votivess.core.SsPaths;
 import ignis.votivess.core.SsThreads;
 import ignis.votivess.model.ProjectState;
@@ -203,7 +204,7 @@ final class CameraStand {
                 CameraRig.preset(what);
                 presets++;
             } else if (!poses.isEmpty()) {
-                CameraRig.set(poses.get(r.nextInt(poses.size())), 200);
+                CameraRig.set(poses.get(r.nextInt(poses.size())), Consts.CAM_UNDO_MS);
                 what = "undo";
                 undos++;
             } else {
@@ -240,9 +241,9 @@ final class CameraStand {
                         + " · eyeInSolid %d · blockedRay %d · привязь max %.3f (≤ %.0f)"
                         + " · видимый dist %.3f–%.3f · урезано привязью %d · %s%s",
                 n, seed, orbits, pans, zooms, presets, undos, inSolid, blocked, tetherMax,
-                64.0, minDist == Double.MAX_VALUE ? 0 : minDist, maxDist,
+                Consts.CAM_TETHER, minDist == Double.MAX_VALUE ? 0 : minDist, maxDist,
                 rig.tetherCuts - cuts0,
-                inSolid == 0 && blocked == 0 && tetherMax <= 64.000001
+                inSolid == 0 && blocked == 0 && tetherMax <= Consts.CAM_TETHER + 1e-6
                         ? "годно" : "МИМО",
                 details.isEmpty() ? "" : " · первый сбой: " + details.get(0));
     }
