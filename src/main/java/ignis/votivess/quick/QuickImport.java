@@ -96,7 +96,7 @@ public final class QuickImport {
                     dialogOpen = false;
                     String text = error instanceof ImportDialog.Fullscreen f
                         ? f.getMessage()
-                        : "Окно выбора файлов не открылось — перетащи скрины в окно галереи";
+                        : ImportText.DIALOG;
                     deliver(onMain, new Result(false, null, 0, text));
                 });
             } catch (Throwable t) {
@@ -104,7 +104,7 @@ public final class QuickImport {
                 DaldelinSS.LOG.error("DaldelinSS import: окно выбора файлов не запустилось", t);
                 dialogOpen = false;
                 deliver(onMain, new Result(false, null, 0,
-                    "Окно выбора файлов не открылось — перетащи скрины в окно галереи"));
+                    ImportText.DIALOG));
             }
         });
     }
@@ -142,7 +142,7 @@ public final class QuickImport {
         // If the pool is gone or rejects work, the job is finished at once; otherwise running
         // would stay set and the queue would stall.
         if (!submit(SsThreads.quick(), () -> prepareOnQuick(job))) {
-            finish(job, new Result(false, null, 0, "Игра закрывается — скрин не добавлен"));
+            finish(job, new Result(false, null, 0, ImportText.CLOSING));
         }
     }
 
@@ -180,8 +180,8 @@ public final class QuickImport {
             // Throwable, не Exception: OOM на декоде ловится здесь же.
             DaldelinSS.LOG.error("DaldelinSS import: {} — разбор упал", job.file, t);
             s = Staged.failed(t instanceof OutOfMemoryError
-                ? "Не хватило памяти, чтобы открыть файл — закрой лишние программы и попробуй снова"
-                : "Файл не прочитался");
+                ? ImportText.NO_MEMORY
+                : ImportText.UNREADABLE);
         }
         // s is reassigned in the catch, so an effectively final copy is needed for the lambda.
         Staged st = s;
@@ -192,7 +192,7 @@ public final class QuickImport {
             // finish touches main-thread state, so it is posted back to the client thread instead
             // of being called here.
             class_310.method_1551().method_18858(
-                () -> finish(job, new Result(false, null, 0, "Игра закрывается — скрин не добавлен")));
+                () -> finish(job, new Result(false, null, 0, ImportText.CLOSING)));
         }
     }
 
@@ -309,7 +309,7 @@ public final class QuickImport {
             r = commit(job, s);
         } catch (Throwable t) {
             DaldelinSS.LOG.error("DaldelinSS import: {} — запись упала", job.file, t);
-            r = new Result(false, null, 0, "Скрин не сохранился: ошибка записи, подробности в логе");
+            r = new Result(false, null, 0, ImportText.WRITE);
         } finally {
             // The temp files and the staging folder are removed whatever the outcome. On success
             // the moves have already taken the files, and deleting the folder only works when it
@@ -322,7 +322,7 @@ public final class QuickImport {
             // Найденный дубль устарел — повторный прогон без проверки на дубль.
             Job again = job.again();
             if (submit(SsThreads.quick(), () -> prepareOnQuick(again))) return;
-            r = new Result(false, null, 0, "Игра закрывается — скрин не добавлен");
+            r = new Result(false, null, 0, ImportText.CLOSING);
         }
         Result done = r;
         class_310.method_1551().method_18858(() -> finish(job, done));
@@ -341,7 +341,7 @@ public final class QuickImport {
                 if (!ImportIndex.ensure(hit.base(), hit.n(),
                                        hit.sid(), hit.wall(),
                                        hit.w(), hit.h(), hit.bytes())) {
-                    yield new Result(false, null, 0, "Скрин не сохранился: ошибка записи, подробности в логе");
+                    yield new Result(false, null, 0, ImportText.WRITE);
                 }
                 QuickFrameStore.mark(hit.base(), hit.n(), QuickFrameStore.State.SAVED);
                 DaldelinSS.LOG.info("DaldelinSS import: {} уже импортирован — {}", job.file, hit.base());
@@ -356,7 +356,7 @@ public final class QuickImport {
         ImportIndex.Pick pick = ImportIndex.pickBase(s.wall);
         if (pick == null) {
             DaldelinSS.LOG.warn("DaldelinSS import: {} — нет свободного имени рядом с {}", job.file, s.wall);
-            return new Result(false, null, 0, "Скрин не сохранился: ошибка записи, подробности в логе");
+            return new Result(false, null, 0, ImportText.WRITE);
         }
         String base = pick.base();
         Path dir = QuickFrameStore.dir(base);
@@ -429,7 +429,7 @@ public final class QuickImport {
         pack.addProperty("iris", false);
         o.add("pack", pack);
         o.add("hidden", new JsonArray());
-        o.addProperty("source", "import");
+        o.addProperty("source", ImportSeen.SOURCE);
         JsonObject imp = new JsonObject();
         imp.addProperty("file", s.file);
         imp.addProperty("sha1", s.sha1);

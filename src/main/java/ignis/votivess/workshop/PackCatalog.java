@@ -100,7 +100,7 @@ public final class PackCatalog {
     }
 
     static boolean present(String id) {
-        if ("(off)".equals(id)) return true;
+        if (PackRows.OFF.equals(id)) return true;
         final List<String> av = available;
         // Before the first scan every id counts as present, so nothing is reported missing just
         // because the list has not been read yet.

@@ -82,7 +82,7 @@ final class PackStand {
         if (kill) PackSwitch.armKill();
         return "принято «" + row.label() + "»" + (kill ? " · kill взведён" : "")
                 + String.format(Locale.ROOT, " · вуаль: «%s», %s",
-                        "(off)".equals(row.id()) ? "Iris выключается…" : "Iris собирает " + row.label() + "…",
+                        PackRows.OFF.equals(row.id()) ? "Iris выключается…" : "Iris собирает " + row.label() + "…",
                         freezeLine());
     }
 

@@ -167,7 +167,7 @@ public final class PackSwitch {
     // With the Mac filter active, packs not known to be safe are refused.
     private static boolean macBlocked(String id) {
         if (!MacPackFilter.active()) return false;
-        if ("(off)".equals(id)) return false;         // off — always available
+        if (PackRows.OFF.equals(id)) return false;    // off — always available
         if (id.equals(PackCatalog.playerId())) return false; // a player's own pack stays its choice
         // Blocked unless the filter explicitly answers FALSE, so an unknown pack (null) is refused
         // as well.

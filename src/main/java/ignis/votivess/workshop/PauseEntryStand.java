@@ -84,7 +84,7 @@ final class PauseEntryStand {
         class_310 mc = class_310.method_1551();
         class_437 cur = mc.field_1755;
         StringBuilder sb = new StringBuilder();
-        sb.append("кнопка=").append(PauseEntry.visible(mc) ? "да · В СС-ки · " + PauseEntry.snaps() : "нет");
+        sb.append("кнопка=").append(PauseEntry.visible(mc) ? "да · " + PauseEntry.LABEL + PauseEntry.snaps() : "нет");
         String note = DaldelinSSApi.pauseNote();
         sb.append(" · запись=").append(note == null ? "—" : "«" + note + "»");
         sb.append(" · ").append(JunkNotice.describe());

@@ -739,7 +739,7 @@ public final class WorkshopSession {
         String cur = IrisBridge.currentPack();
         // "(off)" is only a target when a pack is currently active; with shaders already off
         // nothing is done.
-        if ("(off)".equals(want)) return cur == null ? null : "(off)";
+        if (PackRows.OFF.equals(want)) return cur == null ? null : PackRows.OFF;
         if (want.equals(cur)) return null;
         if (!guardOk) {
             DaldelinSS.LOG.warn("DaldelinSS workshop: без state.json пак «{}» не ставлю — открываю с текущим",
@@ -777,7 +777,7 @@ public final class WorkshopSession {
     private void openingStep(int gen) {
         if (stale(gen)) return;
         enter(Phase.OPENING);
-        transition.setStage("Открываю запись…", 0.10f);
+        transition.setStage(STAGE_OPEN, 0.10f);
 
         String worldStage = worldStage();
         // The estimate is computed only when a build is expected; otherwise it stays 0 and the
@@ -1011,7 +1011,7 @@ public final class WorkshopSession {
         scrubTarget = -1;  // a pending scrub target is dropped
         enter(Phase.SEEK);
         if (transition != null && TransitionController.active()) {
-            transition.setStage("Ставлю момент…", 0.75f);
+            transition.setStage(STAGE_SEEK, 0.75f);
         }
         ReplayHandler h = handler;
         h.setSuppressCameraMovements(true);
@@ -1132,14 +1132,14 @@ public final class WorkshopSession {
         if (failed == null) failed = project == null ? null : project.state().view().pack();
         CrashState.IrisPart part = CrashGuard.current();
         CrashState.Player p = part != null ? part.player() : IrisBridge.configPlayer();
-        String back = p != null && p.pack() != null && p.enabled() ? p.pack() : "(off)";
+        String back = p != null && p.pack() != null && p.enabled() ? p.pack() : PackRows.OFF;
         // Each failed pack is handled once per session; a second fallback for the same pack adds
         // no notice and no re-apply.
         if (failed != null && !failedPacks.add(failed)) return;
 
         String label = failed == null ? "пак" : failed;
         // Nothing to give back when the player's pack is off or is the pack that just failed.
-        boolean nothingToReturn = "(off)".equals(back) || back.equals(failed);
+        boolean nothingToReturn = PackRows.OFF.equals(back) || back.equals(failed);
         pendingNotice = nothingToReturn
             ? "Iris не собрал " + label + " — открыл без обработки"
             : "Iris не собрал " + label + " — вернул " + back;

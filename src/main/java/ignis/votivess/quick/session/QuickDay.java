@@ -245,7 +245,7 @@ public final class QuickDay {
                 if (QuickFrameStore.State.NONE.name().equals(qs)) {
                     // Кадр не снят по причине, отличной от «выключено», — показываем
                     // его неудачным; иначе прячем.
-                    if (why != null && !"off".equals(why)) {
+                    if (why != null && !WHY_OFF.equals(why)) {
                         Frame f = new Frame(base, recSid, n, lng(snap, "wall"),
                                 0, 0, false, QuickFrameStore.State.FAILED,
                                 str(snap, "thumb"), str(snap, "logSid"), why, marker);
@@ -293,7 +293,7 @@ public final class QuickDay {
                 // A frame found only on disk with broken json is shown as failed with "missing",
                 // never silently dropped.
                 byKey.put(f.key(), o == null
-                        ? f.withState(QuickFrameStore.State.FAILED, 0, 0, false, null).withWhy("missing")
+                        ? f.withState(QuickFrameStore.State.FAILED, 0, 0, false, null).withWhy(WHY_MISSING)
                         : withJson(f, o, files));
             }
         }
@@ -333,9 +333,9 @@ public final class QuickDay {
             String why = f.why();
             if (why == null) {
                 if (f.state() == QuickFrameStore.State.PENDING) {
-                    why = "exit";
+                    why = WHY_EXIT;
                 } else if (f.state() == QuickFrameStore.State.SAVED) {
-                    why = "missing";
+                    why = WHY_MISSING;
                 }
             }
             return f.withState(QuickFrameStore.State.FAILED, 0, 0, false, null).withWhy(why);
@@ -357,7 +357,7 @@ public final class QuickDay {
 
     /** «missing», если своей причины у кадра нет; иначе {@code null} — причина остаётся прежней. */
     private static String missing(Frame f) {
-        return f.why() == null ? "missing" : null;
+        return f.why() == null ? WHY_MISSING : null;
     }
 
     private static Frame withJson(Frame f, JsonObject o, Set<String> files) {

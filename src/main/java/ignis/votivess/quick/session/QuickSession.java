@@ -239,7 +239,7 @@ public final class QuickSession {
 
         // Single player and replays have no server session, so they are refused with a sound.
         if (mc.method_1542() || RecordingProbe.inReplay()) {
-            deny("§7Быстрый кадр открывается только на сервере");
+            deny(DENY_SERVER);
             return;
         }
         if (screenFactory == null) {
