@@ -126,21 +126,21 @@ public final class QuickGrab {
         } else {
             depthFree = QuickDepthPass.ready(w, h) || QuickDepthPass.unavailable();
             // Оценка видеопамяти под набор PBO, цель глубины и цели миниатюры.
-            long planner = QuickReadback.hasFree(w, h)
+            long needBytes = QuickReadback.hasFree(w, h)
                     ? 0
                     : (long) w * h * 6 + 230400L;
             if (!depthFree)
-                planner += 2L * w * h;
+                needBytes += 2L * w * h;
             if (!QuickReadback.thumbTargetsReady())
-                planner += 1152000L;
-            int vram = planner > 0 ? VramProbe.sample().freeMb() : -1;
+                needBytes += 1152000L;
+            int vram = needBytes > 0 ? VramProbe.sample().freeMb() : -1;
             // Bytes are rounded up to whole MB, plus a 64 MB margin, because the shift binds
             // looser than the addition. Example at 1920x1080 with nothing ready: 12441600 + 230400
             // + 4147200 + 1152000 = 17971200 bytes, which is 18 MB, so 82 MB is needed.
-            long needMb = (planner + (1 << 20) - 1 >> 20) + 64;
+            long needMb = (needBytes + (1 << 20) - 1 >> 20) + 64;
             // A negative vram means no sample was taken or none was available; in that case the
             // PBO path is tried anyway.
-            if (planner > 0 && vram >= 0 && vram < needMb) {
+            if (needBytes > 0 && vram >= 0 && vram < needMb) {
                 // Видеопамяти мало — кадр читается напрямую, без набора PBO.
                 shot.direct = true;
                 DaldelinSS.LOG.info("DaldelinSS quick: свободно {} МБ (нужно {} + {}) — {} прямым чтением",

@@ -32,38 +32,39 @@ public final class ServerReturn {
      * иначе на месте; экран соединения открывается на клиентском потоке. При
      * ошибке открывается главное меню.
      *
-     * @param cookie      ключ сессии для {@link SnapshotIndex#readIndex}
+     * @param base        ключ сессии для {@link SnapshotIndex#readIndex}
      * @param metaAddress адрес сервера, если в индексе его нет
      */
-    static void connect(String cookie, String metaAddress) {
+    static void connect(String base, String metaAddress) {
         Runnable job = () -> {
             try {
-                connectNow(cookie, metaAddress);
+                connectNow(base, metaAddress);
             } catch (Throwable t) {
-                DaldelinSS.LOG.error("DaldelinSS workshop: возврат на сервер {} не удался — главное меню", cookie, t);
+                DaldelinSS.LOG.error("DaldelinSS workshop: возврат на сервер {} не удался — главное меню", base, t);
                 // Any failure falls back to the main menu, opened on the client thread.
                 class_310.method_1551().method_18858(() -> class_310.method_1551().method_1507(new class_442()));
             }
         };
         // With no io thread, the work runs on the calling thread, including the index read.
         if (SsThreads.io() == null) job.run();
-        else SsThreads.run(SsThreads.io(), "возврат на сервер " + cookie, job);
+        else SsThreads.run(SsThreads.io(), "возврат на сервер " + base, job);
     }
 
-    private static void connectNow(String cookie, String metaAddress) {
-        String[] fromIndex = fromIndex(cookie);
+    private static void connectNow(String base, String metaAddress) {
+        String[] fromIndex = fromIndex(base);
         String addr = fromIndex[0];
         String name = fromIndex[1];
 
-        // blank() turns an empty or whitespace address into null, so the next source is tried.
-        if (addr == null) addr = blank(metaAddress);
+        // blankToNull() turns an empty or whitespace address into null, so the next source is
+        // tried.
+        if (addr == null) addr = blankToNull(metaAddress);
         // Последний рубеж — поля DaldelinConfig.
         if (addr == null) addr = daldelinConfig("serverAddress");
         // The name falls back independently of the address. A name from the config can go with an
         // address from the index.
         if (name == null) name = daldelinConfig("serverName");
         if (addr == null) {
-            DaldelinSS.LOG.warn("DaldelinSS workshop: адрес сервера записи {} не найден — остаюсь в меню", cookie);
+            DaldelinSS.LOG.warn("DaldelinSS workshop: адрес сервера записи {} не найден — остаюсь в меню", base);
             class_310.method_1551().method_18858(() -> class_310.method_1551().method_1507(new class_442()));
             return;
         }
@@ -91,17 +92,17 @@ public final class ServerReturn {
     }
 
     /** Адрес и название из индекса сессии — в таком порядке в массиве. */
-    private static String[] fromIndex(String cookie) {
+    private static String[] fromIndex(String base) {
         String addr = null;
         String name = null;
         try {
-            JsonObject index = SnapshotIndex.readIndex(cookie);
+            JsonObject index = SnapshotIndex.readIndex(base);
             JsonObject server = obj(obj(index, "recording"), "server");
-            addr = blank(str(server, "addr"));
-            name = blank(str(server, "name"));
+            addr = blankToNull(str(server, "addr"));
+            name = blankToNull(str(server, "name"));
         } catch (Throwable t) {
             // Без индекса остаются другие источники адреса.
-            DaldelinSS.LOG.warn("DaldelinSS workshop: индекс {} не прочитан для возврата на сервер: {}", cookie, t.toString());
+            DaldelinSS.LOG.warn("DaldelinSS workshop: индекс {} не прочитан для возврата на сервер: {}", base, t.toString());
         }
         return new String[]{addr, name};
     }
@@ -113,7 +114,7 @@ public final class ServerReturn {
             Class<?> c = Class.forName(DALDELIN_CONFIG, true, ServerReturn.class.getClassLoader());
             Object v = c.getField(field).get(null);
             // Values that are not strings are ignored, not converted.
-            return v instanceof String s ? blank(s) : null;
+            return v instanceof String s ? blankToNull(s) : null;
         } catch (Throwable t) {
             return null;
         }
@@ -131,7 +132,7 @@ public final class ServerReturn {
         return e != null && e.isJsonPrimitive() ? e.getAsString() : null;
     }
 
-    private static String blank(String s) {
+    private static String blankToNull(String s) {
         // Returns null for null, empty or whitespace-only input; otherwise the trimmed text.
         return s == null || s.isBlank() ? null : s.trim();
     }

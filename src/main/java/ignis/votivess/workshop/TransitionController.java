@@ -100,16 +100,16 @@ public final class TransitionController {
             // Перехода нет, но мастерская активна: закрытие экрана (setScreen(null)) не пускаем,
             // экран мастерской остаётся или возвращается на место.
             var session = WorkshopSession.current();
-            WorkshopSessionScreen sscreen = session == null ? null : session.screenInstance();
-            if (next == null && sscreen != null && Workshop.active()
+            WorkshopSessionScreen sessionScreen = session == null ? null : session.screenInstance();
+            if (next == null && sessionScreen != null && Workshop.active()
                     && Workshop.transition() == Workshop.Transition.NONE) {
-                if (current == sscreen) {
+                if (current == sessionScreen) {
                     ScreenJournal.note(current, null, "отменён: экран мастерской остаётся");
                 } else {
                     ScreenJournal.note(current, null, "подменён экраном мастерской");
                     // This nested setScreen reenters this method with a non-null screen, so it
                     // passes through instead of recursing.
-                    mc.method_1507(sscreen);
+                    mc.method_1507(sessionScreen);
                 }
                 return true;
             }

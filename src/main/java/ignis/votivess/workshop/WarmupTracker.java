@@ -75,14 +75,14 @@ final class WarmupTracker {
         } else {
             stillFrames++;
         }
-        double inChange = (System.nanoTime() - t0) / 1.0e6;
+        double elapsedMs = (System.nanoTime() - t0) / 1.0e6;
         if (terrainOk >= Consts.TERRAIN_STABLE_FRAMES && stillFrames >= Consts.STILL_FRAMES) {
-            ms = inChange;
+            ms = elapsedMs;
             return Step.READY;
         }
         // READY is checked before the timeout, so a frame that meets both counts as ready.
-        if (inChange > DEADLINE_MS) {
-            ms = inChange;
+        if (elapsedMs > DEADLINE_MS) {
+            ms = elapsedMs;
             return Step.TIMEOUT;
         }
         return Step.WAIT;

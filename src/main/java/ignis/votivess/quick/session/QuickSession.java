@@ -527,16 +527,16 @@ public final class QuickSession {
         // Из мира открываемся только поверх игры или чата; из галереи — только
         // поверх той же галереи и без мира.
         var mc = class_310.method_1551();
-        var now = mc.field_1755;
+        var screenNow = mc.field_1755;
         // From the world the screen may appear only over the game or chat; from the gallery only
         // over the same gallery screen and with no world loaded. Anything else means the player
         // moved on during the read.
         boolean gone = offline
-                ? mc.field_1687 != null || now != origin
-                : mc.field_1687 == null || mc.field_1724 == null || (now != null && !ChatProbe.isChatScreen(now));
+                ? mc.field_1687 != null || screenNow != origin
+                : mc.field_1687 == null || mc.field_1724 == null || (screenNow != null && !ChatProbe.isChatScreen(screenNow));
         if (gone) {
             DaldelinSS.LOG.info("DaldelinSS quick: не открыт — за время чтения открылся {}",
-                    now == null ? "выход из мира" : now.getClass().getName());
+                    screenNow == null ? "выход из мира" : screenNow.getClass().getName());
             textures.close();
             closeQuietly(p);
             return;
@@ -566,7 +566,7 @@ public final class QuickSession {
         projects.put(d.get(index).base(), p);
         // The chat draft is read from the screen we opened over; a null draft means the open did
         // not come from chat.
-        draft = offline ? null : ChatDraft.read(now);
+        draft = offline ? null : ChatDraft.read(screenNow);
         fromChat = draft != null;
         current = this;
         textures.activate();
@@ -713,7 +713,7 @@ public final class QuickSession {
         }
         projects.clear();
         project = null;
-        double flushed0 = (System.nanoTime() - flushStart) / 1e6;
+        double flushMs = (System.nanoTime() - flushStart) / 1e6;
 
         LogTail.stop();
         textures.close();
@@ -730,11 +730,11 @@ public final class QuickSession {
         // Read before the day is dropped, so the telemetry remembers the frame the user last
         // looked at.
         var f0 = frame();
-        STATS.closed(reason, flushed0, f0);
+        STATS.closed(reason, flushMs, f0);
         double openSec = openedNanos == 0 ? 0 : (System.nanoTime() - openedNanos) / 1e9;
         DaldelinSS.LOG.info("DaldelinSS quick: закрыт ({}), был открыт {} с; проектов записано {} из {} за {} мс",
                 reason, String.format(Locale.ROOT, "%.1f", openSec),
-                flushed, opened, QuickSession.fmt(flushed0));
+                flushed, opened, QuickSession.fmt(flushMs));
     }
 
     /**

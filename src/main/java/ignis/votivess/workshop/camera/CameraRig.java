@@ -455,8 +455,8 @@ public final class CameraRig {
     /**
      * Toggle name tags in the preview.
      */
-    public static void setNameTags(boolean shown) {
-        CameraHooks.nameTags = shown;
+    public static void setNameTags(boolean on) {
+        CameraHooks.nameTags = on;
     }
 
     // ---- Frame ----
