@@ -139,8 +139,7 @@ public final class PauseEntry {
                 });
         // С DaldelinMenu кнопки на экране расставляет он сам.
         if (!MenuProbe.loaded()) placeVanilla(menu, button);
-        var socket = Screens.getButtons(menu);
-        socket.add(button);
+        Screens.getButtons(menu).add(button);
     }
 
     /**

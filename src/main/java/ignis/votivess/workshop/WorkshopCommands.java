@@ -83,9 +83,8 @@ final class WorkshopCommands {
      * с выводом {@code s.describe()}.
      */
     private static String waitPhase(String arg) {
-        String want = arg.trim().toUpperCase(Locale.ROOT);
         // An unknown phase name throws IllegalArgumentException instead of waiting.
-        WorkshopSession.Phase phase = WorkshopSession.Phase.valueOf(want);
+        WorkshopSession.Phase phase = WorkshopSession.Phase.valueOf(arg.trim().toUpperCase(Locale.ROOT));
         WorkshopSession s = WorkshopSession.current();
         // IDLE is the only phase that waits for the absence of a session; it also requires no
         // transition in progress.

@@ -23,7 +23,6 @@ import java.util.UUID;
 
 import net.minecraft.class_243;
 import net.minecraft.class_310;
-import net.minecraft.class_4184;
 import net.minecraft.class_5498;
 import net.minecraft.class_742;
 
@@ -705,7 +704,6 @@ public final class CameraRig {
      * Position of the render camera.
      */
     static class_243 cameraPos() {
-        class_4184 c = class_310.method_1551().field_1773.method_19418();
-        return c.method_19326();
+        return class_310.method_1551().field_1773.method_19418().method_19326();
     }
 }
