@@ -40,8 +40,8 @@ final class ClipImage {
 
     /** Сколько байт займёт DIB, ещё до сборки. */
     static long dibBytes(int w, int h) {
-        // 40 is HEADER; the long cast keeps stride*h from overflowing int for large frames.
-        return 40L + (long) stride(w) * h;
+        // The long cast keeps stride*h from overflowing int for large frames.
+        return HEADER + (long) stride(w) * h;
     }
 
     /** Строка DIB: 24 бита, выравнивание на четыре байта. */
@@ -90,8 +90,8 @@ final class ClipImage {
                 readFully(z, cur, rowLen);
                 unfilter(filter, cur, prev, bpp, y);
                 // PNG rows go top-down and the DIB is bottom-up, so row y lands at DIB row h-1-y;
-                // with h=3, row 0 is written at offset 40 + 2*stride.
-                toBgr(p, cur, out, 40 + (p.h - 1 - y) * stride);
+                // with h=3, row 0 is written at offset HEADER + 2*stride.
+                toBgr(p, cur, out, HEADER + (p.h - 1 - y) * stride);
                 // swap, у нас два буфера.
                 byte[] t = prev; prev = cur; cur = t;
             }
@@ -102,7 +102,7 @@ final class ClipImage {
     /** Заголовок BITMAPINFOHEADER. */
     static void header(byte[] out, int w, int h) {
         int image = stride(w) * h;
-        putInt(out, 0, 40);          // biSize
+        putInt(out, 0, HEADER);      // biSize
         putInt(out, 4, w);
         putInt(out, 8, h);           // bottom-up
         putShort(out, 12, 1);        // biPlanes

@@ -790,7 +790,7 @@ public final class FrameSpike {
                 // may exceed 65536 bytes, and the size must match the expected frame. Any
                 // deviation writes the actual order into the summary instead of "ok".
                 boolean chunksOk = chunks.equals("IHDR,tEXt,tEXt,iTXt,iTXt,iTXt,IDAT,IEND")
-                        && p.maxIdat() <= 65536
+                        && p.maxIdat() <= PngMetaWriter.IDAT_CHUNK
                         && p.w() == w
                         && p.h() == h;
                 if (source != null) {

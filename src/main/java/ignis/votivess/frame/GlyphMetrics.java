@@ -47,9 +47,9 @@ public final class GlyphMetrics {
 
 	/** Ширина одного символа; для '§' и половинок суррогатных пар — 0. */
 	public float advance(int codePoint, boolean bold) {
-		// 167 is '§' and 55296..57343 is U+D800..U+DFFF. Either measuring as zero keeps the width
-		// of a lone surrogate or stray '§' out of the total.
-		if (codePoint == 167 || (codePoint >= 55296 && codePoint <= 57343)) return 0f; // § и половинки суррогатных пар
+		// Either measuring as zero keeps the width of a lone surrogate or stray '§' out of the
+		// total.
+		if (codePoint == '§' || (codePoint >= Character.MIN_SURROGATE && codePoint <= Character.MAX_SURROGATE)) return 0f; // § и половинки суррогатных пар
 		return handler.method_27488(class_5348.method_29431(Character.toString(codePoint),
 			bold ? class_2583.field_24360.method_10982(true) : class_2583.field_24360));
 	}

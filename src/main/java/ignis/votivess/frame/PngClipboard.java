@@ -269,7 +269,7 @@ public final class PngClipboard {
       return;
     }
     double ms = job.ms() + r.mainMs();
-    if ("busy".equals(r.why())) {
+    if (WinClipboard.BUSY.equals(r.why())) {
       // The prepared memory is not freed here, because the queued job reuses it. Only the paths
       // that end the job free it or hand it to WinClipboard.put.
       RETRY.add(new Pending(job.p(), job.name(), job.size(), job.a(), job.tries() + 1, ms));

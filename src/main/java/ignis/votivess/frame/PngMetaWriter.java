@@ -438,7 +438,7 @@ public final class PngMetaWriter {
                     // The average uses unsigned byte values, and the byte cast below wraps the sum
                     // mod 256.
                     case 3 -> filt + ((a + b) >> 1);
-                    case 4 -> filt + paeth(a, b, c);
+                    case FILTER_PAETH -> filt + paeth(a, b, c);
                     default -> throw new IOException("фильтр " + filterType);
                 };
                 out[rowOut + i] = (byte) col;

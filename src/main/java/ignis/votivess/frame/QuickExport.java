@@ -584,7 +584,7 @@ public final class QuickExport {
                 }
             }
             // Нехватка памяти в GL — провал по видеопамяти, без замера
-            if ("GL_OUT_OF_MEMORY".equals(why)) {
+            if (FrameExport.OUT_OF_MEMORY.equals(why)) {
                 kind = FrameExport.Fail.NO_VRAM;
                 job.vramFreeMb = -1;
             }

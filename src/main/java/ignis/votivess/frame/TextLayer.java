@@ -106,10 +106,10 @@ public final class TextLayer {
                         stack.method_46416(x + r.x(), y + r.y(), z);
                         z += Z_STEP;
                         // Everything after this line is in row units, so the row plate's height of
-                        // 10 and the text offset (2, 1) scale with px.
+                        // ROW_H and the text offset (PAD_X, PAD_TOP) scale with px.
                         stack.method_22905(r.px(), r.px(), 1.0f);
                         if ((r.plateArgb() >>> 24) != 0) {
-                            gui.method_25294(0, 0, r.plateWidth(), 10, r.plateArgb());
+                            gui.method_25294(0, 0, r.plateWidth(), TextLayout.ROW_H, r.plateArgb());
                         }
                         class_5481 text = class_2477.method_10517().method_30934(r.text());
                         // Shadow first, then the outline, then the ink above both.
@@ -125,7 +125,7 @@ public final class TextLayer {
                         }
                         stack.method_22903();
                         stack.method_46416(0, 0, 0.03f);
-                        gui.method_51430(font, text, 2, 1, BASE_COLOR, false);
+                        gui.method_51430(font, text, TextLayout.PAD_X, TextLayout.PAD_TOP, BASE_COLOR, false);
                         stack.method_22909();
                         stack.method_22909();
                     }
@@ -155,7 +155,7 @@ public final class TextLayer {
         float x0 = -LAYER_PAD_X, y0 = -LAYER_PAD_TOP;
         // The pads reach past the glyph area so the clear and darken quads also cover copies that
         // sit off the row.
-        float x1 = r.plateWidth() + LAYER_PAD_X, y1 = 10 + LAYER_PAD_BOTTOM;
+        float x1 = r.plateWidth() + LAYER_PAD_X, y1 = TextLayout.ROW_H + LAYER_PAD_BOTTOM;
         try {
             // Clear destination alpha under the row.
             RenderSystem.disableDepthTest();
@@ -173,7 +173,7 @@ public final class TextLayer {
             // Stamp the offset copies into alpha only.
             RenderSystem.depthMask(true);
             for (int[] s : shifts) {
-                gui.method_51430(font, text, 2 + s[0], 1 + s[1], BASE_COLOR, false);
+                gui.method_51430(font, text, TextLayout.PAD_X + s[0], TextLayout.PAD_TOP + s[1], BASE_COLOR, false);
             }
             // Flushes the glyph copies so they land in the mask before the state changes again.
             gui.method_51452();

@@ -64,7 +64,7 @@ public final class TextLayout {
      */
     public record GroupSpec(String id, double x, double y, Align align, int width, List<LineSpec> lines, int plate, int size) {
         public GroupSpec(String id, double x, double y, Align align, int width, List<LineSpec> lines) {
-            this(id, x, y, align, width, lines, 0, 100);
+            this(id, x, y, align, width, lines, ProjectState.Group.DEFAULT_PLATE, ProjectState.Line.DEFAULT_SIZE);
         }
     }
 
@@ -95,7 +95,7 @@ public final class TextLayout {
             // outline branch recomputes from unrounded edges.
             final Rect p = plateRect();
             if (outline) {
-                final double pad = 1.0 * px;
+                final double pad = (double) OUTLINE_PAD * px;
                 // Outer edges are floored and inner edges ceiled with EPS so exact fractional
                 // pixels are not widened by one.
                 final int x0 = (int) Math.floor(x - pad + EPS);
@@ -259,7 +259,7 @@ public final class TextLayout {
 
     /** Толщина контура строки во фрейме рендера. */
     private static double outlinePad(final LineSpec line, final float px) {
-        return line.outline() ? 1.0 * px : 0;
+        return line.outline() ? (double) OUTLINE_PAD * px : 0;
     }
 
     private static Group group(final GroupSpec g, final int gi, final int frameW, final int frameH, final int outH, final int fontWidth, final double unit, final GlyphMetrics glyphs) {
@@ -285,7 +285,7 @@ public final class TextLayout {
             if (wrapped.isEmpty()) continue;
 
             // Просвет до следующей строки — в пикселе шрифта предыдущей строки.
-            if (!drafts.isEmpty()) cursor = lastBottom + 1.0 * pxOf(drafts);
+            if (!drafts.isEmpty()) cursor = lastBottom + (double) GAP * pxOf(drafts);
 
             final List<Draft> rows = new ArrayList<>(wrapped.size());
             final double pad = outlinePad(line, px);
@@ -305,7 +305,7 @@ public final class TextLayout {
                 maxX = Math.max(maxX, rx + w + pad);
                 // Each wrapped row advances by ROW_H font pixels; the gap is added only between
                 // lines, not between wrapped rows.
-                cursor += 10.0 * px;
+                cursor += (double) ROW_H * px;
             }
             lastBottom = cursor;
             drafts.add(rows);

@@ -155,7 +155,7 @@ public final class WorkshopExport {
                 if (job.check) job.before = FrameExport.ExportGl.readSync(frame.field_1476, w, h);
                 why = FrameExport.textAndRead(job, frame);
                 // Only an out-of-memory GL error maps to NO_VRAM; every other reason stays RENDER.
-                if ("GL_OUT_OF_MEMORY".equals(why)) kind = FrameExport.Fail.NO_VRAM;
+                if (FrameExport.OUT_OF_MEMORY.equals(why)) kind = FrameExport.Fail.NO_VRAM;
             }
         } catch (Throwable e) {
             DaldelinSS.LOG.error("DaldelinSS frame: текст в кадр мастерской {}/{} не лёг",
