@@ -274,8 +274,8 @@ public final class ProjectLog {
                 String a = c.after();
                 boolean anchored;
                 if (a == null) anchored = false;
-                else if (a.startsWith("custom:")) {
-                    Custom p = byId.get(a.substring("custom:".length()));
+                else if (a.startsWith(Custom.REF_PREFIX)) {
+                    Custom p = byId.get(a.substring(Custom.REF_PREFIX.length()));
                     // Inserts caught in an after-cycle become roots. This keeps emitChildren from
                     // recursing forever.
                     anchored = p != null && !cycle(c, byId);
@@ -295,9 +295,9 @@ public final class ProjectLog {
             java.util.Set<String> seen = new java.util.HashSet<>();
             Custom cur = c;
             // Опора на несуществующую вставку — обрыв цепи, не цикл.
-            while (cur != null && cur.after() != null && cur.after().startsWith("custom:")) {
+            while (cur != null && cur.after() != null && cur.after().startsWith(Custom.REF_PREFIX)) {
                 if (!seen.add(cur.id())) return true;
-                cur = byId.get(cur.after().substring("custom:".length()));
+                cur = byId.get(cur.after().substring(Custom.REF_PREFIX.length()));
                 // Returning to the start insert is a cycle even before seen notices a repeat.
                 if (cur == c) return true;
             }
@@ -313,7 +313,7 @@ public final class ProjectLog {
             for (Custom c : heads) {
                 String a = c.after();
                 // Без опоры на строку журнала — по своему дню.
-                if (a == null || a.startsWith("custom:")) {
+                if (a == null || a.startsWith(Custom.REF_PREFIX)) {
                     if (day.equals(ownDay(c))) out.add(c);
                     continue;
                 }
@@ -353,8 +353,8 @@ public final class ProjectLog {
             while (cur != null && seen.add(cur.id())) {
                 String a = cur.after();
                 if (a == null) break;
-                if (a.startsWith("custom:")) {
-                    cur = state.log().customById(a.substring("custom:".length()));
+                if (a.startsWith(Custom.REF_PREFIX)) {
+                    cur = state.log().customById(a.substring(Custom.REF_PREFIX.length()));
                     continue;
                 }
                 RpLine r = rpByRef.get(a);
@@ -412,8 +412,8 @@ public final class ProjectLog {
         Customs cs = new Customs(state, idx, rpByRef);
         for (ProjectState.Group g : state.text().groups()) {
             for (ProjectState.Line l : g.lines()) {
-                if (!l.ref().startsWith("custom:")) continue;
-                Custom c = state.log().customById(l.ref().substring("custom:".length()));
+                if (!l.ref().startsWith(Custom.REF_PREFIX)) continue;
+                Custom c = state.log().customById(l.ref().substring(Custom.REF_PREFIX.length()));
                 // An insert referenced by a group gets the time of the line its chain rests on.
                 if (c != null) out.put(c.ref(), cs.rp(c, cs.wallOf(c, log)));
             }
@@ -735,10 +735,10 @@ public final class ProjectLog {
         for (Map.Entry<String, ProjectState.Edit> e : state.log().edits().entrySet())
             pins.add(new Pin(e.getKey(), e.getValue().h()));
         for (Custom c : state.log().custom())
-            if (c.after() != null && !c.after().startsWith("custom:"))
+            if (c.after() != null && !c.after().startsWith(Custom.REF_PREFIX))
                 pins.add(new Pin(c.after(), c.afterH()));
         for (ProjectState.Group g : state.text().groups()) for (ProjectState.Line l : g.lines())
-            if (!l.ref().startsWith("custom:"))
+            if (!l.ref().startsWith(Custom.REF_PREFIX))
                 pins.add(new Pin(l.ref(), l.h()));
         return pins;
     }

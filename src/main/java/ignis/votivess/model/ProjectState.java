@@ -298,7 +298,7 @@ public record ProjectState(int v, String base, long updated, View view, Log log,
             plate = Math.max(0, Math.min(100, plate));
             // Zero or negative size falls back to 100, so a group size is always positive and can
             // serve as the inherited line size.
-            size = size <= 0 ? 100 : size;
+            size = size <= 0 ? Line.DEFAULT_SIZE : size;
             extra = extra == null ? Unknown.NONE : extra;
         }
 
@@ -307,7 +307,7 @@ public record ProjectState(int v, String base, long updated, View view, Log log,
          */
         public Group(String id, double x, double y, String align, int width, List<Line> lines,
                      int plate, boolean outline, Unknown extra) {
-            this(id, x, y, align, width, lines, plate, outline, 100, extra);
+            this(id, x, y, align, width, lines, plate, outline, Line.DEFAULT_SIZE, extra);
         }
 
         public Group(String id, double x, double y, String align, int width, List<Line> lines, Unknown extra) {
