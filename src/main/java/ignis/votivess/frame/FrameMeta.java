@@ -90,10 +90,10 @@ final class FrameMeta {
      * is left out entirely.
      */
     static PngMetaWriter.Meta build(String software, String source, String base,
-                                    int panoN, long wallMillis, int outW, int outH,
+                                    int n, long wallMillis, int outW, int outH,
                                     String aspectId, String packId, List<Line> lines,
                                     boolean sceneHeader) {
-        return build(software, source, base, panoN, wallMillis, outW, outH,
+        return build(software, source, base, n, wallMillis, outW, outH,
                 aspectId, packId, lines, Look.NONE, sceneHeader ? SceneLook.NONE : null);
     }
 
@@ -103,7 +103,7 @@ final class FrameMeta {
      * Look.NONE. A null scene drops the "scene" key.
      */
     static PngMetaWriter.Meta build(String software, String source, String base,
-                                    int panoN, long wallMillis, int outW, int outH,
+                                    int n, long wallMillis, int outW, int outH,
                                     String aspectId, String packId, List<Line> lines,
                                     Look look, SceneLook scene) {
         if (look == null) {
@@ -152,7 +152,7 @@ final class FrameMeta {
 
         JsonObject snap = new JsonObject();
         snap.addProperty("base", base);
-        snap.addProperty("n", panoN);
+        snap.addProperty("n", n);
         snap.addProperty("wall", wallMillis);
         o.add("snap", snap);
 

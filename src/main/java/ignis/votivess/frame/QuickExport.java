@@ -143,7 +143,7 @@ public final class QuickExport {
         ShortBuffer depth16;
         /** Включённые глубинные эффекты, чьи проходы не отработали (см. dropped). */
         Set<String> dropped = Set.of();
-        final boolean check = WorkshopExport.textCheck;
+        final boolean textCheckOn = WorkshopExport.textCheck;
         ByteBuffer before;
         /** Экспорт без пост-эффектов. */
         boolean noEffects;
@@ -418,15 +418,15 @@ public final class QuickExport {
                 throw new IOException("глубина " + w + "×" + h
                         + " при кадре " + job.capW + "×" + job.capH);
             // Ровно тот же кроп и тот же flip, что у RGBA8-кадра: глубина и цвет совпадают до пикселя
-            int cw = job.crop.w();
-            int chh = job.crop.h();
-            ShortBuffer out = MemoryUtil.memAllocShort(cw * chh);
+            int cropW = job.crop.w();
+            int cropH = job.crop.h();
+            ShortBuffer out = MemoryUtil.memAllocShort(cropW * cropH);
             long src = MemoryUtil.memAddress(px), dst = MemoryUtil.memAddress(out);
-            long row = cw * 2L;
-            for (int r = 0; r < chh; r++) {
+            long row = cropW * 2L;
+            for (int r = 0; r < cropH; r++) {
                 // Rows are copied bottom-up, just like in cropAndFlip. Output row 0 is source row
-                // crop.y + chh - 1, which gives GL's bottom-left origin.
-                int srcRow = job.crop.y() + (chh - 1 - r);
+                // crop.y + cropH - 1, which gives GL's bottom-left origin.
+                int srcRow = job.crop.y() + (cropH - 1 - r);
                 int srcX = job.crop.x();
                 // Offsets are computed in long, so a large capture such as 8000×8000 does not
                 // overflow int before the ×2 bytes per sample.
@@ -537,7 +537,7 @@ public final class QuickExport {
             if (job.post == null) {
                 // When the text check is on, the frame is read before the text is drawn, so
                 // TextCheck can compare before and after.
-                if (job.check) job.before = FrameExport.ExportGl.readSync(fb.field_1476, w, h);
+                if (job.textCheckOn) job.before = FrameExport.ExportGl.readSync(fb.field_1476, w, h);
                 why = FrameExport.textAndRead(job, fb);
             } else {
                 job.hadEffects = true;
@@ -577,7 +577,7 @@ public final class QuickExport {
                         // Dropped effects are computed only after a successful run, and the look
                         // recorded in the metadata depends on them.
                         job.dropped = dropped(job.state.frame(), r.ran());
-                        if (job.check)
+                        if (job.textCheckOn)
                             job.before = FrameExport.ExportGl.readSync(out.field_1476, w, h);
                         why = FrameExport.textAndRead(job, out);
                     }

@@ -67,21 +67,21 @@ public final class TextPreview {
      * @return {@code false}, если превью выключено или FBO не удалось поднять либо отрисовать —
      *         тогда текст нужно нарисовать прежним путём.
      */
-    public boolean draw(final class_332 ctx, final TextLayout.Layout out, final int x, final int y,
+    public boolean draw(final class_332 ctx, final TextLayout.Layout layout, final int x, final int y,
                         final int w, final int h, final int s) {
         RenderSystem.assertOnRenderThread();
         // Turning off releases the FBOs at once so their video memory is freed without waiting.
         if (disabled) { if (color != null) release(); state = "off"; return false; }
         // Нечего рисовать.
-        if (out == null || out.groups().isEmpty() || w <= 0 || h <= 0) return true;
+        if (layout == null || layout.groups().isEmpty() || w <= 0 || h <= 0) return true;
 
         // Pending batches have to go out before the framebuffer is rebound, or they would draw
         // into the preview texture.
         ctx.method_51452(); // сбросить накопленные батчи до переключения FBO
-        if (!ensure(out.frameW(), out.frameH())) return false;
+        if (!ensure(layout.frameW(), layout.frameH())) return false;
         // Rebuild is keyed on layout identity plus outline and shadow alpha; an equal but new
         // Layout object still causes a redraw.
-        if ((drawn != out || drawnOutline != TextLayer.outlineAlpha() || drawnShadow != TextLayer.shadowAlpha()) && !render(out)) return false;
+        if ((drawn != layout || drawnOutline != TextLayer.outlineAlpha() || drawnShadow != TextLayer.shadowAlpha()) && !render(layout)) return false;
         blit(ctx, x, y, w, h, s);
         return true;
     }
@@ -134,7 +134,7 @@ public final class TextPreview {
     }
 
     /** Рисует раскладку в FBO и строит мипмапы. */
-    private boolean render(final TextLayout.Layout out) {
+    private boolean render(final TextLayout.Layout layout) {
         final long t0 = System.nanoTime();
         final FrameExport.ExportGl.Saved saved = FrameExport.ExportGl.save();
         final float[] clear = new float[4];
@@ -148,11 +148,11 @@ public final class TextPreview {
             clearTo(1F, 1F, 1F, 1F);
             // The last argument picks the mask pass (0) or the color pass (1) of the same layout,
             // so both buffers cover the same pixels.
-            FrameExport.drawText(out, w, h, 0, 0, 1F, null, 0F);
+            FrameExport.drawText(layout, w, h, 0, 0, 1F, null, 0F);
             // 2) цвет на чёрном фоне
             color.method_1235(true);
             clearTo(0F, 0F, 0F, 1F);
-            FrameExport.drawText(out, w, h, 0, 0, 1F, null, 1F);
+            FrameExport.drawText(layout, w, h, 0, 0, 1F, null, 1F);
             // Alpha has to be filled before mipmaps are built so the lower levels average
             // premultiplied color and coverage together.
             copyMaskToAlpha();
@@ -174,7 +174,7 @@ public final class TextPreview {
         }
         GL11C.glClearColor(clear[0], clear[1], clear[2], clear[3]);
         FrameExport.ExportGl.restore(saved);
-        drawn = out;
+        drawn = layout;
         drawnOutline = TextLayer.outlineAlpha();
         drawnShadow = TextLayer.shadowAlpha();
         rebuilds++;

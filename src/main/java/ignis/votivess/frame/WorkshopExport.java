@@ -152,7 +152,7 @@ public final class WorkshopExport {
                 FrameExport.ExportGl.drainErrors();
                 job.layout = TextLayout.layout(job.specs, w, h, h, GlyphMetrics.of(mc.field_1772));
                 // снимок до наложения текста — для проверки TextCheck
-                if (job.check) job.before = FrameExport.ExportGl.readSync(frame.field_1476, w, h);
+                if (job.textCheckOn) job.before = FrameExport.ExportGl.readSync(frame.field_1476, w, h);
                 why = FrameExport.textAndRead(job, frame);
                 // Only an out-of-memory GL error maps to NO_VRAM; every other reason stays RENDER.
                 if (FrameExport.OUT_OF_MEMORY.equals(why)) kind = FrameExport.Fail.NO_VRAM;
@@ -238,7 +238,7 @@ public final class WorkshopExport {
         final Consumer<Result> onDone;
         boolean textReady;
         Set<String> live;
-        final boolean check;
+        final boolean textCheckOn;
         ByteBuffer before;
 
         Job(Request r, Runnable onReady, Consumer<Result> onDone, Path outDir) {
@@ -253,7 +253,7 @@ public final class WorkshopExport {
             this.aspect = FrameCrop.Aspect.of(r.state().view().aspect());
             // The textCheck flag is sampled once per job, so toggling it mid-export does not
             // affect that job.
-            this.check = textCheck;
+            this.textCheckOn = textCheck;
         }
 
         @Override

@@ -256,9 +256,9 @@ public final class ProjectStore implements History.Host {
         // edits are never overwritten.
         if (!created || !state.text().groups().isEmpty()) return false;
         if (history.undoDepth() > 0 || history.inGesture()) return false;
-        boolean carryTiming = !from.text().groups().isEmpty() || !from.log().edits().isEmpty();
+        boolean hasTextOrEdits = !from.text().groups().isEmpty() || !from.log().edits().isEmpty();
         // Something must be worth carrying: text groups, log edits, or custom log entries.
-        if (!carryTiming && from.log().custom().isEmpty()) return false;
+        if (!hasTextOrEdits && from.log().custom().isEmpty()) return false;
         carried = true;
         ProjectState s = state;
         // Only the aspect is taken from the source view; resolution and other view fields stay
