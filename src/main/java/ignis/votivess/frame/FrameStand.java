@@ -80,7 +80,7 @@ final class FrameStand {
         SpikeAutopilot.register("wtextcheck", a -> {
             // Any argument other than on or off, including an empty one, only reports the current
             // state and the last result.
-            String s = switch (a.trim().toLowerCase(Locale.ROOT)) {
+            return switch (a.trim().toLowerCase(Locale.ROOT)) {
                 case "on" -> {
                     WorkshopExport.textCheck = true;
                     yield "textcheck on";
@@ -92,7 +92,6 @@ final class FrameStand {
                 default -> "textcheck " + (WorkshopExport.textCheck ? "on" : "off")
                         + " last: " + WorkshopExport.lastTextCheck;
             };
-            return s;
         });
     }
 
