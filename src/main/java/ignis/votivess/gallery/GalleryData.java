@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import ignis.votivess.DaldelinSS;
+import ignis.votivess.core.FullState;
 import ignis.votivess.core.SsPaths;
 import ignis.votivess.quick.QuickFrameStore;
 import ignis.votivess.store.cut.CutJournal;
@@ -136,7 +137,7 @@ public record GalleryData(List<SnapCatalog.Rec> recs,
         for (CutJournal.Out out : journal.outs()) {
             // Outputs marked deleted or missing are skipped even if a file still sits at one of
             // their paths.
-            if ("deleted".equals(out.fullState()) || "missing".equals(out.fullState())) continue;
+            if (FullState.DELETED.equals(out.fullState()) || FullState.MISSING.equals(out.fullState())) continue;
             for (Path p : candidates(out)) {
                 if (p != null && Files.isRegularFile(p)) {
                     sum += size(p);
@@ -169,7 +170,7 @@ public record GalleryData(List<SnapCatalog.Rec> recs,
 
     private static boolean waitsForName(CutJournal.Rec journal) {
         for (CutJournal.Out out : journal.outs())
-            if ("pending-name".equals(out.fullState())) return true;
+            if (FullState.PENDING_NAME.equals(out.fullState())) return true;
         return false;
     }
 

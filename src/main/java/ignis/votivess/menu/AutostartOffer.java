@@ -2,6 +2,7 @@ package ignis.votivess.menu;
 
 import ignis.votivess.DaldelinSS;
 import ignis.votivess.core.BetaGate;
+import ignis.votivess.core.Consts;
 import ignis.votivess.core.SizeText;
 import ignis.votivess.core.SsSettings;
 import ignis.votivess.core.SsThreads;
@@ -55,10 +56,10 @@ public final class AutostartOffer {
 		boolean limitOn = s.limitEnabled() || !SsSettings.limitTouched();
 		String ask = offer == RecordingSettings.Offer.SERVER
 				? BODY_SERVER
-				: "Слепки ставятся только в идущую запись. Включить автостарт записи ReplayMod?";
+				: BODY;
 		// With the limit untouched the promised cap is the 3 GB default that
 		// enableLimitIfUntouched would apply.
-		return limitOn ? ask + limitLine(s.limitEnabled() ? s.limitGb() : 3.0) : ask;
+		return limitOn ? ask + limitLine(s.limitEnabled() ? s.limitGb() : Consts.STORAGE_LIMIT_DEFAULT_GB) : ask;
 	}
 
 	/**
@@ -70,7 +71,7 @@ public final class AutostartOffer {
 		if (s.limitEnabled() || SsSettings.limitTouched()) {
 			return;
 		}
-		SsSettings.set(s.withLimit(true, 3D));
+		SsSettings.set(s.withLimit(true, Consts.STORAGE_LIMIT_DEFAULT_GB));
 		DaldelinSS.LOG.info("DaldelinSS menu: лимит хранения включён вместе с автостартом записи");
 	}
 

@@ -316,7 +316,7 @@ final class MenuStand {
             String t = b.method_25369().getString();
             if (id.equals("replay") && t.equalsIgnoreCase(REPLAY)) return b;
             // The prefix match is case-sensitive, and the first match is returned.
-            if (id.equals("votivess") && t.startsWith("СС-ки")) return b;
+            if (id.equals("votivess") && t.startsWith(TitleEntry.LABEL)) return b;
         }
         return null;
     }

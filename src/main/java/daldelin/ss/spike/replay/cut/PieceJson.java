@@ -43,7 +43,7 @@ public final class PieceJson {
 
     /** Имя метки слепка {@code votivess:<sid>:<n>}. */
     public String markerName() {
-      return "votivess:" + sid + ":" + n;
+      return CutPlanner.SNAP_PREFIX + sid + ":" + n;
     }
   }
 

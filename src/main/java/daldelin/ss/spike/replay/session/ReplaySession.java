@@ -276,7 +276,7 @@ public final class ReplaySession {
             return;
         }
         Path dir = piece.getParent();
-        Path catalog = dir.resolve("pieces.json");
+        Path catalog = dir.resolve(ReplayPaths.CATALOG);
         try {
             JsonObject root = PieceJson.read(catalog);
             if (root.has("pieces")) {
@@ -1015,7 +1015,7 @@ public final class ReplaySession {
      */
     private static List<PieceJson.SnapInfo> readSnaps(ReplayFile rf) throws IOException {
         List<PieceJson.SnapInfo> fromJson = new ArrayList<>();
-        Optional<InputStream> in = rf.get("votivess.json");
+        Optional<InputStream> in = rf.get(PieceJson.ENTRY);
         if (in.isPresent()) {
             try {
                 fromJson = PieceJson.readSnaps(PieceJson.parse(in.get()));
