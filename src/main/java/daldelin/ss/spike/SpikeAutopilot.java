@@ -70,7 +70,7 @@ import daldelin.ss.spike.replay.session.ReplaySession;
  */
 public final class SpikeAutopilot {
     private static Path dir;
-    private static int done;
+    private static int consumedLines;
     private static long nextPollNanos;
     /** Set while a command or probe runs; a re-entered poll() does nothing. */
     private static boolean inCommand;
@@ -150,8 +150,8 @@ public final class SpikeAutopilot {
             Path in = dir.resolve("in.txt");
             // Lines already present at startup are counted as done, so an old in.txt is never
             // replayed. The count appears in the ready line with id 0.
-            done = Files.exists(in) ? Files.readAllLines(in, StandardCharsets.UTF_8).size() : 0;
-            append("0|ok|autopilot ready, skip " + done);
+            consumedLines = Files.exists(in) ? Files.readAllLines(in, StandardCharsets.UTF_8).size() : 0;
+            append("0|ok|autopilot ready, skip " + consumedLines);
         } catch (IOException e) {
             DaldelinSSClient.LOG.error("DaldelinSS autopilot: папка", e);
             return;
@@ -199,13 +199,13 @@ public final class SpikeAutopilot {
             // A read failure, for example while the agent is writing, does not consume a line.
             return; // retried on the next poll
         }
-        if (lines.size() <= done) {
+        if (lines.size() <= consumedLines) {
             return;
         }
         // The counter advances before the line is parsed or run, so a blank, malformed or throwing
         // line is consumed once and never retried. Only one line is taken per read, so a burst of
         // five lines takes at least five 100 ms reads, about 0.5 s, to work through.
-        String line = lines.get(done++).trim();
+        String line = lines.get(consumedLines++).trim();
         if (line.isEmpty()) {
             return;
         }

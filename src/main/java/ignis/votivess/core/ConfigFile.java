@@ -125,12 +125,12 @@ public final class ConfigFile {
       DaldelinSS.LOG.error("DaldelinSS: {} битый ({}), беру пустой", file, e.toString());
       // Moving the bad file aside keeps it for inspection; the next update then writes a fresh
       // file with only the current section.
-      broken();
+      moveBrokenAside();
       return new JsonObject();
     }
   }
 
-  private void broken() {
+  private void moveBrokenAside() {
     try {
       Path to = file.resolveSibling(file.getFileName() + ".broken");
       // REPLACE_EXISTING means only the latest broken copy is kept.

@@ -145,7 +145,7 @@ public final class AutostartOffer {
 					return;
 				}
 				// Marked as offered before the screen opens, so the offer is shown at most once.
-				MenuState.offered();
+				MenuState.markAutostartOffered();
 				DaldelinSS.LOG.info("DaldelinSS menu: предложение автостарта ({})", offer);
 				mc.method_1507(new OfferScreen(offer, addr));
 			});

@@ -194,18 +194,18 @@ final class MenuStand {
             // suffix.
             for (class_339 b : flat) if (b.method_25369().getString().equals(lbl)) rightBtns.add(b);
         }
-        List<class_339> g = new ArrayList<>(flat);
-        g.remove(heroBtn);
+        List<class_339> withoutHero = new ArrayList<>(flat);
+        withoutHero.remove(heroBtn);
         List<String> defects = new ArrayList<>();
         // порядок без героя: правые кнопки в самом конце, хвост прямо перед ними
         int suffix = rightBtns.size();
-        if (g.size() < suffix || !g.subList(g.size() - suffix, g.size()).equals(rightBtns)) {
+        if (withoutHero.size() < suffix || !withoutHero.subList(withoutHero.size() - suffix, withoutHero.size()).equals(rightBtns)) {
             defects.add("в конце не " + names(rightBtns));
         }
         // A negative start means there are fewer widgets than the tail and right buttons need, so
         // the check fails instead of indexing.
-        int tailStart = g.size() - suffix - tailBtns.size();
-        if (tailStart < 0 || !g.subList(tailStart, tailStart + tailBtns.size()).equals(tailBtns)) {
+        int tailStart = withoutHero.size() - suffix - tailBtns.size();
+        if (tailStart < 0 || !withoutHero.subList(tailStart, tailStart + tailBtns.size()).equals(tailBtns)) {
             defects.add("перед «Настройками» не хвост " + names(tailBtns));
         }
         // This index is taken in flat, which still holds the hero. With 6 widgets and 2 right
@@ -258,21 +258,21 @@ final class MenuStand {
         class_339 l = row.get(Math.min(i, j));
         class_339 r = row.get(Math.max(i, j));
         int pairGap = r.method_46426() - (l.method_46426() + l.method_25368());
-        int cell = Integer.MAX_VALUE;
+        int minOtherGap = Integer.MAX_VALUE;
         // These are the gaps between all other neighbours in the row. The pair's own gap is
         // skipped so it does not set the baseline.
         for (int k = 0; k + 1 < row.size(); k++) {
             class_339 a = row.get(k), b = row.get(k + 1);
             if (a == l && b == r) continue;
-            cell = Math.min(cell, b.method_46426() - (a.method_46426() + a.method_25368()));
+            minOtherGap = Math.min(minOtherGap, b.method_46426() - (a.method_46426() + a.method_25368()));
         }
         // With other gaps of 4 and 6, the pair is close only if its gap is below 4. In a row
         // holding only the pair, the gap must be 0 or less.
-        boolean close = cell == Integer.MAX_VALUE ? pairGap <= 0 : pairGap < cell;
+        boolean close = minOtherGap == Integer.MAX_VALUE ? pairGap <= 0 : pairGap < minOtherGap;
         boolean vm = menuPair(l, r);
         boolean ok = close && vm;
         return "grouped=" + ok + (ok ? "" : " (зазор " + pairGap + ", обычный "
-                + (cell == Integer.MAX_VALUE ? "—" : cell) + ", общий штрих " + (vm ? "да" : "нет") + ")");
+                + (minOtherGap == Integer.MAX_VALUE ? "—" : minOtherGap) + ", общий штрих " + (vm ? "да" : "нет") + ")");
     }
 
     /** Это пара кнопок DaldelinMenu (а не случайный сосед). Через рефлексию — без жесткого

@@ -62,7 +62,7 @@ public final class MenuState {
     }
 
     /** Автозапуск предложен: запомнить это и снять пометку остановленного сервера. */
-    static void offered() {
+    static void markAutostartOffered() {
         autostartOffered = true;
         stoppedSeen = false;
         save();

@@ -64,7 +64,7 @@ public final class CrashGuard {
      * Записать пак, который сейчас будет включён, вместе с паком игрока.
      * Возвращает пак игрока, который записан в файл.
      */
-    public static synchronized CrashState.Player pending(CrashState.Player cfgPlayer, String pending) throws IOException {
+    public static synchronized CrashState.Player writePending(CrashState.Player cfgPlayer, String pending) throws IOException {
         var s = readOrNew();
         var p = playerOf(CrashState.iris(s), cfgPlayer);
         var sec = new LinkedHashMap<String, Object>();

@@ -26,7 +26,7 @@ public final class SpikeReplayName {
     /** Text fields of the background-process panel, in traversal order. */
     public static List<AbstractGuiTextField<?>> fields() {
         List<AbstractGuiTextField<?>> out = new ArrayList<>();
-        collect(panel(), out, new ArrayList<>());
+        collectFields(panel(), out, new ArrayList<>());
         return out;
     }
 
@@ -112,7 +112,7 @@ public final class SpikeReplayName {
         }
     }
 
-    private static void collect(GuiElement<?> element, List<AbstractGuiTextField<?>> out, List<Object> seen) {
+    private static void collectFields(GuiElement<?> element, List<AbstractGuiTextField<?>> out, List<Object> seen) {
         // Seen is compared by identity, so elements whose equals would match are still walked, and
         // cycles stop.
         if (element == null || contains(seen, element)) return;
@@ -123,7 +123,7 @@ public final class SpikeReplayName {
             return;
         }
         if (element instanceof GuiContainer<?> container) {
-            for (GuiElement<?> child : container.getElements().keySet()) collect(child, out, seen);
+            for (GuiElement<?> child : container.getElements().keySet()) collectFields(child, out, seen);
         }
     }
 

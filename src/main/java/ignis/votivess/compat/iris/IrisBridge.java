@@ -308,7 +308,7 @@ public final class IrisBridge {
             boolean diskRestored = false;
             try {
                 // Пак игрока ложится в state.json до смены — на случай падения посреди неё.
-                player = CrashGuard.pending(configPlayer(), target);
+                player = CrashGuard.writePending(configPlayer(), target);
             } catch (Exception e) {
                 DaldelinSS.LOG.error("DaldelinSS iris: state.json не записан — смена пака отменена", e);
                 return new Outcome(target, false, world, -1,
