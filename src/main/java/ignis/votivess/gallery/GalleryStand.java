@@ -69,7 +69,7 @@ final class GalleryStand {
         if (g == null) {
             class_437 s = class_310.method_1551().field_1755;
             throw new IllegalStateException("галерея не открыта (экран "
-                    + (s == null ? "null" : ((Object) s).getClass().getName()) + ")");
+                    + (s == null ? "null" : s.getClass().getName()) + ")");
         }
         return g;
     }

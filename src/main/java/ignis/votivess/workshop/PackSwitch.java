@@ -98,7 +98,7 @@ public final class PackSwitch {
     public static void init() {
         if (VersionGate.replayModSupported()) {
             // Pre-render drives the backup scheduling, the warm-up and the input gate.
-            EventRegistration.register(PreRenderCallback.EVENT, (PreRenderCallback) PackSwitch::onPreRender);
+            EventRegistration.register(PreRenderCallback.EVENT, PackSwitch::onPreRender);
         }
 
         // Read the pack catalog once at startup, only when the feature is available.

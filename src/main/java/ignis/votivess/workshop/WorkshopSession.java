@@ -570,10 +570,10 @@ public final class WorkshopSession {
     static void init() {
         // Repeated calls register nothing more, so each callback fires once per event.
         if (initialized) return;
-        EventRegistration.register(PreRenderCallback.EVENT, (PreRenderCallback) WorkshopSession::onPreRender);
-        EventRegistration.register(ReplayOpenedCallback.EVENT, (ReplayOpenedCallback) WorkshopSession::onReplayOpened);
-        EventRegistration.register(ReplayClosingCallback.EVENT, (ReplayClosingCallback) WorkshopSession::onReplayClosing);
-        EventRegistration.register(ReplayClosedCallback.EVENT, (ReplayClosedCallback) WorkshopSession::onReplayClosed);
+        EventRegistration.register(PreRenderCallback.EVENT, WorkshopSession::onPreRender);
+        EventRegistration.register(ReplayOpenedCallback.EVENT, WorkshopSession::onReplayOpened);
+        EventRegistration.register(ReplayClosingCallback.EVENT, WorkshopSession::onReplayClosing);
+        EventRegistration.register(ReplayClosedCallback.EVENT, WorkshopSession::onReplayClosed);
         initialized = true;
     }
 

@@ -147,10 +147,10 @@ public final class ReplaySession {
         // This runs once; calling it again does not register the listeners twice.
         if (initialized) return;
         initialized = true;
-        EventRegistration.register(PreRenderCallback.EVENT, (PreRenderCallback) ReplaySession::onPreRender);
-        EventRegistration.register(ReplayOpenedCallback.EVENT, (ReplayOpenedCallback) ReplaySession::onReplayOpened);
-        EventRegistration.register(ReplayClosingCallback.EVENT, (ReplayClosingCallback) ReplaySession::onReplayClosing);
-        EventRegistration.register(ReplayClosedCallback.EVENT, (ReplayClosedCallback) ReplaySession::onReplayClosed);
+        EventRegistration.register(PreRenderCallback.EVENT, ReplaySession::onPreRender);
+        EventRegistration.register(ReplayOpenedCallback.EVENT, ReplaySession::onReplayOpened);
+        EventRegistration.register(ReplayClosingCallback.EVENT, ReplaySession::onReplayClosing);
+        EventRegistration.register(ReplayClosedCallback.EVENT, ReplaySession::onReplayClosed);
     }
 
     // ───────────────────────── публичное API команд ─────────────────────────
