@@ -11,7 +11,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import net.fabricmc.loader.api.FabricLoader;
@@ -75,8 +74,7 @@ public final class SpikeMetrics {
     /** Ждёт не дольше {@code maxWaitMs}, пока поставленные строки запишутся. */
     public static void flush(long maxWaitMs) {
         try {
-            Future<?> f = WRITER.submit(() -> { });
-            f.get(Math.max(0, maxWaitMs), TimeUnit.MILLISECONDS);
+            WRITER.submit(() -> { }).get(Math.max(0, maxWaitMs), TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } catch (Exception e) {
