@@ -123,7 +123,7 @@ public final class ProjectStore implements History.Host {
                 class_310.method_1551().method_18858(() -> onMain.accept(p)); });
     }
 
-    /** Файл проекта; недопустимые в имени символы заменяются на _. */
+    /** Файл проекта; недопустимые в имени символы заменяются на {@code ~XXXX}. */
     public static Path file(String base) {
         return SsPaths.projectsDir().resolve(safe(base) + ".json");
     }
@@ -184,14 +184,17 @@ public final class ProjectStore implements History.Host {
         // Pads to two digits only; slot 100 gives "s100".
         return slot < 10? "s0"+slot : "s"+slot; }
 
-    /** Имя файла из base: всё, кроме ASCII-букв, цифр и {@code _-.}, — в _. */
+    /**
+     * Имя файла из base: всё, кроме ASCII-букв, цифр и {@code _-.}, — в {@code ~XXXX}
+     * (код символа), так что разные base не дают одно имя.
+     */
     private static String safe(String base) {
         var sb = new StringBuilder(base.length());
         for (int i = 0; i < base.length(); i++) {
             char c = base.charAt(i);
             boolean ok = c == '_' || c == '-' || c == '.'
                 || c < 0x80 && Character.isLetterOrDigit(c);
-            sb.append(ok? c : '_');
+            sb.append(ok? String.valueOf(c) : String.format("~%04x", (int) c));
         }
         return sb.toString();
     }

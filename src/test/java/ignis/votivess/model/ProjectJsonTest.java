@@ -2,6 +2,7 @@ package ignis.votivess.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -115,5 +116,14 @@ class ProjectJsonTest {
         } finally {
             p.close();
         }
+    }
+
+    @Test
+    void keysOfOtherLettersKeepTheirOwnFiles() throws Exception {
+        FabricLoader.setup(dir, new String[0], List.of());
+        ProjectStore.open("Мой мир").close();
+        ProjectStore.open("Дом мир").close();
+        assertNotNull(ProjectJson.read(ProjectStore.file("Мой мир"), "Мой мир").state(),
+            "the second project does not overwrite the first");
     }
 }

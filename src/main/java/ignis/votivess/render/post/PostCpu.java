@@ -134,8 +134,8 @@ final class PostCpu {
                         shade(x + 0.5f, y + 0.5f, o); // texel centre
                         int i = (y * out.w + x) * 4;
                         for (int k = 0; k < 4; k++) {
-                            // Only target OUT is quantised to 8 bits here; intermediates keep full
-                            // float precision unless half16 is set.
+                            // Intermediates are quantised to 8 bits like an RGBA8 target unless
+                            // half16 is set; target OUT always is.
                             out.d[i + k] = store(o[k], draw.target == PostPlan.OUT);
                         }
                     }
